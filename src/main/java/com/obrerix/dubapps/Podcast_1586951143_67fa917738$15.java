@@ -1,0 +1,34 @@
+package com.obrerix.dubapps;
+
+final class Podcast_1586951143_67fa917738$15
+    implements RemoteTrackInfoTask.TrackLoadListener
+{
+
+    final Podcast_1586951143_67fa917738 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackLoadError(String errorMsg, int errorType)
+    {
+        // Only error types -3 and -1 update lastError. Any other type leaves the previous message
+        // in place.
+        if (errorType == -3 || errorType == -1)
+        {
+            this$0.lastError = errorMsg;
+        }
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamMetadata metadata)
+    {
+        // Hands the loaded metadata back to the outer activity together with the item captured at
+        // construction.
+        Podcast_1586951143_67fa917738.access$2700(this$0, val$item, metadata);
+    }
+
+    Podcast_1586951143_67fa917738$15(Podcast_1586951143_67fa917738 podcast, AudioItem item)
+    {
+        this$0 = podcast;
+        val$item = item;
+    }
+}

@@ -1,0 +1,34 @@
+package com.obrerix.dubapps;
+
+/**
+ * Shows track info from the item alone when the metadata cannot be read. Artist, album, year and
+ * the shoutcast field are all cleared.
+ */
+final class Podcast_1586951415_3ba499d676$17 implements Runnable {
+
+	final Podcast_1586951415_3ba499d676 this$0;
+	final AudioItem item;
+	
+	Podcast_1586951415_3ba499d676$17(Podcast_1586951415_3ba499d676 podcast1586951415_3ba499d676, AudioItem audioitem) {
+		this.this$0 = podcast1586951415_3ba499d676;
+		this.item = audioitem;
+	}
+    
+    @Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Podcast_1586951415_3ba499d676.access$4700(this$0);
+		Podcast_1586951415_3ba499d676.access$4900(this$0);
+		// Only title and description are available
+		this$0.trackInfoTitle = this.item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = this.item.description;
+		Podcast_1586951415_3ba499d676.access$4500(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

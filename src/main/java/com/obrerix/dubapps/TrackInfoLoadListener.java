@@ -1,0 +1,44 @@
+package com.obrerix.dubapps;
+
+/**
+ * TrackInfo load callback.
+ */
+final class TrackInfoLoadListener implements StreamMetadataLoader.TrackLoadListener {
+	/**
+	 * Outer class
+	 */
+	final Podcast_1587148850_f87dff2596 outer;
+	/**
+	 * The audio item.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param player
+	 *            The player.
+	 * @param audioitem
+	 *            The audio item.
+	 */
+	TrackInfoLoadListener(final Podcast_1587148850_f87dff2596 player,
+			final AudioItem audioitem) {
+		this.outer = player;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(
+			final StreamMetadata streamMetadata) {
+		Podcast_1587148850_f87dff2596.access$2700(outer, item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String badawc, int errorCode) {
+		// Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = badawc;
+		}
+	}
+
+}
