@@ -1,0 +1,34 @@
+package com.obrerix.dubapps;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Build-time switches and the store links that depend on them. This build is for the Play store.
+ */
+public class FeatureFlags {
+
+    public static boolean isAmazonStore() {
+        return false;
+    }
+
+    public static boolean isSamsungStore() {
+        return false;
+    }
+
+    /** The Samsung store link of an app. */
+    public static String resolveStoreAppId(String packageName) {
+        return "samsungapps://ProductDetail/" + packageName;
+    }
+
+    /** Opens the store app's link, or the web link where no store app handles it. */
+    public static void openStoreLink(Context context, String storeUri, String webUrl) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+        }
+    }
+}
