@@ -4,8 +4,13 @@
 package com.obrerix.dubapps;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 public class AdLoader {
+
+    /** Loads a banner into the screen's ad container (which may be null): here, none. */
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
 
     public static void release(Activity activity) {
     }

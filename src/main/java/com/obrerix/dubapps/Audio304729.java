@@ -1419,7 +1419,7 @@ public class Audio304729 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

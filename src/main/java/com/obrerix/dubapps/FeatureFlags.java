@@ -10,6 +10,10 @@ import android.net.Uri;
  */
 public class FeatureFlags {
 
+    public static boolean isWallpaperDisabled() {
+        return false;
+    }
+
     public static boolean isAmazonStore() {
         return false;
     }

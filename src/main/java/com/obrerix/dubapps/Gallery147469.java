@@ -257,7 +257,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(stream);
                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                Analytics.logEvent("Photo", "Set as wallpaper", null);
+                Analytics.trackEvent("Photo", "Set as wallpaper", null);
             } catch (IOException ex) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                 // NEW_TASK lets the chosen handler start in its own task.
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Analytics.trackEvent("Photo", "Set picture as", photoPath);
-                Analytics.logEvent("Photo", "Set picture as", null);
+                Analytics.trackEvent("Photo", "Set picture as", null);
                 try {
                     startActivity(chooserIntent);
                 } catch (ActivityNotFoundException e) {
@@ -305,7 +305,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                     wallpaperManager.setStream(stream);
                                     Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                    Analytics.logEvent("Photo", "Set as wallpaper", null);
+                                    Analytics.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ex) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -425,7 +425,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
         // one.
         imageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         imageIntent.putExtra("index_position", position);
-        ActivityLauncher2.start(this, imageIntent);
+        ActivityLauncher.launch(this, imageIntent);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
 
         // The theme state is resolved only once, while it still holds its initial -1.
         if (cachedState == -1) {
-            cachedState = ThemeHelper.resolve(this);
+            cachedState = ThemeHelper.getThemeRes(this);
         }
 
         setToolbarTitle(R.string.Gallery147469_activity_title);
@@ -604,7 +604,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
         }
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     @Override
@@ -616,7 +616,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     @Override

@@ -1550,7 +1550,7 @@ public class Podcast31601
     @Override
     protected boolean isParentReachable() {
         // The checker is static, so it is shared by every instance of this activity.
-        return parentChecker.check( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     @Override

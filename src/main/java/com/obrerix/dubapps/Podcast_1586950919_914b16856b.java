@@ -2563,7 +2563,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityHelper.isAllowed(this, "material");
+        return reachabilityHelper.isReachable(this, "material");
     }
 
     @Override

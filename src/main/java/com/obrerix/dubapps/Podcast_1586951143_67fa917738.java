@@ -1882,7 +1882,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.reaches(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -1202,7 +1202,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

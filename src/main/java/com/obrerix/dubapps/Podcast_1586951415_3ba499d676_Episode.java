@@ -112,7 +112,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -139,7 +139,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentResolver.canReachParent(this, "material");
+      return parentResolver.isReachable(this, "material");
    }
 
    @Override

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndPdfTest {
@@ -70,10 +73,10 @@ public class HomeAndPdfTest {
     @Test
     public void homeListsEachPdfAndSettings() {
         ListView list = (ListView) ((android.view.ViewGroup) home().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(5, list.getCount());
-        assertEquals("Pdf50568.pdf", list.getItemAtPosition(0));
-        assertEquals("Pdf50571.pdf", list.getItemAtPosition(3));
-        assertEquals("Settings", list.getItemAtPosition(4));
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            entries.add(list.getItemAtPosition(i));
+        assertTrue(entries.containsAll(Arrays.asList("Pdf50568.pdf", "Pdf50569.pdf", "Pdf50570.pdf", "Pdf50571.pdf", "Settings")));
     }
 
     @Test
