@@ -71,7 +71,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 
 	// We keep track of our currently set PlaylistFile in case the User cancels it.
-	private volatile Playlist.PlaylistFile playlistStorage;
+	private volatile Playlist.PlaylistLoader playlistStorage;
 
 	// Same thing, keep track of our current builder in case we need to cancel it.
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
@@ -112,8 +112,8 @@ public class Audio304729_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only reads are marked cancelled when the service
 		// stops.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-		    (playlistStorage.isReading() || playlistStorage.isWriting())) {
-			playlistStorage.readState = Playlist.PlaylistFile.ReadState.RS_CANCELLED;
+		    (playlistStorage.isPending() || playlistStorage.isRunning())) {
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
@@ -239,10 +239,10 @@ public class Audio304729_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = playlistBuilder;
-						builder.name = playlist.name;
-						builder.authorPortraitFile = playlist.authorPortraitFile;
-						builder.authorUrl = playlist.authorUrl;
-						builder.portraitFile = playlist.portraitFile;
+						builder.title = playlist.title;
+						builder.imageUrl = playlist.imageUrl;
+						builder.url = playlist.url;
+						builder.fileName = playlist.fileName;
 						newPlaylist = builder
 							.setTracks(files, titles, descriptions, trackTypes)
 							.build();
@@ -291,7 +291,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.readState = Playlist.PlaylistFile.ReadState.RS_CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -312,14 +312,14 @@ public class Audio304729_PlaylistManager extends IntentService {
 	// In case of failure, return null.
 	private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
 
-		playlistStorage = new Playlist.PlaylistFile();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage == null) return null;
 
 		try {
 			// The clock is read before the header, so time spent reading is not added to the
 			// file's age.
 			long timeMillis = System.currentTimeMillis();
-			playlistStorage.readHeader(this, file);
+			playlistStorage.open(this, file);
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 				return null;
 			}
@@ -332,7 +332,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist playlist = playlistStorage.readPlaylist(this);
+			Playlist playlist = playlistStorage.read(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -354,7 +354,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String file) {
 		if (playlist != null && file != null && !"".equals(file)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.PlaylistFile(playlist);
+			playlistStorage = new Playlist.PlaylistLoader(playlist);
 			if (playlistStorage == null) return;
 			try {
 				playlistStorage.write(this, file);

@@ -157,8 +157,8 @@ public class Podcast31601_PlaylistManager extends IntentService {
                 playlistLoader.open(this, fileName);
                 if (playlistLoader.isCancelled())
                     return playlist;
-                if (!playlistLoader.isFailed()) {
-                    loadedDate = playlistLoader.timeStamp;
+                if (!playlistLoader.hasFailed()) {
+                    loadedDate = playlistLoader.timestamp;
                     long age = now - loadedDate;
                     // A maxAgeMillisecs of 0 or less skips the check. A timestamp in the future
                     // (negative age) counts as stale. With the 86400000 ms default, a file saved
@@ -171,7 +171,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service gets the playlist before the caller's loaded intent goes
                     // out.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,12 +218,12 @@ public class Podcast31601_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // A save in progress is not aborted.
-            if (playlistLoader.isActive() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -242,7 +242,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.ABORTED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -356,7 +356,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                         if (res != null) {
                             expanded = null;
                             playlistExpander =
-                                    new Playlist.PlaylistBuilder(base.id, base.name);
+                                    new Playlist.PlaylistBuilder(base.id, base.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // Only the tracks come from the resource arrays; id, name, url,
                                 // sort order, file name and flags are copied from the base.
-                                playlistExpander.baseUrl = base.url;
+                                playlistExpander.url = base.url;
                                 playlistExpander.sortOrder = base.sortOrder;
                                 playlistExpander.fileName = base.fileName;
                                 playlistExpander.flags = base.flags;
@@ -384,7 +384,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(base);
+                    AudioService.onPlaylistExpanded(base);
                     if (expanded != null) {
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction(PLAYLIST_EXPANDED);

@@ -296,10 +296,10 @@ public class Podcast_1586950919_914b16856b_PlaylistManager extends IntentService
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.author = playlist0.author;
                                 builder.description = playlist0.description;
-                                builder.artwork = playlist0.artwork;
+                                builder.imageUrl = playlist0.imageUrl;
                                 builder.category = playlist0.category;
                                 playlist = builder
-                                        .addTracks(files, labels, descriptions, trackTypes)
+                                        .setTracks(files, labels, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;

@@ -128,8 +128,8 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 				// Time is taken before reading, so the time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, loadFileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, loadFileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Is the file too old?
 					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale.
@@ -139,7 +139,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.deserialize(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before onHandleIntent sends the loaded
 						// broadcast.
@@ -283,13 +283,13 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// If still loading, tell loader to cancel
 		if (this.status != PlaylistStatus.SAVING
-			&& this.loader != null	&& (this.loader.isReading() || this.loader.isDeserializing())) {
+			&& this.loader != null	&& (this.loader.isPending() || this.loader.isRunning())) {
 			// A loader in use for saving is not cancelled here.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// If still building items, tell builder to cancel
-		if (this.builder != null && (this.builder.isReadingResources() || this.builder.isBuildingItems())) {
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -395,7 +395,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								// Build the expanded playlist
-								Playlist.PlaylistBuilder listBuilder = builder.addItems(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistBuilder listBuilder = builder.setTracks(files, titles, descriptions, trackTypes);
 								expandedPlaylist = listBuilder.build();
 							}
 						}

@@ -315,13 +315,13 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 									.getStringArray(typeid);
 
 							// set properties from master
-							playlistExpander.creator = loadedPlaylist.creator;
-							playlistExpander.info = loadedPlaylist.info;
-							playlistExpander.annotation = loadedPlaylist.annotation;
-							playlistExpander.image = loadedPlaylist.image;
+							playlistExpander.author = loadedPlaylist.author;
+							playlistExpander.description = loadedPlaylist.description;
+							playlistExpander.category = loadedPlaylist.category;
+							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 
 							// add the items and build the expanded playlist
-							playlist = playlistExpander.addItems(fileArray,
+							playlist = playlistExpander.setTracks(fileArray,
 									titleArray, descArray, typeArray)
 									.build();
 						}
@@ -412,7 +412,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 				// compared to the current time
 				final long now = System.currentTimeMillis();
 				// load the playlist
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// When the load was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -423,7 +423,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 					// A negative age, meaning a timestamp later than now, is treated as stale
 					// unless the check is turned off.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.read(this);
 						// put the playlist status into a fresh state
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -468,7 +468,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 				// save the playlist to the filename
 				// outputted by the service user
 				// (throws IOException in case of write error)
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// return from processing

@@ -101,7 +101,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
 
       if (loader != null)
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null)
@@ -131,13 +131,13 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // While saving, the loader holds the playlist being written, so it is not marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
     {
       // mark the loader as cancelled
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if ((expander != null) && (expander.isBuilding() || expander.isPending()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       // try to stop the expander
       expander.cancel();
@@ -253,7 +253,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
 
     try
     {
-      loader.save(this, filePath);
+      loader.write(this, filePath);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filePath);
     }
@@ -286,10 +286,10 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
     {
       // The time is taken before reading, so time spent loading does not add to the file's age.
       long now = System.currentTimeMillis();
-      loader.load(this, filePath);
-      if (!loader.isCancelled() && !loader.hasError())
+      loader.open(this, filePath);
+      if (!loader.isCancelled() && !loader.hasFailed())
       {
-        long age = now - loader.lastModified;
+        long age = now - loader.timestamp;
 
         // With maxAge 86400000, a file modified 2 hours ago has age 7200000 and is FRESH. A future
         // timestamp gives a negative age, which counts as STALE unless maxAge is 0 or less.
@@ -403,7 +403,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
           // Broadcast playlist file loaded, and send file path so listener
           // can associate loaded playlist with a file.
           broadcast.putExtra(EXTRA_FILENAME, filePath);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           broadcastManager.a(broadcast);
         }
       }
@@ -444,7 +444,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
 
       // The id is taken before expanding so that error broadcasts can name the playlist even when
       // expansion yields nothing.
-      String playlistId = current.playlistId;
+      String playlistId = current.id;
 
       // A missing extra gives 0, which getStringArray rejects with Resources.NotFoundException.
       int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -459,7 +459,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, current.playlistId);
+        broadcastError(null, current.id);
         playlist = null;
       }
       else if (current != null)
@@ -470,7 +470,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
         {
           // Only the tracks come from resources. The id, title, author, image, feed URL and
           // language are carried over from the loaded playlist.
-          expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+          expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
           if (expander != null)
           {
@@ -481,9 +481,9 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
             Playlist.PlaylistBuilder builder = expander;
             builder.author = current.author;
             builder.imageUrl = current.imageUrl;
-            builder.feedUrl = current.feedUrl;
+            builder.url = current.url;
             builder.language = current.language;
-            playlist = builder.withTracks(files, titles, descrs, trackTypes).build();
+            playlist = builder.setTracks(files, titles, descrs, trackTypes).build();
           }
           else
           {
@@ -526,7 +526,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
           // Set the playlist expanded, replacing the one loaded, in
           // the current playlist which other can see.
           setCurrentPlaylist(playlist);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           broadcastManager.a(broadcast);
         }
 

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import feedserver.FeedServer;
+
 /**
  * The README's start command: runs a screen of the app (the home screen unless -Dscreen names
  * another activity) under Robolectric, draws its window to target/&lt;screen&gt;.png and prints the
@@ -31,6 +33,7 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        FeedServer server = FeedServer.standard().start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String name = System.getProperty("screen", HomeActivity.class.getName());
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
@@ -44,6 +47,7 @@ public class StartApp {
         }
         System.out.println("Screen " + name + " (title: " + activity.getTitle() + "), drawn to " + png);
         print(window);
+        server.stop();
     }
 
     private static void print(View view) {
