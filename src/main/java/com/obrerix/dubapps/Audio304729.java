@@ -2323,7 +2323,7 @@ public class Audio304729 extends AndromoActivity
 							startService(intent2);
 						}
 						else {
-							audioCacheService.startDownload(audioItem.path, false);
+							audioCacheService.requestDownload(audioItem.path, false);
 						}
 					}
 				}
@@ -2370,12 +2370,12 @@ public class Audio304729 extends AndromoActivity
 						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.pathAt(index), 0);
+							audioCacheService.setProgress(this.playlist.pathAt(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(this.playlist.pathAt(index), 0);
+						audioCacheService.setProgress(this.playlist.pathAt(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2396,7 +2396,7 @@ public class Audio304729 extends AndromoActivity
 							startService(intent2);
 						}
 						else
-							audioCacheService.deleteFile(audioItem.path);
+							audioCacheService.removeFromCache(audioItem.path);
 					}
 				}
 				break;
@@ -2721,7 +2721,7 @@ public class Audio304729 extends AndromoActivity
 								// becomes STOPPED.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.source.isLive()) {
-										owner.audioCacheService.startDownload(audioItem.path, false);
+										owner.audioCacheService.requestDownload(audioItem.path, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentMedia)) {

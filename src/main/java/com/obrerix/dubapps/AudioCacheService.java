@@ -1337,7 +1337,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent i = new Intent();
                             i.setAction("com.obrerix.dubapps.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.obrerix.dubapps.extra.FILE", message);
+                            i.putExtra("com.obrerix.dubapps.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.obrerix.dubapps.extra.FROM_URI", uri);
                             localBroadcastManager.sendBroadcast(i);
                         } else
                             broadcastError();

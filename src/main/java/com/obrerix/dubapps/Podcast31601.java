@@ -208,7 +208,7 @@ public class Podcast31601
                             // step does not set changed.
                             if ( downloadAfterStreaming && state == CacheState.QUEUED ) {
                                 if ( at.isRemote() && !at.type.isLiveStream() ) {
-                                    audioCacheService.download( at.uri, false );
+                                    audioCacheService.requestDownload( at.uri, false );
                                 }
                             } else if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
                                 if ( !isPlaylistCurrent || !isCurrentItem ) {
@@ -862,7 +862,7 @@ public class Podcast31601
                     }
                 } else {
                     // Allow rewind of a partly played file
-                    if ( audioCacheService.getSeekPosition( at.uri ) > 0 ) {
+                    if ( audioCacheService.getProgress( at.uri ) > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
@@ -892,7 +892,7 @@ public class Podcast31601
                     }
                 } else {
                     // Allow rewind of a partly played file
-                    if ( audioCacheService.getSeekPosition( at.uri ) > 0 ) {
+                    if ( audioCacheService.getProgress( at.uri ) > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
@@ -1107,7 +1107,7 @@ public class Podcast31601
 
         // Resume a cached file at its saved position
         if ( audioCacheService != null ) {
-            int seek = audioCacheService.getSeekPosition( at.uri );
+            int seek = audioCacheService.getProgress( at.uri );
             // A seek of 0 is also sent, which restarts from the beginning. Only negative values,
             // meaning no saved position, are left out.
             if ( seek >= 0 ) {
@@ -1967,7 +1967,7 @@ public class Podcast31601
                             intent.putExtra( "com.obrerix.dubapps.extra.AUTOPLAY", false );
                             startService( intent );
                         } else {
-                            audioCacheService.download( at.uri, false );
+                            audioCacheService.requestDownload( at.uri, false );
                         }
                     }
                 }
@@ -2030,11 +2030,11 @@ public class Podcast31601
                         audioService.setSendUpdates( true );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setSeekPosition( playlist.getUri( position ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( position ), 0 );
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setSeekPosition( playlist.getUri( position ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( position ), 0 );
                         changed = true;
                     }
                     if ( changed ) {
@@ -2061,7 +2061,7 @@ public class Podcast31601
                             intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", at.uri );
                             startService( intent );
                         } else {
-                            audioCacheService.deleteFile( at.uri );
+                            audioCacheService.removeFromCache( at.uri );
                         }
                     }
                 }

@@ -864,7 +864,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.updateProgress(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The bar shown here is reset only if it belongs to the track being rewound.
@@ -877,7 +877,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                 return true;
             case 19: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.removeFromCache(getCurrentFileUri());
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1102,7 +1102,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.updateProgress(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1131,7 +1131,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.removeFromCache(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", getCurrentFileUri());
@@ -1368,7 +1368,7 @@ public class Podcast31601_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Saved before cacheService is cleared below, because this call needs the live instance.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         // audioBindRequested is reset together with the bound flag, so the next onStart binds
         // again.
         if (audioBound) {
@@ -1462,7 +1462,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             // The same value is stored so the cache matches.
             playIntent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.updateProgress(item.uri, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             }
             updateStatusText(CacheState.PLAYING);
             startAndBindService(playIntent);
@@ -1483,7 +1483,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             playIntent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekPosition);
-            cacheService.updateProgress(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // If the service is already streaming this file, the status reads STREAMING even
             // though a cached copy exists.
             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1497,7 +1497,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             playIntent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekPosition);
-            cacheService.updateProgress(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // The reverse case: if the service already plays this file from the cache, STREAMING
             // would be misleading.
             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -1512,7 +1512,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // The position is stored first, so playback that starts from the downloaded
                     // file resumes where the bar was.
-                    cacheService.updateProgress(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.requestDownload(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                     }
@@ -1627,7 +1627,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.updateProgress(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
                 return;
@@ -1887,7 +1887,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.updateProgress(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }

@@ -365,7 +365,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.requestDownload(audioItem.url, false);
                         } else {
                             Intent intent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.url);
@@ -431,14 +431,14 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                         audioService.prepare(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfTrack(itemId), 0);
+                            audioCacheService.setProgress(playlist.indexOfTrack(itemId), 0);
                         }
                         wasPlaying = true;
                     } else {
                         // A track that is not playing only has its stored cache progress reset.
                         // playTrackAt seeks to that progress, so the next play starts at 0.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOfTrack(itemId), 0);
+                            audioCacheService.setProgress(playlist.indexOfTrack(itemId), 0);
                             wasPlaying = true;
                         }
                     }
@@ -457,7 +457,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.removeFromCache(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.url);
@@ -2299,7 +2299,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                 // download.
                                 if (networkAvailable && state == CacheItem.State.QUEUED) {
                                     if (audioItem.canDownload() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                        audioCacheService.requestDownload(audioItem.url, false);
                                     }
                                 } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the

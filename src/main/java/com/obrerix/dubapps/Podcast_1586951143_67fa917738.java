@@ -1579,7 +1579,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.removeFromCache(item1.url);
                             }
                         }
                     }

@@ -1494,7 +1494,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                             deleteIntent.putExtra(FROM_URI, audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.removeFromCache(audioItem.url);
                         }
                     }
                 }

@@ -531,7 +531,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.removeFromCache(getCurrentUri());
                 } else {
                     // While the cache service is unbound, the same request goes to it as a
                     // started-service intent.
@@ -647,7 +647,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if (audioCacheService != null) {
                         AudioItem currentItem = playlist != null ? playlist.getCurrentItem() : null;
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -756,7 +756,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if (audioCacheService != null) {
                         AudioItem currentItem = playlist != null ? playlist.getCurrentItem() : null;
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -769,7 +769,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.removeFromCache(getCurrentUri());
                 } else {
                     intent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", getCurrentUri());
@@ -1281,7 +1281,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.obrerix.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1494,7 +1494,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1728,7 +1728,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
                     }
 
                     setStatusText(CacheStatus.PLAYING);
@@ -1744,7 +1744,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                         intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
 
                         setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startAudioService(intent);
@@ -1755,7 +1755,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                         intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
 
                         setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAudioService(intent);
@@ -1764,7 +1764,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                         String uri = item.url;
                         if ((uri != null) && (uri.length() > 0)) {
                             if (NetworkState.isExternalStorageMounted()) {
-                                audioCacheService.setProgress2(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.url, getSeekPosition());
                                 // The true argument asks for a download with autoplay, matching
                                 // the AUTOPLAY extra in the intent-based download requests.
                                 boolean requested = audioCacheService.requestDownload(uri, true);

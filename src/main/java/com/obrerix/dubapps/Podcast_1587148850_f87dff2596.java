@@ -1165,7 +1165,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
                         if (cacheService != null) {
                             String uri = playlist.getUri(itemId);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         dirty = true;
                     }
@@ -1173,7 +1173,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         // For a track that is not current, only the saved position is reset.
                         // Playback is left alone.
                         String uri = playlist.getUri(itemId);
-                        cacheService.setProgress2(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1198,7 +1198,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.removeFromCache(item.uri);
                         }
                     }
                 }

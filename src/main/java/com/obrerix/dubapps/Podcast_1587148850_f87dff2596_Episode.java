@@ -467,7 +467,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                {
                   AudioItem item = playlist.getCurrentItem();
                   if (item != null)
-                     cacheService.setProgress2(item.uri, 0);
+                     cacheService.setProgress(item.uri, 0);
                }
 
                // The on-screen seek bar is reset only when this screen shows the track the service
@@ -485,7 +485,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          {
             if (cacheService != null)
             {
-               cacheService.deleteFile(this.getCurrentUri());
+               cacheService.removeFromCache(this.getCurrentUri());
             }
             else
             {
@@ -565,7 +565,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          {
             if (cacheService != null)
             {
-               cacheService.deleteFile(this.getCurrentUri());
+               cacheService.removeFromCache(this.getCurrentUri());
             }
             else
             {
@@ -633,7 +633,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if (currentItem != null)
-                     cacheService.setProgress2(currentItem.uri, 0);
+                     cacheService.setProgress(currentItem.uri, 0);
                }
 
                if (this.getSeekBar() != null && this.isPlayingCurrentTrack())
@@ -1281,7 +1281,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                // The start position is stored in the cache before playing, so progress shown later
                // matches where playback began.
                if (cacheService != null)
-                  cacheService.setProgress2(item.uri, seekPosition);
+                  cacheService.setProgress(item.uri, seekPosition);
 
                updateStatus(CacheState.PLAYING);
                startPlayback(intent);
@@ -1301,7 +1301,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                      intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                      intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekPosition);
 
-                     cacheService.setProgress2(item.uri, seekPosition);
+                     cacheService.setProgress(item.uri, seekPosition);
 
                      CacheState state;
                      // If the service is already streaming this same file, the label stays
@@ -1325,7 +1325,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                      intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                      intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekPosition);
 
-                     cacheService.setProgress2(item.uri, seekPosition);
+                     cacheService.setProgress(item.uri, seekPosition);
 
                      CacheState state;
                      if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
@@ -1346,7 +1346,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                         if (NetworkState.isStorageWritable())
                         {
                            int seekPosition = this.getSeekPosition();
-                           cacheService.setProgress2(item.uri, seekPosition);
+                           cacheService.setProgress(item.uri, seekPosition);
 
                            if (!cacheService.requestDownload(uri, true))
                               Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1600,7 +1600,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
             position = -1;
 
          if (position != -1)
-            cacheService.setProgressAndStatus(uri, position, state);
+            cacheService.updateProgress(uri, position, state);
          else
             cacheService.setStatus(uri, state);
       }
@@ -1788,7 +1788,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                   setCurrentTime(TimeFormatter.formatMillis(progress));
 
                   if (cacheService != null)
-                     cacheService.setProgress2(getCurrentUri(), progress);
+                     cacheService.setProgress(getCurrentUri(), progress);
                }
             }
 
@@ -2163,7 +2163,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                }
 
                if (cacheService != null)
-                  cacheService.setProgress2(file, progress);
+                  cacheService.setProgress(file, progress);
             }
          }
          else if ("com.obrerix.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
