@@ -3,7 +3,7 @@ package com.obrerix.dubapps;
 /**
  * Handles one load for val$item.
  */
-final class Podcast_1586950919_914b16856b$15 implements StreamMetadataLoader.TrackLoadListener {
+final class Podcast_1586950919_914b16856b$15 implements RemoteTrackInfoTask.TrackLoadListener {
     final /* synthetic */ Podcast_1586950919_914b16856b this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Podcast_1586950919_914b16856b$15 implements StreamMetadataLoader.Tra
     }
 
     @Override
-    public final void onLoaded(StreamMetadata result) {
+    public final void onTrackLoaded(StreamMetadata result) {
         Podcast_1586950919_914b16856b.access$2700(this.this$0, this.val$item, result);
     }
 

@@ -14,7 +14,7 @@ final class Podcast_1586950919_914b16856b$16 implements MetadataCallback {
      * trackInfoShoutcast is always cleared.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Podcast_1586950919_914b16856b.access$4700(this.this$0);

@@ -8,7 +8,7 @@ final class Podcast_1586951143_67fa917738$15
     final AudioItem val$item;
 
     @Override
-    public final void onTrackLoadError(String errorMsg, int errorType)
+    public final void onError(String errorMsg, int errorType)
     {
         // Only error types -3 and -1 update lastError. Any other type leaves the previous message
         // in place.

@@ -8,7 +8,7 @@ final class Podcast_1586951143_67fa917738$16
     final AudioItem val$item;
 
     @Override
-    public final void onMetadata(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         this$0.removeDialog(3);
         Podcast_1586951143_67fa917738.access$4700(this$0);

@@ -15,7 +15,7 @@ final class Podcast_1586951415_3ba499d676$15 implements RemoteTrackInfoTask.Trac
 	}
     
 	@Override
-	public final void onTrackLoaded(AudioResult result) {
+	public final void onTrackLoaded(StreamMetadata result) {
 		Podcast_1586951415_3ba499d676.access$2700(this$0, item, result);
 	}
 

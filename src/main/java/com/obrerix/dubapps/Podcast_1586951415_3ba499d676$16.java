@@ -15,7 +15,7 @@ final class Podcast_1586951415_3ba499d676$16 implements MetadataCallback {
 	}
     
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		Podcast_1586951415_3ba499d676.access$4700(this$0);
 		this$0.trackInfoTitle = this.item.title;

@@ -3,7 +3,7 @@ package com.obrerix.dubapps;
 /**
  * TrackInfo load callback.
  */
-final class TrackInfoLoadListener implements StreamMetadataLoader.TrackLoadListener {
+final class TrackInfoLoadListener implements RemoteTrackInfoTask.TrackLoadListener {
 	/**
 	 * Outer class
 	 */
@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements StreamMetadataLoader.TrackLoadListe
 	}
 
 	@Override
-	public final void onMetadataLoaded(
+	public final void onTrackLoaded(
 			final StreamMetadata streamMetadata) {
 		Podcast_1587148850_f87dff2596.access$2700(outer, item, streamMetadata);
 	}

@@ -56,7 +56,7 @@ public class PlaylistManagersTest {
 
     static final Manager[] MANAGERS = {
             new Manager(Audio304729_PlaylistManager.class, "Audio304729/playlist_1",
-                    Audio304729_PlaylistManager::setLoadedPlaylist, Audio304729_PlaylistManager::getLoadedPlaylist, 5),
+                    Audio304729_PlaylistManager::setLoadedPlaylist, Audio304729_PlaylistManager::getLoadedPlaylist, 6),
             new Manager(Podcast31601_PlaylistManager.class, "Podcast31601/podcast_playlist_4",
                     Podcast31601_PlaylistManager::setCurrentPlaylist, Podcast31601_PlaylistManager::getCurrentPlaylist, 4),
             new Manager(Podcast_1586950919_914b16856b_PlaylistManager.class, "Podcast_1586950919_914b16856b/podcast_playlist_3",
