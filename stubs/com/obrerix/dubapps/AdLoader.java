@@ -12,6 +12,10 @@ public class AdLoader {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
+    /** A screen comes back: here, no ad session to renew. */
+    public static void resume() {
+    }
+
     public static void release(Activity activity) {
     }
 }

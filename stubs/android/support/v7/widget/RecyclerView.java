@@ -83,10 +83,11 @@ public class RecyclerView extends FrameLayout {
             ViewHolder holder;
             if (convertView == null) {
                 holder = adapter.onCreateViewHolder(RecyclerView.this, 0);
-                Rect offsets = new Rect();
-                for (ItemDecoration decoration : decorations)
+                for (ItemDecoration decoration : decorations) {
+                    Rect offsets = new Rect();
                     decoration.getItemOffsets(offsets, holder.itemView, RecyclerView.this);
-                holder.itemView.setPadding(offsets.left, offsets.top, offsets.right, offsets.bottom);
+                    holder.itemView.setPadding(offsets.left, offsets.top, offsets.right, offsets.bottom);
+                }
                 holder.itemView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

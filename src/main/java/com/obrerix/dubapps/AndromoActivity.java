@@ -1,6 +1,7 @@
 package com.obrerix.dubapps;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,6 +98,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                     onDelayedAdLoad();
             }
         });
+    }
+
+    /** Once the screen is built, it is told the toolbar's colour. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null && toolbar.getBackground() instanceof ColorDrawable)
+            onToolbarSwatchReady(((ColorDrawable) toolbar.getBackground()).getColor(), -1);
     }
 
     protected void setToolbarTitle(int resId) {

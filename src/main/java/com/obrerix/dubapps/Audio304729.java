@@ -55,8 +55,7 @@ import java.util.ArrayList;
 
 public class Audio304729 extends AndromoActivity
 	implements View.OnClickListener,
-	PlaylistItemListenerHost.ItemClickListener, PlaylistItemListenerHost.ItemContextMenuListener,
-	PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -137,7 +136,7 @@ public class Audio304729 extends AndromoActivity
 			audioServiceBound = true;
 			updateNowPlayingUi();
 
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null)
 					blinkHelper.start();
 			}
@@ -153,7 +152,7 @@ public class Audio304729 extends AndromoActivity
 						audioService.startPosition = 0;
 						audioService.setPendingPlay(false);
 
-						PlaylistItemListenerHost adapter = ((PlaylistItemListenerHost)recyclerView.getAdapter());
+						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -344,14 +343,14 @@ public class Audio304729 extends AndromoActivity
 				if (audioItem.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.path;
+					title += audioItem.uri;
 				}
 				desc = title;
 			}
 			else {
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0) {
-					desc = audioItem.path;
+					desc = audioItem.uri;
 				}
 			}
 		}
@@ -460,15 +459,15 @@ public class Audio304729 extends AndromoActivity
 					// StreamMetadata.empty() is compared by identity. It is what the error path
 					// passes, and it gets the plain title with no listener lines.
 					if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-						if (streamMetadata.getNowPlaying().length() > 0) {
+						if (streamMetadata.getStreamTitle().length() > 0) {
 							// Example: title "Radio" with now-playing "Song" gives "Radio", a
 							// blank line, then "Song".
-							trackInfoTitle = audioItem.title + sep + sep + streamMetadata.getNowPlaying();
+							trackInfoTitle = audioItem.title + sep + sep + streamMetadata.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
 						}
-						StringBuilder sb = new StringBuilder(getString(streamMetadata.online != 0 ?
+						StringBuilder sb = new StringBuilder(getString(streamMetadata.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(sep).append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners));
 						sb.append(sep).append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
@@ -486,7 +485,7 @@ public class Audio304729 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackEventLabel("Audio", "Show Track Info", isNewHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -701,23 +700,23 @@ public class Audio304729 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.initComparison();
 				// When the service still holds the very playlist this activity is about to drop,
 				// the index search is skipped and only the playback state is carried over.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by path, with -1 when nothing matches.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
@@ -728,7 +727,7 @@ public class Audio304729 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -769,10 +768,10 @@ public class Audio304729 extends AndromoActivity
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -781,7 +780,7 @@ public class Audio304729 extends AndromoActivity
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.obrerix.dubapps.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -811,7 +810,7 @@ public class Audio304729 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistItemListenerHost adapter = ((PlaylistItemListenerHost) this.recyclerView.getAdapter());
+		PlaylistAdapter adapter = ((PlaylistAdapter) this.recyclerView.getAdapter());
 		audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -845,7 +844,7 @@ public class Audio304729 extends AndromoActivity
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked to play index 0.
-					intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -921,10 +920,10 @@ public class Audio304729 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int index) {
+	public final void onItemContextMenu(ContextMenu menu, final int index) {
 		AudioItem audioItem = null;
 		if (playlist != null && playlist.isValidIndex(index)) {
-			audioItem = playlist.itemAt(index);
+			audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// Context items carry the action in the group id and the playlist index in the
@@ -1033,7 +1032,7 @@ public class Audio304729 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1246,7 +1245,7 @@ public class Audio304729 extends AndromoActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio304729");
-				Analytics.trackEventLabel("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// The service's track is preferred while it is active. Its title is skipped when it is
@@ -1256,7 +1255,7 @@ public class Audio304729 extends AndromoActivity
 				String s = "";
 				String desc;
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
 					}
@@ -1264,15 +1263,15 @@ public class Audio304729 extends AndromoActivity
 					if (audioItem != null && audioItem.showsUrl()) {
 						if (s.length() > 0)
 							s += " ";
-						s += audioItem.path;
+						s += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					audioItem = playlist.currentItem();
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					audioItem = playlist.getCurrentItem();
 					s = describeTrack(audioItem);
 				}
 				// An empty description falls back to "listening to" with the app label.
-				desc = (s.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getLabel(Audio304729.this, appThemeColor)) : s;
+				desc = (s.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getAppName(Audio304729.this, appThemeColor)) : s;
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1332,7 +1331,7 @@ public class Audio304729 extends AndromoActivity
 		builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
 		builder.playOrder = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.detailActivityClassName = this.getClass().getName();
 		// The shell must be in the static slot before startService, since the manager picks it up
 		// from there.
 		Audio304729_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1356,10 +1355,10 @@ public class Audio304729 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistItemListenerHost(this, this, this, playlist));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 		}
 		else {
-			PlaylistItemListenerHost adapter = (PlaylistItemListenerHost) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1476,7 +1475,7 @@ public class Audio304729 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeColor == -1) {
-			appThemeColor = ThemeHelper.getDefaultColor(this);
+			appThemeColor = ThemeHelper.getThemeRes(this);
 		}
 
 		// true while the track info dialog is showing or being prepared
@@ -1520,7 +1519,7 @@ public class Audio304729 extends AndromoActivity
 		// maximum age of 24 * 60 * 60000 = 86,400,000 ms (one day). A fixed playlist is built
 		// synchronously from resources.
 		if (!Audio304729_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistIsExpandable = Playlist.canExpand(this, R.array.Audio304729_track_types, R.array.Audio304729_track_files);
+			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio304729_track_types, R.array.Audio304729_track_files);
 			if (this.playlistIsExpandable) {
 				this.needsRefresh = true;
 				// While the track info dialog is shown or its fetch is pending, the maximum age
@@ -1530,7 +1529,7 @@ public class Audio304729 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio304729/playlist_1";
-				builder = builder.fromResources(this,
+				builder = builder.withResources(this,
 						R.array.Audio304729_track_files,
 						R.array.Audio304729_track_titles,
 						R.array.Audio304729_track_descriptions,
@@ -1538,7 +1537,7 @@ public class Audio304729 extends AndromoActivity
 				builder.expandTrigger = Playlist.ExpandTrigger.AUTOMATIC;
 				builder.playOrder = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.detailActivityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				refreshList();
 			}
@@ -1547,7 +1546,7 @@ public class Audio304729 extends AndromoActivity
 			// While the manager is already busy, the flags are recomputed only on a fresh launch.
 			// After a restart they come from the saved state instead.
 			if (savedInstanceState == null) {
-				this.playlistIsExpandable = this.needsRefresh = Playlist.canExpand(this, R.array.Audio304729_track_types, R.array.Audio304729_track_files);
+				this.playlistIsExpandable = this.needsRefresh = Playlist.isExpandable(this, R.array.Audio304729_track_types, R.array.Audio304729_track_files);
 			}
 			if (Audio304729_PlaylistManager.isExpanding(this)) {
 				this.startRefreshSpinner();
@@ -1557,7 +1556,7 @@ public class Audio304729 extends AndromoActivity
 		// The volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAdInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1622,7 +1621,7 @@ public class Audio304729 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAdInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1833,33 +1832,37 @@ public class Audio304729 extends AndromoActivity
 					// A live stream's info page is fetched only if this path has not already
 					// failed. After a failure the path is remembered in lastBadHtml and later
 					// requests go straight to the plain info.
-					if (audioItem.source.isLive()) {
-						if (isNewHtml(audioItem.path)) {
+					if (audioItem.type.isLiveStream()) {
+						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							StreamParsedCallback callback = new StreamParsedCallback() {
+							RemoteTrackInfoTask.TrackLoadListener callback = new RemoteTrackInfoTask.TrackLoadListener() {
 								@Override
-								public void onParseStreamInfoParsed(final StreamMetadata streamMetadata) {
+								public void onTrackLoaded(final StreamMetadata streamMetadata) {
 									showTrackInfo(audioItem, streamMetadata);
 								}
 
 								@Override
-								public void onParseStreamInfoError() {
-									lastBadHtml = audioItem.path;
+								public void onError(String url, int code) {
+									lastBadHtml = audioItem.uri;
 									showTrackInfo(audioItem, StreamMetadata.empty());
 								}
 							};
 							RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{ audioItem.path });
+							remoteInfoTask.execute(new String[]{ audioItem.uri });
 						} else {
 							// 7.html already failed for this stream; show the standard info
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else {
 						trackInfoItem = audioItem;
-						LocalTrackInfoCallback callback = new LocalTrackInfoCallback() {
+						MetadataCallback callback = new MetadataCallback() {
 							@Override
-							public void onLocalTrackInfoParsed(final String title, final String artist, final String album, final String year) {
+							public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+								final String title = trackInfo == null ? null : trackInfo.title;
+								final String artist = trackInfo == null ? null : trackInfo.artist;
+								final String album = trackInfo == null ? null : trackInfo.album;
+								final String year = trackInfo == null ? null : trackInfo.year;
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1886,11 +1889,11 @@ public class Audio304729 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try {
 								String fileName, folder;
-								fileName = audioItem.path;
+								fileName = audioItem.uri;
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one. For example, folder "audio" and path "a.mp3" open
 								// "audio/a.mp3".
-								folder = playlist.audioFolder;
+								folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								AssetFileDescriptor afd = Audio304729.this.getAssets().openFd(fileName);
@@ -1911,7 +1914,7 @@ public class Audio304729 extends AndromoActivity
 						} else {
 							LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
 							trackInfoTask = localTrackInfoTask;
-							localTrackInfoTask.execute(new String[]{ audioItem.path });
+							localTrackInfoTask.execute(new String[]{ audioItem.uri });
 						}
 					}
 				}
@@ -1924,7 +1927,7 @@ public class Audio304729 extends AndromoActivity
 							}
 						});
 					}
-					Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2064,7 +2067,7 @@ public class Audio304729 extends AndromoActivity
 					if (audioService.isActive()) {
 						seekBar.setMax(audioService.getDuration());
 						if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						String time;
 						int seekPosition = audioService.getPosition();
@@ -2204,7 +2207,7 @@ public class Audio304729 extends AndromoActivity
 		switch (groupId) {
 			case 6: // track info
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(3);
@@ -2245,10 +2248,10 @@ public class Audio304729 extends AndromoActivity
 		    	if (this.shareContextEnabled) {
 					Intent intent2 = null;
 			    	if (this.playlist != null) {
-			    		AudioItem audioItem2 = this.playlist.itemAt(index);
+			    		AudioItem audioItem2 = this.playlist.getItem(index);
 			    		if (audioItem2 != null) {
 			    			String s = this.describeTrack(audioItem2);
-					        final String desc = (s.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getLabel(Audio304729.this, appThemeColor)) : s;
+					        final String desc = (s.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getAppName(Audio304729.this, appThemeColor)) : s;
 			    			intent2 = new Intent();
 						    intent2.setAction(Intent.ACTION_SEND);
 						    intent2.setType("text/plain");
@@ -2267,8 +2270,8 @@ public class Audio304729 extends AndromoActivity
 			    break;
 			case 11: // download, then play
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so one download's autoplay intent does not replace another's.
 						int requestCode = RequestCodes.next();
@@ -2283,7 +2286,7 @@ public class Audio304729 extends AndromoActivity
 						// The play intent carries the playlist id, the manager's preference prefix
 						// and a load intent, so the service can reload the playlist when the
 						// download finishes.
-						intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio304729_PlaylistManager.getPreferencesPrefix());
+						intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audio304729_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							intent.putExtra("com.obrerix.dubapps.extra.TITLE", trackTitle);
 						Intent loadIntent = Audio304729_PlaylistManager.createLoadIntent(this, "Audio304729_playlist.json");
@@ -2294,10 +2297,10 @@ public class Audio304729 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the download is
 							// requested by intent, carrying the same autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.path, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -2314,25 +2317,25 @@ public class Audio304729 extends AndromoActivity
 				break;
 			case 12: // queue download
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent2 = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.path);
+							intent2.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
 							intent2.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", false);
 							startService(intent2);
 						}
 						else {
-							audioCacheService.requestDownload(audioItem.path, false);
+							audioCacheService.requestDownload(audioItem.uri, false);
 						}
 					}
 				}
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -2345,7 +2348,7 @@ public class Audio304729 extends AndromoActivity
 			case 16: // pause
 				// Pause and stop act only when the service plays this playlist and the index can
 				// be selected in it.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setPendingPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2353,7 +2356,7 @@ public class Audio304729 extends AndromoActivity
 				}
 				break;
 			case 17: // stop
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(index)) {
 					audioService.startPosition = 0;
 					audioService.setPendingPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2365,17 +2368,17 @@ public class Audio304729 extends AndromoActivity
 					boolean changed = false;
 					// When the service plays this playlist, playback seeks to 0 as well. Otherwise
 					// only the stored progress for that path is reset.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(index)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(this.playlist.pathAt(index), 0);
+							audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(this.playlist.pathAt(index), 0);
+						audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2388,15 +2391,15 @@ public class Audio304729 extends AndromoActivity
 				break;
 			case 19: // delete downloaded file
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent2 = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.path);
+							intent2.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
 							startService(intent2);
 						}
 						else
-							audioCacheService.removeFromCache(audioItem.path);
+							audioCacheService.removeFromCache(audioItem.uri);
 					}
 				}
 				break;
@@ -2492,7 +2495,7 @@ public class Audio304729 extends AndromoActivity
 						audioService.startPosition = 0;
 					}
 					updateNowPlayingUi();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null)
 							blinkHelper.start();
 					}
@@ -2575,7 +2578,7 @@ public class Audio304729 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(s)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2627,7 +2630,7 @@ public class Audio304729 extends AndromoActivity
 					text = getString(R.string.no_track);
 				else {
 					// playback has stopped and a title is already shown; clear the text
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -2683,17 +2686,17 @@ public class Audio304729 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isWifi = NetworkState.isWifiConnected();
+				boolean isOnline = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, no item is treated as current,
 					// because every use of isCurrentMedia is combined with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = owner.playlist.size(); i < n && !this.isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							boolean isCurrentMedia = audioItem.matches(currentItem);
 							if (owner.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
@@ -2720,8 +2723,8 @@ public class Audio304729 extends AndromoActivity
 								// playing or streaming mark on anything but the current track
 								// becomes STOPPED.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
-										owner.audioCacheService.requestDownload(audioItem.path, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										owner.audioCacheService.requestDownload(audioItem.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentMedia)) {
@@ -2751,9 +2754,9 @@ public class Audio304729 extends AndromoActivity
 				else {
 					// Without the audio service, only the flag and download states are reconciled.
 					for (int i = 0, n = owner.playlist.size(); i < n && !this.isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							if (owner.audioCacheService.isTracked(path)) {
 								boolean sync = false;
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);

@@ -74,6 +74,11 @@ public class AudioItem implements Parcelable {
         return type.isLiveStream();
     }
 
+    /** Whether the track's URI is worth showing when it is shared: one on the web. */
+    public boolean showsUrl() {
+        return isRemote();
+    }
+
     /** Whether this is the same track as the other, which may be a parcelled copy. */
     public boolean matches(AudioItem other) {
         return equals(other);

@@ -24,4 +24,9 @@ public class NetworkState {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();
     }
+
+    public static boolean isWifiConnected() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

@@ -79,6 +79,38 @@ public class Playlist {
         currentIndex = index;
     }
 
+    /** Whether the index is the list's current track. */
+    public boolean isPlayingIndex(int index) {
+        return index >= 0 && index == currentIndex;
+    }
+
+    /** The URI of the track at the index: its key in the download cache. */
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    /** The index of the track, or -1. */
+    public int indexOf(AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    /** The index of the first track with that URI, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i).uri.equals(uri))
+                return i;
+        return -1;
+    }
+
+    /** Whether the other is this very list object. */
+    public boolean matches(Object other) {
+        return this == other;
+    }
+
+    /** Called before lists are compared; there is nothing to prepare. */
+    public static void initComparison() {
+    }
+
     /** Whether the list has the same key as the other one (null-safe). */
     public boolean isSameAs(Playlist other) {
         return other != null && id.equals(other.id);

@@ -9,16 +9,26 @@ import android.content.pm.PackageManager;
  */
 public class ThemeHelper {
 
-    /** The theme resource of the calling screen, or -1 when it is not a screen of the manifest. */
+    /**
+     * The title resource the manifest gives the calling screen, or -1 when it gives none or the
+     * context is no screen.
+     */
     public static int getThemeRes(Context context) {
         if (context instanceof Activity) {
             try {
-                return context.getPackageManager()
-                        .getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
+                int title = context.getPackageManager()
+                        .getActivityInfo(((Activity) context).getComponentName(), 0).labelRes;
+                return title == 0 ? -1 : title;
             } catch (PackageManager.NameNotFoundException e) {
                 return -1;
             }
         }
         return -1;
+    }
+
+    /** The title of the screen with that title resource; the app's name for -1. */
+    public static String getAppName(Context context, int titleResId) {
+        return titleResId > 0 ? context.getString(titleResId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -1,0 +1,57 @@
+package com.obrerix.dubapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What the device does for the app under Robolectric: it runs the app's services when they are
+ * started or bound, and its audio device (Robolectric's MediaPlayer) knows each track's length.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    final AudioCacheService cache;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player, audio.onBind(null));
+        ComponentName downloads = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.obrerix.dubapps.AudioCache.action.START").setComponent(downloads), downloads, cache.onBind(null));
+    }
+
+    /** Runs the services the app has started since, as the system would, and what they start. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(next, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(next, 0, 1);
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), next).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
