@@ -105,8 +105,7 @@ public class GalleryTest {
     @Test
     public void opensFromHomeAndShowsAThumbnailPerPhoto() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        android.widget.ListView list = (android.widget.ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 0, 0);
+        HomeAndPdfTest.tap(home, home.getString(R.string.Gallery147469_activity_title));
         assertEquals(Gallery147469.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         Gallery147469 gallery = gallery();

@@ -38,7 +38,8 @@ public class HomeAndPdfTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private static void tap(HomeActivity home, String label) {
+    /** Taps the home screen's entry with that label. */
+    static void tap(HomeActivity home, String label) {
         ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(list.getItemAtPosition(i))) {
