@@ -12,6 +12,11 @@ public class AdLoader {
     public static void loadBanner(Activity activity, LinearLayout container) {
     }
 
+    /** Shows an interstitial, then starts the launch: here, the launch at once. */
+    public static void launchWithInterstitial(Activity activity, ActivityLauncher launcher) {
+        launcher.launch();
+    }
+
     /** A screen comes back: here, no ad session to renew. */
     public static void resume() {
     }

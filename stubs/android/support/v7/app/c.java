@@ -81,6 +81,10 @@ public class c extends android.app.AlertDialog {
             return this;
         }
 
+        public a_2 setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            return a(listener);
+        }
+
         /** create */
         public c c() {
             c dialog = new c(context);

@@ -3,9 +3,10 @@ package com.obrerix.dubapps;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
- * What the device's network allows now. The app hands it its context when it starts.
+ * What the device's network and storage allow now. The app hands it its context when it starts.
  */
 public class NetworkState {
 
@@ -28,5 +29,9 @@ public class NetworkState {
     public static boolean isWifiConnected() {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

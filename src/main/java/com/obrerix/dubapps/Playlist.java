@@ -38,6 +38,8 @@ public class Playlist {
     public final String folder;
     /** The screen that shows the list's items. */
     public String ownerClassName;
+    /** The part of the owning screens' class names that the list's key starts with. */
+    public final String ownerTag;
     /** What is known of the list as a whole; copied over when a manager expands it. */
     public String author, description, imageUrl, category, url, language, fileName;
     public int sortOrder, flags;
@@ -52,6 +54,7 @@ public class Playlist {
         this.title = title;
         this.items = items;
         this.folder = id;
+        this.ownerTag = id == null ? "" : id.split("/")[0];
     }
 
     public int size() {

@@ -62,10 +62,8 @@ public class Podcast31601
 	extends AndromoActivity
 	implements
 		View.OnClickListener,
-    PlaylistItemHost.ItemClickListener,
-    PlaylistItemHost.ContextMenuListener,
-    PlaylistAdapter.PlaylistChangeListener,
-    PlaylistAdapter.CacheStateListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
 
     /**
      * Receives AudioCacheService local broadcasts. It is registered in onStart and unregistered in
@@ -148,8 +146,8 @@ public class Podcast31601
             boolean changed = false;
             if ( playlist != null && audioCacheService != null ) {
 
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean downloadAfterStreaming = NetworkState.isDownloadAfterStreamingEnabled();
+                boolean onWiFi = NetworkState.isWifiConnected();
+                boolean downloadAfterStreaming = NetworkState.isConnected();
 
                 if ( audioService != null ) {
                     boolean isPlaylistCurrent = playlist.isSameAs( audioService.getPlaylist() );
@@ -165,7 +163,7 @@ public class Podcast31601
                         }
 
                         String fileUrl = at.uri;
-                        boolean isCurrentItem = at.isSameAs( currentAudioItem );
+                        boolean isCurrentItem = at.matches( currentAudioItem );
 
                         CacheItem cacheItem;
                         CacheState state;
@@ -182,17 +180,17 @@ public class Podcast31601
                                 // A file counts as present only while on Wi-Fi, with a non-empty
                                 // file name, and when the file exists at the cache service's path.
                                 // If any of these fails, the item is treated as missing.
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && ( new File( audioCacheService.getFilePath( cacheItem.fileName ) ) ).exists();
+                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                        && cacheItem.filePath.length() > 0
+                                        && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( !exists ) {
                                     audioCacheService.setFlagged( fileUrl, false );
                                     changed = true;
                                 }
-                            } else if ( cacheItem.status == CacheState.DOWNLOADED ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && ( new File( audioCacheService.getFilePath( cacheItem.fileName ) ) ).exists();
+                            } else if ( cacheItem.state == CacheState.DOWNLOADED ) {
+                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                        && cacheItem.filePath.length() > 0
+                                        && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( exists ) {
                                     audioCacheService.setFlagged( fileUrl, true );
                                 } else {
@@ -202,7 +200,7 @@ public class Podcast31601
                                 }
                                 changed = true;
                             }
-                            state = cacheItem.status;
+                            state = cacheItem.state;
                             // QUEUED items are only started here when download-after-streaming is
                             // enabled, and only for remote items that are not live streams. This
                             // step does not set changed.
@@ -263,17 +261,17 @@ public class Podcast31601
                         if ( audioCacheService.isTracked( fileUrl ) ) {
                             cacheItem = audioCacheService.getCacheItem( fileUrl );
                             if ( cacheItem.flagged ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && ( new File( audioCacheService.getFilePath( cacheItem.fileName ) ) ).exists();
+                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                        && cacheItem.filePath.length() > 0
+                                        && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( !exists ) {
                                     audioCacheService.setFlagged( fileUrl, false );
                                     changed = true;
                                 }
-                            } else if ( cacheItem.status == CacheState.DOWNLOADED ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && ( new File( audioCacheService.getFilePath( cacheItem.fileName ) ) ).exists();
+                            } else if ( cacheItem.state == CacheState.DOWNLOADED ) {
+                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                        && cacheItem.filePath.length() > 0
+                                        && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( exists ) {
                                     // Still there
                                     audioCacheService.setFlagged( fileUrl, true );
@@ -335,12 +333,12 @@ public class Podcast31601
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode.
                 RepeatMode playlistRepeatMode = RepeatMode.OFF;
-                Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
+                Playlist.PlayOrder playlistShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast31601_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistShuffleMode;
+                    playlist.playOrder = playlistShuffleMode;
                     // Runs before refreshAdapter, so the new list already carries the service's
                     // current index and state when rows are bound.
                     syncPlaylist( playlist );
@@ -370,12 +368,12 @@ public class Podcast31601
                     playlistIsPlaying = false;
                 }
                 RepeatMode playlistRepeatMode = RepeatMode.OFF;
-                Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
+                Playlist.PlayOrder playlistShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast31601_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistShuffleMode;
+                    playlist.playOrder = playlistShuffleMode;
                     syncPlaylist( playlist );
                     refreshAdapter();
                     if ( playlistIsPlaying ) {
@@ -524,7 +522,7 @@ public class Podcast31601
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder ) {
             ServiceBinder<AudioCacheService> b = (ServiceBinder<AudioCacheService>)binder;
-            audioCacheService = b.serviceRef.get();
+            audioCacheService = b.serviceReference.get();
 
             audioCacheBound = true;
 
@@ -542,7 +540,7 @@ public class Podcast31601
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setCacheSource( audioCacheService );
+                adapter.setCacheManager( audioCacheService );
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -560,7 +558,7 @@ public class Podcast31601
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setCacheSource( (CacheProgressSource)null );
+                adapter.setCacheManager( (AudioCacheManager)null );
             }
         }
     };
@@ -573,7 +571,7 @@ public class Podcast31601
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder ) {
-            audioService = ( (ServiceBinder<AudioService>)binder ).serviceRef.get();
+            audioService = ( (ServiceBinder<AudioService>)binder ).serviceReference.get();
             serviceBound = true;
 
             if ( playlist != null && audioService != null ) {
@@ -671,17 +669,21 @@ public class Podcast31601
 
     private Playlist playlist;
 
-    private CacheProgressSource cacheSnapshot;
+    private AudioCacheManager cacheSnapshot;
 
     /**
      * Created with the activity on the main thread, so posted runnables run on the UI thread.
      */
     private final Handler handler = new Handler();
 
+    private AudioService audioService;
+
+    private AudioCacheService audioCacheService;
+
     // Track to play automatically when the audio service is ready, or -1
     private int autoPlayTrack = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Used to post Toast messages
     private Toast toast = null;
@@ -701,7 +703,7 @@ public class Podcast31601
     /**
      * Blinks the current-time view by toggling between visible and invisible on each run.
      */
-    private RepeatingTask blinkTask = new RepeatingTask( new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer( new Runnable() {
 
         @Override
         public final void run() {
@@ -771,7 +773,7 @@ public class Podcast31601
         intent.putExtra( "TRACK_INDEX", position );
         Podcast31601_PlaylistManager.setCurrentPlaylist( playlist );
         ActivityLauncher al = new ActivityLauncher( this, intent );
-        AdLoader.launchActivity( this, al );
+        AdLoader.launchWithInterstitial( this, al );
     }
 
     /**
@@ -781,7 +783,7 @@ public class Podcast31601
      * delete.
      */
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
+    public final void onItemContextMenu( ContextMenu menu, int position ) {
         if ( playlist == null || !playlist.isValidIndex( position ) ) {
             return;
         }
@@ -845,7 +847,7 @@ public class Podcast31601
 
                 boolean playlistIsPlaying = audioService != null
                         && playlist.isSameAs( audioService.getPlaylist() );
-                boolean current = playlistIsPlaying && playlist.isCurrent( position );
+                boolean current = playlistIsPlaying && playlist.isPlayingIndex( position );
 
                 // Here pause and stop follow the live service. The second branch uses the
                 // playlist's stored playerState instead.
@@ -869,8 +871,8 @@ public class Podcast31601
             } else {
                 boolean playlistIsPlaying = audioService != null
                         && playlist.isSameAs( audioService.getPlaylist() );
-                boolean current = playlistIsPlaying && playlist.isCurrent( position );
-                PlaybackState playlistPlayState = playlist.playerState;
+                boolean current = playlistIsPlaying && playlist.isPlayingIndex( position );
+                PlaybackState playlistPlayState = playlist.playbackState;
 
                 // Play is offered unless this row is the current item and is playing.
                 if ( !current || playlistPlayState != PlaybackState.Playing ) {
@@ -1014,8 +1016,8 @@ public class Podcast31601
         // This key must match the one used by the builder in onCreate, or the two lists will not
         // be recognised as the same playlist.
         plb.key = "Podcast31601/podcast_playlist_4";
-        plb.trigger = Playlist.PlaylistTrigger.MANUAL;
-        plb.shuffleMode = getShuffleMode();
+        plb.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        plb.playOrder = getShuffleMode();
         plb.repeatMode = RepeatMode.OFF;
         plb.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
         Podcast31601_PlaylistManager.setCurrentPlaylist( plb.build() );
@@ -1152,7 +1154,7 @@ public class Podcast31601
             if ( adapter != null ) {
                 adapter.setPlaylist( playlist );
                 if ( audioCacheService != null ) {
-                    adapter.setCacheSource( audioCacheService );
+                    adapter.setCacheManager( audioCacheService );
                 }
             }
         }
@@ -1462,7 +1464,7 @@ public class Podcast31601
     /**
      * With flags 0, PendingIntent.getService returns an existing pending intent when the request
      * code and intent match, and it keeps the old extras because extras are ignored in that match.
-     * Callers pass IdGenerator.nextId() so that each track's play extras survive.
+     * Callers pass RequestCodes.next() so that each track's play extras survive.
      */
     static PendingIntent createPlayPendingIntent(
             Context context,
@@ -1510,7 +1512,7 @@ public class Podcast31601
         // is not in memory. A fresh request code keeps this pending intent apart from earlier
         // ones.
         intent.putExtra( "com.obrerix.dubapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                    context, IdGenerator.nextId(), loadIntent, 0 ) );
+                    context, RequestCodes.next(), loadIntent, 0 ) );
 
         return intent;
     }
@@ -1566,15 +1568,15 @@ public class Podcast31601
      * Starts at SEQUENTIAL, and the playlist and service modes are consulted only when the
      * starting value is null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if ( mode == null ) {
             if ( playlist != null ) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if ( audioService != null ) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -1585,7 +1587,7 @@ public class Podcast31601
         if ( audioService != null && newPlaylist != null ) {
             Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
-                Playlist.checkState();
+                Playlist.initComparison();
                 // The cast to Object selects the matches(Object) overload. In the receiver paths,
                 // playlist has already been replaced by newPlaylist, so this compares the service
                 // list with the new list.
@@ -1598,7 +1600,7 @@ public class Podcast31601
                     // Example: the service is playing the item at index 3 of its list and that
                     // item sits at index 5 after a refresh, so the new list gets index 5.
                     int index = serviceList.getCurrentIndex();
-                    if ( index == -1 || !AudioItem.areEqual( serviceList.getItem( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || !AudioItem.areSame( serviceList.getItem( index ), audioService.getCurrentItem() ) ) {
                         AudioItem current = audioService.getCurrentItem();
                         if ( current != null ) {
                             index = newPlaylist.indexOf( current );
@@ -1617,7 +1619,7 @@ public class Podcast31601
                 }
                 // Copies the service's player state so that rows and menus built from the new list
                 // show the real playback state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This hands the list to the service even when the service had no list at all.
             audioService.setPlaylist( newPlaylist );
@@ -1666,7 +1668,7 @@ public class Podcast31601
                     // The player state and current index are saved only when a playlist exists.
                     if ( playlist != null ) {
                         // Save the playlist's state
-                        prefsEditor.putString( "playerState", playlist.playerState.name() );
+                        prefsEditor.putString( "playerState", playlist.playbackState.name() );
                         prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     prefsEditor.commit();
@@ -1764,7 +1766,7 @@ public class Podcast31601
             // redraw. The service is not told.
             if ( isPlayingThisPlaylist() ) {
                 intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass() );
@@ -1790,7 +1792,7 @@ public class Podcast31601
                 startService( intent );
             } else if ( playlist != null ) {
                 // Just advance the index without passing it to the service
-                playlist.advance( Playlist.PlaylistAdvanceType.MANUAL );
+                playlist.advance( Playlist.TrackAdvanceMode.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1800,12 +1802,12 @@ public class Podcast31601
                         .show();
             }
         } else if ( id == R.id.indicator_shuffle ) {
-            Playlist.ShuffleMode mode;
-            if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-                mode = Playlist.ShuffleMode.SHUFFLE;
+            Playlist.PlayOrder mode;
+            if ( getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ) {
+                mode = Playlist.PlayOrder.SHUFFLE;
                 getString( R.string.audio_shuffle_is_on );
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
                 getString( R.string.audio_shuffle_is_off );
             }
         } else if ( id == R.id.indicator_repeat ) {
@@ -1892,7 +1894,7 @@ public class Podcast31601
                             // The fallback uses the app title from ThemeHelper.
                             if ( nowPlayingText.length() == 0 ) {
                                 nowPlayingText = getString( R.string.listening_to,
-                                        ThemeHelper.getTitle( this, colorIndex ) );
+                                        ThemeHelper.getAppName( this, colorIndex ) );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1918,7 +1920,7 @@ public class Podcast31601
                     if ( at != null && at.isRemote() && !at.type.isLiveStream() ) {
                         // A new request code per request keeps this play intent's extras apart
                         // from earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(
                                 this,
                                 playlist,
@@ -1993,7 +1995,7 @@ public class Podcast31601
 
             case 16:
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( position ) ) {
                     audioService.playerType = 2;
                     audioService.setSendUpdates( true );
                     intent = new Intent(
@@ -2007,7 +2009,7 @@ public class Podcast31601
 
             case 17:
                 if ( audioService != null && playlist != null
-                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                        && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( position ) ) {
                     audioService.playerType = 2;
                     audioService.setSendUpdates( true );
                     intent = new Intent(
@@ -2025,7 +2027,7 @@ public class Podcast31601
                     boolean changed = false;
                     // For the current item the service seeks to 0 and the saved position is
                     // cleared. For any other item only the saved position is cleared.
-                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayingIndex( position ) ) {
                         audioService.playerType = 2;
                         audioService.setSendUpdates( true );
                         audioService.seekTo( 0 );
@@ -2091,7 +2093,7 @@ public class Podcast31601
         recyclerView.setLayoutManager( layoutManager );
 
         if ( colorIndex == -1 ) {
-            colorIndex = ThemeHelper.getColorIndex( this );
+            colorIndex = ThemeHelper.getThemeRes( this );
         }
 
         boolean gettingTrackInfo;
@@ -2159,12 +2161,12 @@ public class Podcast31601
                 // the same key as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.key = "Podcast31601/podcast_playlist_4";
-                Playlist.PlaylistBuilder plb = builder.addTracks( this, R.array.Podcast31601_track_files,
+                Playlist.PlaylistBuilder plb = builder.withResources( this, R.array.Podcast31601_track_files,
                                 R.array.Podcast31601_track_titles,
                                 R.array.Podcast31601_track_descriptions,
                                 R.array.Podcast31601_track_types );
-                plb.trigger = Playlist.PlaylistTrigger.MANUAL;
-                plb.shuffleMode = getShuffleMode();
+                plb.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                plb.playOrder = getShuffleMode();
                 plb.repeatMode = RepeatMode.OFF;
                 plb.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
                 playlist = plb.build();
@@ -2341,7 +2343,7 @@ public class Podcast31601
                 }
                 if ( nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString( R.string.listening_to,
-                            ThemeHelper.getTitle( this, colorIndex ) );
+                            ThemeHelper.getAppName( this, colorIndex ) );
                 }
                 intent2 = new Intent( Intent.ACTION_SEND );
                 intent2.setType( "text/plain" );
@@ -2381,7 +2383,7 @@ public class Podcast31601
                 getActivityTitleForAnalytics();
 
                 Analytics.trackEvent( "Podcast", "Refresh", "Podcast31601" );
-                Analytics.logEvent( "Podcast", "Refresh", null );
+                Analytics.trackEvent( "Podcast", "Refresh", null );
                 handled = true;
                 break;
 
@@ -2624,10 +2626,10 @@ public class Podcast31601
                     boolean isKnownBad = !isNewBadHtml( at.uri );
                     if ( !isKnownBad ) {
                         trackInfoItem = at;
-                        TrackInfoTask.Callback callback7Html = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback7Html = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void onTrackInfo( AudioResult result ) {
+                            public final void onTrackInfo( StreamMetadata result ) {
                                 Podcast31601.this.showTrackInfo( at, result );
                             }
                         };
@@ -2635,19 +2637,19 @@ public class Podcast31601
                         trackInfoTask = remoteTask;
                         remoteTask.execute( new String[] { at.uri } );
                     } else {
-                        showTrackInfo( at, AudioResult.empty() );
+                        showTrackInfo( at, StreamMetadata.empty() );
                     }
                 } else {
                     trackInfoItem = at;
-                    TrackInfoTask.Callback callbackAssetFd = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callbackAssetFd = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void onTrackInfo( AudioResult result ) {
+                        public final void onTrackInfo( StreamMetadata result ) {
                             Podcast31601.this.showTrackInfo( at, result );
                         }
                     };
                     if ( at.isAsset() ) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask( callbackAssetFd );
+                        AssetInfoTask assetTask = new AssetInfoTask( callbackAssetFd );
                         trackInfoTask = assetTask;
                         try {
                             String uri = at.uri;
@@ -2669,13 +2671,13 @@ public class Podcast31601
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo( at, AudioResult.empty() );
+                                        showTrackInfo( at, StreamMetadata.empty() );
                                     }
                                 } );
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask( callbackAssetFd );
+                        LocalTrackInfoTask urlTask = new LocalTrackInfoTask( callbackAssetFd );
                         trackInfoTask = urlTask;
                         urlTask.execute( new String[] { at.uri } );
                     }
@@ -2691,7 +2693,7 @@ public class Podcast31601
                         }
                     } );
                 }
-                Analytics.logEvent( "Podcast", "Show Track Info", "Error (AudioItem null)" );
+                Analytics.trackEvent( "Podcast", "Show Track Info", "Error (AudioItem null)" );
             }
             break;
 
@@ -2762,7 +2764,7 @@ public class Podcast31601
             return;
         }
 
-        AdLoader.refreshSession();
+        AdLoader.resume();
 
         PlaylistStatus readStatus = Podcast31601_PlaylistManager.readStatus( this );
         // EXPANDED status re-expands, and SAVED reloads a copy up to 86,400,000 ms old. Any other
@@ -2952,7 +2954,7 @@ public class Podcast31601
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null ) {
-            adapter.setCacheSource( (CacheProgressSource)null );
+            adapter.setCacheManager( (AudioCacheManager)null );
         }
 
         // Saves while the cache service reference is still set, before unbinding clears it.
@@ -3010,7 +3012,7 @@ public class Podcast31601
      * The task references are cleared at once, so a late cancel does not act on a finished lookup.
      * All UI work is posted to the main thread.
      */
-    private void showTrackInfo( final AudioItem at, final AudioResult result ) {
+    private void showTrackInfo( final AudioItem at, final StreamMetadata result ) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3022,16 +3024,16 @@ public class Podcast31601
                     removeDialog( GETTING_TRACK_INFO );
 
                     String s = "";
-                    // The result is compared by identity with AudioResult.empty(). Any other
+                    // The result is compared by identity with StreamMetadata.empty(). Any other
                     // instance is shown as server metadata.
-                    if ( result != null && result != AudioResult.empty() ) {
+                    if ( result != null && result != StreamMetadata.empty() ) {
                         String newline = System.getProperty( "line.separator" );
 
                         trackInfoTitle = at.title;
-                        if ( result.getServerTitle().length() > 0 ) {
+                        if ( result.getStreamTitle().length() > 0 ) {
                             // The server title is added under the item title, separated by a blank
                             // line.
-                            trackInfoTitle += newline + newline + result.getServerTitle();
+                            trackInfoTitle += newline + newline + result.getStreamTitle();
                         }
 
                         s = getString( result.status != 0 ? R.string.metadata_status_online
@@ -3068,7 +3070,7 @@ public class Podcast31601
                     String eventName = "Show Track Info";
                     String message = isNewBadHtml( at.uri ) ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.logEvent( "Podcast", eventName, message );
+                    Analytics.trackEvent( "Podcast", eventName, message );
                 }
             } );
         }
@@ -3082,7 +3084,7 @@ public class Podcast31601
     }
 
     private static String formatTime( int time ) {
-        return FormatUtils.formatDuration( time );
+        return TimeFormatter.formatTime( time );
     }
 
     /**

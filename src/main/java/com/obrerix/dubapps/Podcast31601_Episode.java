@@ -121,12 +121,12 @@ public class Podcast31601_Episode extends AndromoActivity {
                     }
                     // The service may be playing another playlist or another track of this one.
                     // Only then is the bar left alone.
-                    boolean isCurrentTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
+                    boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrentTrack) {
-                        int currentTime = audioService.getCurrentPosition();
+                        int currentTime = audioService.getPosition();
                         if (currentTime > 0) {
                             seekBar.setProgress(currentTime);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentTime));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -162,7 +162,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                         // instance keeps the current index and playback state in one object.
                         if (Podcast31601_Episode.this.playlist.isSameAs(playlist)) {
                             Podcast31601_Episode.this.playlist = playlist;
-                        } else if (playlist.playbackState != AudioService.State.Preparing && playlist.playbackState != AudioService.State.Playing && playlist.playbackState != AudioService.State.Paused) {
+                        } else if (playlist.playbackState != AudioService.PlaybackState.Preparing && playlist.playbackState != AudioService.PlaybackState.Playing && playlist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(Podcast31601_Episode.this.playlist);
                             audioService.playerType = 2;
                         }
@@ -174,9 +174,9 @@ public class Podcast31601_Episode extends AndromoActivity {
                     supportInvalidateOptionsMenu();
                     // The position is not polled while paused, so the blinking time marks the
                     // pause when the screen reconnects to it.
-                    if (audioService != null && Podcast31601_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+                    if (audioService != null && Podcast31601_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = Podcast31601_Episode.this.playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.matches(audioService.getCurrentItem())) {
                             startStatusBlink();
                         }
                     }
@@ -219,7 +219,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                             refreshStatus(currentItem.uri);
 
                             // The player's own position wins while it is on this track
-                            if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+                            if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
                                 // Saved progress is in milliseconds, the same unit the seek bar
                                 // uses.
                                 restoreSavedProgress(currentItem.uri);
@@ -284,10 +284,10 @@ public class Podcast31601_Episode extends AndromoActivity {
      */
     private void applyTextColor(int preferredTextColor) {
         if (preferredTextColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarTextColor = ThemeAttrs.resolveColor(this, toolbarThemeId);
-                preferredTextColor = ThemeAttrs.textColorFor(toolbarTextColor);
+                int toolbarTextColor = ThemeAttrs.resolveControlColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
+                preferredTextColor = toolbarTextColor;
                 textColor = preferredTextColor;
             }
         } else {
@@ -337,7 +337,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         boolean isPlayingCurrentTrack = audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         if (isPlayingCurrentTrack) {
             if (cacheService != null) {
                 // The cache entry is marked PAUSED before the PAUSE intent is sent, so the cache
@@ -353,7 +353,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             int savedPosition = cacheService.getProgress(uri);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -586,14 +586,14 @@ public class Podcast31601_Episode extends AndromoActivity {
         String title = track.title;
         String description = track.description;
         String date = "";
-        if (track.pubDate != null && track.pubDate.length() > 0) {
-            Date parsed = DateParser.parse(track.pubDate);
+        if (track.date != null && track.date.length() > 0) {
+            Date parsed = DateParser.parse(track.date);
             Date now = new Date();
             // Relative time with a one-minute minimum resolution. If the date cannot be parsed,
             // the raw pubDate text is shown instead.
             date = parsed != null
                     ? DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), 60000L, 327680).toString()
-                    : track.pubDate;
+                    : track.date;
         }
 
         TextView headerTitle = (TextView)findViewById(R.id.title_text);
@@ -684,7 +684,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         // status match that track.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + ThemeHelper.getName(this, themeId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + ThemeHelper.getAppName(this, themeId) + ")", "Show Track", title);
     }
 
     /**
@@ -694,7 +694,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -791,11 +791,11 @@ public class Podcast31601_Episode extends AndromoActivity {
                     // A fresh request code for each call keeps a new autoplay PendingIntent from
                     // being merged with one already pending for an equal intent.
                     int requestCode = RequestCodes.next();
-                    PendingIntent pendingIntent = Podcast31601.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                    PendingIntent pendingIntent = Podcast31601.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                     if (cacheService != null) {
                         cacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast31601");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31601");
                         return true;
                     }
                     // Without a bound cache service, the same download with autoplay goes to the
@@ -806,7 +806,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     downloadIntent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast31601");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast31601");
                     return true;
                 }
                 // With no playlist or no item at trackIndex, the selection is still consumed and
@@ -834,14 +834,14 @@ public class Podcast31601_Episode extends AndromoActivity {
             case 14:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast31601");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast31601");
                 return true;
             case 15:
                 // Uses the play mode from the preferences, read in onStart. Item 14 always
                 // streams.
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast31601");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast31601");
                 return true;
             case 16:
                 if (isCurrentTrackActive()) {
@@ -929,7 +929,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         }
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getId(this, "com.obrerix.dubapps.Podcast31601");
+            themeId = ThemeHelper.getActivityIndex(this, "com.obrerix.dubapps.Podcast31601");
         }
 
         // The track restored from the "Track" key saved in onSaveInstanceState. onStart also shows
@@ -945,7 +945,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast31601_PlaylistManager.getPlaylist();
+                playlist = Podcast31601_PlaylistManager.getCurrentPlaylist();
                 showTrack(requestedTrack);
             }
         }
@@ -1059,7 +1059,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         // the track on screen.
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast31601_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast31601_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1153,9 +1153,9 @@ public class Podcast31601_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         String title = currentItem.title;
-                        String firstDetail = currentItem.firstDetail;
-                        String secondDetail = currentItem.secondDetail;
-                        String dateText = currentItem.pubDate;
+                        String firstDetail = currentItem.artist;
+                        String secondDetail = currentItem.album;
+                        String dateText = currentItem.date;
                         boolean hasFirstDetail = firstDetail != null && firstDetail.length() > 0;
                         boolean hasSecondDetail = secondDetail != null && secondDetail.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1284,7 +1284,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         // The playlist comes from the shared manager. A saved track takes priority over the
         // intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast31601_PlaylistManager.getPlaylist();
+            playlist = Podcast31601_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1301,7 +1301,7 @@ public class Podcast31601_Episode extends AndromoActivity {
         }
 
         // Re-read on every start, so a change made in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent startIntent = new Intent("com.obrerix.dubapps.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1440,20 +1440,20 @@ public class Podcast31601_Episode extends AndromoActivity {
      * playlist before any branch, so the intents below index into it.
      */
     private void startPlayback(PlayerType mode) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setSendUpdates(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
         // Local and bundled files play directly and never involve a download.
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.obrerix.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
@@ -1500,7 +1500,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             cacheService.setProgress(item.uri, seekPosition);
             // The reverse case: if the service already plays this file from the cache, STREAMING
             // would be misleading.
-            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                     ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBindService(playIntent);
             return;
@@ -1509,11 +1509,11 @@ public class Podcast31601_Episode extends AndromoActivity {
         if (canDownload(item.uri)) {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (NetworkState.isExternalStorageMounted()) {
                     // The position is stored first, so playback that starts from the downloaded
                     // file resumes where the bar was.
                     cacheService.setProgress(item.uri, getSeekPosition());
-                    if (!cacheService.requestDownload(uri, true)) {
+                    if (!cacheService.startDownload(uri, false, true, Podcast31601.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                     }
                     return;
@@ -1531,19 +1531,19 @@ public class Podcast31601_Episode extends AndromoActivity {
             return;
         }
         updatePlayPauseButtons(audioService.isPlaying());
-        AudioService.State playbackState = audioService.getState();
-        if (playbackState == AudioService.State.Playing) {
+        AudioService.PlaybackState playbackState = audioService.getState();
+        if (playbackState == AudioService.PlaybackState.Playing) {
             refreshPlaybackUi();
             stopStatusBlink();
             updateStatusText(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
-        } else if (playbackState == AudioService.State.Paused) {
+        } else if (playbackState == AudioService.PlaybackState.Paused) {
             startStatusBlink();
             updateStatusText(CacheState.PAUSED);
-        } else if (playbackState == AudioService.State.Stopped) {
+        } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopStatusBlink();
             updateStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
-        } else if (playbackState == AudioService.State.Preparing) {
+        } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopStatusBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1569,23 +1569,23 @@ public class Podcast31601_Episode extends AndromoActivity {
                 AudioItem item = (AudioItem)intent.getParcelableExtra("com.obrerix.dubapps.extra.CURRENT_ITEM");
                 // Applies only to player type 2 and only when the playlist's current item is the
                 // track shown here. Any other state change resets the controls to idle below.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or is not a State name.
-                    boolean isPlaying = AudioService.State.valueOf(state) == AudioService.State.Playing;
+                    boolean isPlaying = AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing;
                     updatePlayPauseButtons(isPlaying);
                     CacheState nextCacheState;
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
                         stopStatusBlink();
                         nextCacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Paused) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                         nextCacheState = CacheState.PAUSED;
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Stopped) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopStatusBlink();
                         nextCacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Preparing) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                         stopStatusBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1602,7 +1602,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     }
 
                     updateStatusText(nextCacheState);
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         // Once playing starts, the service's track may differ from the one shown,
                         // so the goto item is rechecked.
                         updateGotoMenuItem();
@@ -1623,7 +1623,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.obrerix.dubapps.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     if (cacheService != null) {
@@ -1685,7 +1685,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         // Stores the player's position with the DOWNLOADED status. -1 stands for
                         // "no player", and then only the status is set.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.updateProgress(uri, position, CacheState.DOWNLOADED);
                         } else {
@@ -1835,24 +1835,24 @@ public class Podcast31601_Episode extends AndromoActivity {
             if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 isActivePlaylist = true;
             }
-            boolean isCurrentTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
             // The service's duration and position are used only when it is prepared and on this
             // track. Otherwise the bar shows the cache's saved progress for the shown item.
             if (audioService.isPrepared() && isCurrentTrack) {
                 int currentTime;
                 seekBar.setMax(audioService.getDuration());
 
-                currentTime = audioService.getCurrentPosition();
+                currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentTime));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int totalDuration = audioService.getDuration();
-                setTotalTimeText(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+                setTotalTimeText(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the one-second updater. It stops by itself when playback stops.
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1863,7 +1863,7 @@ public class Podcast31601_Episode extends AndromoActivity {
                     int savedProgress = cacheService.getProgress(currentItem.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(savedProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(savedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1879,13 +1879,13 @@ public class Podcast31601_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             // Seeks only if the service is on this track. Otherwise the dragged
                             // position is just stored, and startPlayback later begins from it.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentFileUri(), progress);
                         }
@@ -1955,7 +1955,7 @@ public class Podcast31601_Episode extends AndromoActivity {
             // plays, streams or first downloads the file.
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast31601");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast31601");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obrerix.dubapps;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -24,6 +25,17 @@ public class ThemeHelper {
             }
         }
         return -1;
+    }
+
+    /** The title resource the manifest gives the screen of that class, or -1. */
+    public static int getActivityIndex(Context context, String className) {
+        try {
+            int title = context.getPackageManager()
+                    .getActivityInfo(new ComponentName(context, className), 0).labelRes;
+            return title == 0 ? -1 : title;
+        } catch (PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
 
     /** The title of the screen with that title resource; the app's name for -1. */

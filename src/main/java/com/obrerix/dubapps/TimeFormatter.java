@@ -1,5 +1,8 @@
 package com.obrerix.dubapps;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
@@ -17,5 +20,20 @@ public class TimeFormatter {
         int hours = seconds / 3600, minutes = seconds / 60 % 60;
         return hours > 0 ? String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, seconds % 60)
                 : String.format(Locale.ROOT, "%d:%02d", minutes, seconds % 60);
+    }
+
+    /** Bytes done of a total, as the format (two %s) gives them, e.g. "1.2 MB of 3.4 MB". */
+    public static String formatByteProgress(Context context, long done, long total, String format) {
+        return String.format(format, Formatter.formatFileSize(context, done), Formatter.formatFileSize(context, total));
+    }
+
+    /** Bytes done when the total is unknown, as the format (one %s) gives them. */
+    public static String formatByteCount(Context context, long done, String format) {
+        return String.format(format, Formatter.formatFileSize(context, done));
+    }
+
+    /** Bytes in the KB a ProgressBar counts in, since it takes int values. */
+    public static int toProgressUnits(long bytes) {
+        return (int) (bytes / 1024);
     }
 }

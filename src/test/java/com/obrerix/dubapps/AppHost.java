@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,8 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * What the device does for the app under Robolectric: it runs the app's services when they are
- * started or bound, and its audio device (Robolectric's MediaPlayer) knows each track's length.
+ * What the device does for the app under Robolectric: it has its storage mounted, runs the app's
+ * services when they are started or bound, and its audio device (Robolectric's MediaPlayer) knows
+ * each track's length.
  */
 final class AppHost {
 
@@ -44,6 +47,7 @@ final class AppHost {
                 return fd.toString() + offset;
             }
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.registerCache("audio_cache.dat", null);
         audio = Robolectric.buildService(AudioService.class).create().get();

@@ -43,6 +43,8 @@ public class PlaylistManagersTest {
         final Consumer<Playlist> setBase;
         final Supplier<Playlist> current;
         final int tracks;
+        /** The served feed of the screen's list. */
+        final String feed;
 
         Manager(Class<? extends IntentService> type, String key, Consumer<Playlist> setBase, Supplier<Playlist> current, int tracks) {
             this.type = type;
@@ -51,6 +53,11 @@ public class PlaylistManagersTest {
             this.setBase = setBase;
             this.current = current;
             this.tracks = tracks;
+            this.feed = screen.equals("Audio304729") ? "tones.xml" : screen.toLowerCase().replaceAll("_[0-9a-f]{10}$", "") + ".xml";
+        }
+
+        String screenTitle(Context context) {
+            return context.getString(context.getResources().getIdentifier(screen + "_activity_title", "string", context.getPackageName()));
         }
     }
 
