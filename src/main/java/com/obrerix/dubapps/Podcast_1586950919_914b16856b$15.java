@@ -14,7 +14,7 @@ final class Podcast_1586950919_914b16856b$15 implements RemoteTrackInfoTask.Trac
 
     @Override
     public final void onTrackLoaded(StreamMetadata result) {
-        Podcast_1586950919_914b16856b.access$2700(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

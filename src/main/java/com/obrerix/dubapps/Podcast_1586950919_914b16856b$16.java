@@ -17,7 +17,7 @@ final class Podcast_1586950919_914b16856b$16 implements MetadataCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Podcast_1586950919_914b16856b.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Podcast_1586950919_914b16856b$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1586950919_914b16856b.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Podcast_1586950919_914b16856b.access$4900(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

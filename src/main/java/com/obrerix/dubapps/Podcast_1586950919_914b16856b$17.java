@@ -11,21 +11,21 @@ final class Podcast_1586950919_914b16856b$17 implements Runnable {
 
     /**
      * Same fields as the metadata result but with no metadata: only title and description come
-     * from the item, everything else is blank. Unlike the metadata path, access$4900 runs before
+     * from the item, everything else is blank. Unlike the metadata path, the item is cleared before
      * the fields are filled.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1586950919_914b16856b.access$4700(this.this$0);
-        Podcast_1586950919_914b16856b.access$4900(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1586950919_914b16856b.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -55,8 +55,7 @@ import java.util.Date;
  * arrays, or, when it is expandable, from the PlaylistManager service through broadcasts.
  */
 public class Podcast_1586950919_914b16856b extends AndromoActivity implements View.OnClickListener,
-        PlaylistItemCallbacks.ItemClickListener, PlaylistItemCallbacks.ContextMenuListener,
-        PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheStateListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 means no request is pending. These are set before a permission or settings step and
@@ -90,13 +89,13 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
      * Whether the refresh menu item is kept; it is set only for expandable playlists.
      */
     private boolean needRefreshAction;
-    private CacheProgressSource pendingPlaylistSource;
+    private AudioCacheManager pendingPlaylistSource;
     private CacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView timeCurrentView;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int themeIndex = -1;
     private int toolbarSwatch;
     private boolean shareMenuEnabled = false;
@@ -131,7 +130,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     /**
      * Each tick shows or hides the time view and then flips blinkVisible, so ticks alternate.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -155,7 +154,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(FormatUtils.formatTime(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -205,31 +204,31 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -240,11 +239,11 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.TrackAdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -254,12 +253,12 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+                    shuffleMode = Playlist.PlayOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -298,11 +297,11 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -321,7 +320,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -331,27 +330,27 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. With flags 0,
                         // PendingIntent.getService returns an existing PendingIntent with the same
                         // code and an equal intent, and keeps its old extras. A shared code would
                         // make every autoplay start the first track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplay = pendingPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (autoplay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplay);
                             } else {
                                 Intent intent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(intent);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -362,13 +361,13 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(audioItem.url, false);
+                            audioCacheService.requestDownload(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -379,9 +378,9 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -391,10 +390,10 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when this playlist is the service's playlist
                     // and the item is the one it is playing. Otherwise the selection does nothing.
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlaying(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setSendUpdates(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -403,10 +402,10 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlaying(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setSendUpdates(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -418,7 +417,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 playTrackAt(itemId);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586950919_914b16856b");
             }
             break;
 
@@ -426,19 +425,19 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 // wasPlaying records that some progress was reset, so the list must redraw.
                 boolean wasPlaying = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlaying(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setSendUpdates(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.indexOfTrack(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         wasPlaying = true;
                     } else {
                         // A track that is not playing only has its stored cache progress reset.
                         // playTrackAt seeks to that progress, so the next play starts at 0.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.indexOfTrack(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             wasPlaying = true;
                         }
                     }
@@ -454,13 +453,13 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(audioItem.url);
+                            audioCacheService.removeFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.obrerix.dubapps.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -525,7 +524,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeRes(this);
         }
 
         boolean bindWithShowingTrackInfo = false;
@@ -585,16 +584,16 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             } else {
                 // The same key, trigger, repeat mode and item class as expandPlaylist; keep the
                 // two in step.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Podcast_1586950919_914b16856b/podcast_playlist_3";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast_1586950919_914b16856b_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast_1586950919_914b16856b_track_files,
                         R.array.Podcast_1586950919_914b16856b_track_titles,
                         R.array.Podcast_1586950919_914b16856b_track_descriptions,
                         R.array.Podcast_1586950919_914b16856b_track_types);
-                resourceBuilder.trigger = Playlist.Trigger.MANUAL;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.obrerix.dubapps.Podcast_1586950919_914b16856b_Episode";
+                resourceBuilder.detailActivityClassName = "com.obrerix.dubapps.Podcast_1586950919_914b16856b_Episode";
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -732,8 +731,8 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.playlist());
-                    int trackIndex = playlist.currentIndex();
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     if (isCurrent && trackIndex != -1) {
                         intent = new Intent(this, Podcast_1586950919_914b16856b_Episode.class);
                         // CLEAR_TOP reuses an episode screen already in the task instead of
@@ -763,8 +762,8 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1586950919_914b16856b");
-                Analytics.logTrackEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586950919_914b16856b");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 menuProcessed = true;
             }
             break;
@@ -791,12 +790,12 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
             }
             break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
             }
             break;
 
@@ -805,25 +804,25 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             // the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String nowPlaying = audioService.nowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = describeTrack(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -835,7 +834,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
             case R.id.stop: {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 menuProcessed = true;
@@ -1027,36 +1026,36 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewInvalidHtml(audioItem.url)) {
+                        if (isNewInvalidHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            AudioResultHandler webpageHandler = new AudioResultHandler() {
+                            TrackInfoTask.Listener webpageHandler = new TrackInfoTask.Listener() {
                                 @Override
-                                public void handleResult(AudioResult result) {
+                                public void onTrackInfo(StreamMetadata result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
                             RemoteTrackInfoTask webpageTask = new RemoteTrackInfoTask(webpageHandler);
                             trackInfoTask = webpageTask;
-                            webpageTask.execute(new String[]{audioItem.url});
+                            webpageTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, AudioResult.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
                         // The file info result is not used; the dialog is filled from the audio
                         // item's own fields.
-                        AudioReceiver fileHandler = new AudioReceiver() {
+                        MetadataCallback fileHandler = new MetadataCallback() {
                             @Override
-                            public void handleResult(AudioFileInfo result) {
-                                showTrackInfo(audioItem, AudioResult.empty());
+                            public void onTrackInfoLoaded(TrackInfo result) {
+                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileHandler);
+                            AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                                 String folder = playlist.folder;
@@ -1074,15 +1073,15 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, AudioResult.empty());
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileHandler);
+                            LocalTrackInfoTask urlTask = new LocalTrackInfoTask(fileHandler);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{audioItem.url});
+                            urlTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1096,7 +1095,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                             }
                         });
                     }
-                    Analytics.logTrackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1113,8 +1112,8 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             Playlist playlist = this.playlist;
             boolean hasCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.playlist());
-                int trackIndex = playlist.currentIndex();
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 hasCurrentTrack = isCurrent && trackIndex != -1;
             }
 
@@ -1337,7 +1336,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheProgressSource) null);
+            adapter.setCacheManager((AudioCacheManager) null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -1403,15 +1402,15 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist nowPlaying = audioService.playlist();
+                Playlist nowPlaying = audioService.getPlaylist();
                 if (nowPlaying != null && nowPlaying.size() != 0) {
-                    if (playlist.isSamePlaylist(nowPlaying)) {
+                    if (playlist.isSameAs(nowPlaying)) {
                         playlist = nowPlaying;
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setSendUpdates(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(nowPlaying);
@@ -1420,7 +1419,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setSendUpdates(true);
                 }
                 startCacheSync();
                 // A track requested by the launching intent takes priority over playing the first
@@ -1452,21 +1451,21 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1586950919_914b16856b_cache.dat");
             if (audioService != null && playlist != null) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.playlist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (isCurrent) {
-                    audioService.prepare(true);
+                    audioService.setSendUpdates(true);
                 }
             }
             // The adapter reads cache progress through this source. onStop and
             // onServiceDisconnected detach it again.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheManager(audioCacheService);
             }
 
             startCacheSync();
@@ -1478,7 +1477,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             pendingPlaylistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheProgressSource) null);
+                adapter.setCacheManager((AudioCacheManager) null);
             }
         }
     };
@@ -1505,35 +1504,35 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
      * and delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-        if (playlist != null && playlist.isValid(itemIndex)) {
-            AudioItem audioItem = playlist.itemAt(itemIndex);
+    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                boolean downloadPlay = audioItem != null && audioItem.canDownload() &&
+                boolean downloadPlay = audioItem != null && audioItem.isRemote() &&
                         !audioItem.isLocalFile() &&
-                        !audioCacheService.isCached(audioItem.url);
+                        !audioCacheService.isCached(audioItem.uri);
                 if (downloadPlay) {
                     if (canDownload) {
-                        String uri = audioItem.url;
-                        CacheItem.State state = CacheItem.State.NONE;
+                        String uri = audioItem.uri;
+                        CacheItem.CacheState state = CacheItem.CacheState.NONE;
                         boolean canStartDownload = false;
                         if (audioCacheService != null) {
                             state = audioCacheService.getStatus(uri);
                             // Download is offered unless the item is queued, downloading,
                             // downloaded or playing. Download and play is also hidden while the
                             // item is streaming.
-                            canStartDownload = state != CacheItem.State.QUEUED;
-                            canStartDownload = canStartDownload && state != CacheItem.State.DOWNLOADING;
-                            canStartDownload = canStartDownload && state != CacheItem.State.DOWNLOADED;
-                            canStartDownload = canStartDownload && state != CacheItem.State.PLAYING;
+                            canStartDownload = state != CacheItem.CacheState.QUEUED;
+                            canStartDownload = canStartDownload && state != CacheItem.CacheState.DOWNLOADING;
+                            canStartDownload = canStartDownload && state != CacheItem.CacheState.DOWNLOADED;
+                            canStartDownload = canStartDownload && state != CacheItem.CacheState.PLAYING;
                         }
                         if (canStartDownload) {
-                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
@@ -1541,34 +1540,34 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     }
 
                     boolean isDownloading = false;
-                    String uri = audioItem.url;
-                    CacheItem.State state = CacheItem.State.NONE;
+                    String uri = audioItem.uri;
+                    CacheItem.CacheState state = CacheItem.CacheState.NONE;
                     if (audioCacheService != null) {
                         state = audioCacheService.getStatus(uri);
-                        isDownloading = state == CacheItem.State.DOWNLOADING;
+                        isDownloading = state == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (isDownloading) {
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = audioItem.url;
-                    CacheItem.State state2 = CacheItem.State.NONE;
+                    String uri2 = audioItem.uri;
+                    CacheItem.CacheState state2 = CacheItem.CacheState.NONE;
                     boolean canStream = false;
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     if (audioCacheService != null) {
                         state2 = audioCacheService.getStatus(uri2);
-                        canStream = state2 != CacheItem.State.STREAMING;
-                        canStream = canStream && state2 != CacheItem.State.DOWNLOADING;
-                        canStream = canStream && state2 != CacheItem.State.DOWNLOADED;
-                        canStream = canStream && state2 != CacheItem.State.PLAYING;
+                        canStream = state2 != CacheItem.CacheState.STREAMING;
+                        canStream = canStream && state2 != CacheItem.CacheState.DOWNLOADING;
+                        canStream = canStream && state2 != CacheItem.CacheState.DOWNLOADED;
+                        canStream = canStream && state2 != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.playlist())
-                            && playlist.isPlaying(itemIndex);
+                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayingIndex(itemIndex);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1580,12 +1579,12 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playExisting = audioService != null && playlist.isSamePlaylist(audioService.playlist())
-                            && playlist.isPlaying(itemIndex);
+                    boolean playExisting = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayingIndex(itemIndex);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // For cached or local items, the playlist's own playbackState decides whether
                     // play, pause and stop are shown.
@@ -1603,11 +1602,11 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getProgress(audioItem.url) > 0) {
+                        if (audioCacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1619,7 +1618,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1809,7 +1808,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", index);
         intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586950919_914b16856b_PlaylistManager.getKeyPrefix());
         if (title != null && !title.isEmpty()) {
@@ -1818,7 +1817,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         Intent loadIntent = Podcast_1586950919_914b16856b_PlaylistManager.createLoadIntent(context, "Podcast_1586950919_914b16856b_playlist.json");
         // The load PendingIntent gets its own IdGenerator code so it does not collide with the
         // play PendingIntent or earlier load intents.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
     }
@@ -1831,7 +1830,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1886,14 +1885,14 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 String fromUri = intent.getStringExtra("com.obrerix.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.obrerix.dubapps.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.obrerix.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOf(fromUri);
+                        int trackIndex = playlist.indexOfUri(fromUri);
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast_1586950919_914b16856b.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -1940,7 +1939,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                         int position = 0;
                         position = intent.getIntExtra("com.obrerix.dubapps.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(FormatUtils.formatTime(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.obrerix.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 } else if ("com.obrerix.dubapps.broadcast.TRACK_CHANGED".equals(intentAction)) {
@@ -1985,12 +1984,12 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.obrerix.dubapps.Podcast_1586950919_914b16856b.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast_1586950919_914b16856b_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Podcast_1586950919_914b16856b/podcast_playlist_3";
-        builder.trigger = Playlist.Trigger.MANUAL;
-        builder.shuffleMode = getShuffleMode();
+        builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.obrerix.dubapps.Podcast_1586950919_914b16856b_Episode";
+        builder.detailActivityClassName = "com.obrerix.dubapps.Podcast_1586950919_914b16856b_Episode";
 
         Podcast_1586950919_914b16856b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obrerix.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586950919_914b16856b_track_files);
@@ -2021,34 +2020,34 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         // and only the playback state and setPlaylist apply. If the service has no playlist, it is
         // still handed nowPlaying.
         if (audioService != null && nowPlaying != null) {
-            Playlist audioServicePlaylist = audioService.playlist();
+            Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioServicePlaylist.sameAs(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(nowPlaying)) {
+                Playlist.initComparison();
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(nowPlaying)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched in nowPlaying, first
                     // as an object and then by URL. An index that is still invalid leaves
                     // nowPlaying's current index unchanged.
-                    int trackIndex = audioServicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(trackIndex), audioService.currentItem())) {
-                        AudioItem audioItem = audioService.currentItem();
+                    int trackIndex = audioServicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = nowPlaying.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = nowPlaying.indexOf(audioItem.url);
+                                trackIndex = nowPlaying.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (nowPlaying.isValid(trackIndex)) {
+                    if (nowPlaying.isValidIndex(trackIndex)) {
                         nowPlaying.setCurrentIndex(trackIndex);
                     }
                 }
-                nowPlaying.playbackState = audioService.playbackState();
+                nowPlaying.playbackState = audioService.getState();
             }
             audioService.setPlaylist(nowPlaying);
             audioService.playerType = 2;
@@ -2063,17 +2062,17 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 // isCurrent is computed before playlist is replaced below; after the swap the
                 // comparison would be against the newly loaded playlist. A service with no
                 // playlist counts as current.
-                boolean isCurrent = audioService != null && (audioService.playlist() == null ||
-                        audioService.playlist().isSamePlaylist(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast_1586950919_914b16856b_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // A loaded playlist always gets repeat mode OFF and the shuffle mode from
                     // getShuffleMode, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     // Only the LOADED path saves again. The EXPANDED path relies on expandPlaylist
@@ -2090,15 +2089,15 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 // the refresh spinner.
                 expandPlaylist();
             } else if ("com.obrerix.dubapps.Podcast_1586950919_914b16856b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean isCurrent = audioService != null && (audioService.playlist() == null ||
-                        audioService.playlist().isSamePlaylist(playlist));
+                boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast_1586950919_914b16856b_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
                     if (isCurrent) {
@@ -2157,7 +2156,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheManager(audioCacheService);
                 }
             }
         }
@@ -2170,14 +2169,14 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 // on a different playlist. autoPlayTrack is cleared either way, so it is used at
                 // most once.
                 if (autoPlayTrack >= 0) {
-                    isCurrent = playlist.isSamePlaylist(audioService.playlist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstOnConnect) {
-                    isCurrent = playlist.isSamePlaylist(audioService.playlist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !isCurrent)) {
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2208,13 +2207,13 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setSendUpdates(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resumes from the progress stored in the cache; a value below 0 means none, and
                 // then no SEEK_TO extra is sent.
-                int seekTo = audioCacheService.getProgress(audioItem.url);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
                 }
@@ -2260,17 +2259,17 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void... ignored) {
             boolean hasUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isWifiConnected();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.playlist());
-                    AudioItem currentItem = (isCurrent ? audioService.currentItem() : AudioItem.empty());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = (isCurrent ? audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isPlaying = audioItem.isSameTrack(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isPlaying = audioItem.matches(currentItem);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
                                 // A flagged record is unflagged unless Wi-Fi is available and its
@@ -2281,7 +2280,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                         audioCacheService.setFlagged(uri, false);
                                         hasUpdate = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Off Wi-Fi, hasFileOnWifi is false, so a DOWNLOADED record is
                                     // set to NONE whether or not its file exists. On Wi-Fi with
                                     // the file present, it is flagged instead.
@@ -2289,23 +2288,23 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                     if (hasFileOnWifi) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasUpdate = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued downloads are restarted only while a network connection
                                 // is reported, and never for live streams or items that cannot
                                 // download.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.requestDownload(audioItem.url, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.requestDownload(audioItem.uri, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isCurrent || !isPlaying) {
-                                        audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasUpdate = true;
                                     }
                                 }
@@ -2316,13 +2315,13 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                             if (isCurrent && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasUpdate = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasUpdate = true;
                                 }
                             }
@@ -2333,9 +2332,9 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     // reconciliation runs; playback states are left untouched.
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
                                 if (item.flagged) {
@@ -2345,12 +2344,12 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                     } else {
                                         audioCacheService.setFlagged(uri, false);
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFileOnWifi = wifiAvailable && cachedFileExists(item.filePath);
                                     if (hasFileOnWifi) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2399,7 +2398,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 name = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String releaseDate = audioItem.dateText;
+                String releaseDate = audioItem.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasReleaseDate = (releaseDate != null && releaseDate.length() > 0);
@@ -2431,11 +2430,11 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 if (name.length() > 0) {
                     name = name + " ";
                 }
-                name = name + audioItem.url;
+                name = name + audioItem.uri;
             } else {
-                String assetFile = audioItem.url;
+                String assetFile = audioItem.uri;
                 if (assetFile != null && assetFile.length() > 0) {
-                    name = audioItem.url;
+                    name = audioItem.uri;
                 }
             }
         }
@@ -2467,14 +2466,14 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
      * A non-empty result appends the station name after a blank line and builds a five-line status
      * block. Artist, album and year are always set to empty, so those rows are hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, AudioResult audioResult) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata audioResult) {
         String shoutcastText;
-        if (audioResult != null && audioResult != AudioResult.empty()) {
+        if (audioResult != null && audioResult != StreamMetadata.empty()) {
             String seperatorLine = System.getProperty("line.separator");
-            trackInfoTitle = audioResult.name().length() > 0
-                    ? audioItem.title + seperatorLine + seperatorLine + audioResult.name()
+            trackInfoTitle = audioResult.getStreamTitle().length() > 0
+                    ? audioItem.title + seperatorLine + seperatorLine + audioResult.getStreamTitle()
                     : audioItem.title;
-            shoutcastText = getString(audioResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + seperatorLine
+            shoutcastText = getString(audioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + seperatorLine
                     + getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + seperatorLine
                     + getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + seperatorLine
                     + getString(R.string.metadata_max_listeners, audioResult.maxListeners) + seperatorLine
@@ -2495,7 +2494,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
      * after the current callback or onPrepareDialog returns. Each new info opens scrolled to the
      * top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata audioResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2508,8 +2507,8 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logTrackEvent("Podcast", "Show Track Info",
-                            isNewInvalidHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info",
+                            isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             };
             handler.post(runnable);
@@ -2578,15 +2577,15 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     /**
      * Always returns SEQUENTIAL as written.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playOrder;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -2609,7 +2608,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

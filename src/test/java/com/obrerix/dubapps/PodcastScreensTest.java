@@ -49,6 +49,7 @@ public class PodcastScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Podcast31601", Podcast31601.class, Podcast31601_Episode.class, PlaylistManagersTest.MANAGERS[1]},
+                {"Podcast_1586950919_914b16856b", Podcast_1586950919_914b16856b.class, Podcast_1586950919_914b16856b_Episode.class, PlaylistManagersTest.MANAGERS[2]},
         });
     }
 
