@@ -12,7 +12,7 @@ public class c extends android.app.AlertDialog {
     }
 
     public static class a_2 {
-        private final Context context;
+        protected final Context context;
         private CharSequence title;
         private CharSequence message;
         private View view;
@@ -87,7 +87,11 @@ public class c extends android.app.AlertDialog {
 
         /** create */
         public c c() {
-            c dialog = new c(context);
+            return apply(new c(context));
+        }
+
+        /** Gives the dialog what was set on the builder. */
+        protected <D extends c> D apply(D dialog) {
             if (title != null)
                 dialog.setTitle(title);
             if (message != null)

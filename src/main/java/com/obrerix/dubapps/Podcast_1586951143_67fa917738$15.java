@@ -10,11 +10,11 @@ final class Podcast_1586951143_67fa917738$15
     @Override
     public final void onError(String errorMsg, int errorType)
     {
-        // Only error types -3 and -1 update lastError. Any other type leaves the previous message
+        // Only error types -3 and -1 update lastBadHtml. Any other type leaves the previous message
         // in place.
         if (errorType == -3 || errorType == -1)
         {
-            this$0.lastError = errorMsg;
+            this$0.lastBadHtml = errorMsg;
         }
     }
 
@@ -23,7 +23,7 @@ final class Podcast_1586951143_67fa917738$15
     {
         // Hands the loaded metadata back to the outer activity together with the item captured at
         // construction.
-        Podcast_1586951143_67fa917738.access$2700(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     Podcast_1586951143_67fa917738$15(Podcast_1586951143_67fa917738 podcast, AudioItem item)

@@ -11,17 +11,17 @@ final class Podcast_1586951143_67fa917738$17
     public final void run()
     {
         // Same fields as the metadata path, but no artist, album or year is available. Here
-        // access$4900 runs before the fields are set rather than after.
+        // The item is cleared before the fields are set rather than after.
         this$0.removeDialog(3);
-        Podcast_1586951143_67fa917738.access$4700(this$0);
-        Podcast_1586951143_67fa917738.access$4900(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Podcast_1586951143_67fa917738.access$4500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfo = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label marks the AssetFileDescriptor failure separately from the "MediaMetadata"

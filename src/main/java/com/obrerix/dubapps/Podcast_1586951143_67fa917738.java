@@ -61,8 +61,7 @@ import java.util.Date;
  * Main activity to display list of audio tracks
  */
 public class Podcast_1586951143_67fa917738 extends AndromoActivity
-        implements View.OnClickListener, ItemListAdapter.ItemClickListener, ItemListAdapter.ItemContextMenuListener,
-        PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterContextListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Used by load, save and expand requests, and by the load PendingIntent inside play intents.
@@ -204,11 +203,11 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             if ( playlist != null && audioService != null ) {
                 Playlist sbPlaylist = audioService.getPlaylist();
                 if ( sbPlaylist != null && sbPlaylist.size() != 0 ) {
-                    if ( playlist.isSamePlaylist(sbPlaylist) ) {
+                    if ( playlist.isSameAs(sbPlaylist) ) {
                         // sbPlaylist and playlist could be different instances of the same playlist
                         playlist = sbPlaylist;
                         audioService.playerType = PLAYER_TYPE_LIST;
-                        audioService.setPlayOnReady(true);
+                        audioService.setSendUpdates(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(sbPlaylist);
@@ -218,7 +217,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_LIST;
-                    audioService.setPlayOnReady(true);
+                    audioService.setSendUpdates(true);
                 }
 
                 startCacheTask();
@@ -264,14 +263,14 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             cacheService.setCurrentFile(SHARED_CACHE_FILENAME);
             cacheService.loadAndMerge(CACHE_FILENAME);
 
-            if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) )
+            if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) )
             {
-                audioService.setPlayOnReady(true);
+                audioService.setSendUpdates(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheManager(cacheService);
             }
 
             // Cache states are checked again now that cache data is available.
@@ -286,7 +285,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
-                adapter.setCacheSource((AudioCacheManager) null);
+                adapter.setCacheManager((AudioCacheManager) null);
             }
         }
     };
@@ -339,7 +338,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         public void run()
         {
             if ( audioService != null && seekBar != null ) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if ( position != -1 ) {
                     seekBar.setProgress(position);
@@ -410,7 +409,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 ) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeRes(this);
         }
 
         // hasTrackInfo is also true when a track info lookup was in progress at save time, so the
@@ -457,7 +456,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // The result of fromResources selects between a list fetched, expanded and saved through
         // the playlist manager, and a list built straight from the resource arrays.
         if ( !isExpanding ) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1586951143_67fa917738_track_types, R.array.Podcast_1586951143_67fa917738_track_files);
 
             if ( playlistExpandable ) {
@@ -472,14 +471,14 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             else {
                 // These builder settings must match the ones in refreshPlaylist.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.storageKey = STORAGE_PATH;
+                builder.key = STORAGE_PATH;
                 builder = builder.withResources(this, R.array.Podcast_1586951143_67fa917738_track_files,
                         R.array.Podcast_1586951143_67fa917738_track_titles, R.array.Podcast_1586951143_67fa917738_track_descriptions,
                         R.array.Podcast_1586951143_67fa917738_track_types);
-                builder.trigger = ExpandTrigger.MANUAL;
+                builder.expandTrigger = ExpandTrigger.MANUAL;
                 builder.playOrder = getPlayOrder();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.itemClassName = "com.obrerix.dubapps.Podcast_1586951143_67fa917738_Episode";
+                builder.detailActivityClassName = "com.obrerix.dubapps.Podcast_1586951143_67fa917738_Episode";
                 playlist = builder.build();
                 setupList();
             }
@@ -488,7 +487,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             // On a restored instance, the saved needRefreshAction and playlistExpandable values
             // are kept instead of being recomputed.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1586951143_67fa917738_track_types, R.array.Podcast_1586951143_67fa917738_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -552,7 +551,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         if ( gotoNowPlaying != null ) {
             boolean isPlaying = false;
             if ( playlist != null && audioService != null ) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.currentIndex() != -1;
+                isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             }
             gotoNowPlaying.setVisible(isPlaying);
         }
@@ -717,11 +716,11 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         Intent intent = new Intent("com.obrerix.dubapps.Podcast_1586951143_67fa917738.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1586951143_67fa917738_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.storageKey = STORAGE_PATH;
-        builder.trigger = ExpandTrigger.MANUAL;
+        builder.key = STORAGE_PATH;
+        builder.expandTrigger = ExpandTrigger.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClassName = "com.obrerix.dubapps.Podcast_1586951143_67fa917738_Episode";
+        builder.detailActivityClassName = "com.obrerix.dubapps.Podcast_1586951143_67fa917738_Episode";
         // Set before startService so that this playlist is in place by the time the intent is
         // handled.
         Podcast_1586951143_67fa917738_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -756,7 +755,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             if ( adapter != null ) {
                 adapter.setPlaylist(playlist);
                 if ( cacheService != null ) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheManager(cacheService);
                 }
             }
         }
@@ -767,8 +766,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // autoPlayTrack is cleared whether or not playback started.
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( audioService.isLoading() || (audioService.isPaused() && !isPlaying) ) {
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !isPlaying) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -778,8 +777,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 if ( !autoPlayFirst ) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( audioService.isLoading() || (audioService.isPaused() && !isPlaying) ) {
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || (audioService.isPaused() && !isPlaying) ) {
                     playTrack(0);
                 }
             }
@@ -790,7 +789,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // UI updates from the service only matter when it plays this playlist
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -813,13 +812,13 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         if ( trackItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_LIST;
-            audioService.setPlayOnReady(true);
+            audioService.setSendUpdates(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(TRACK_INDEX_EXTRA, index);
 
             if ( cacheService != null ) {
                 // resume from the stored position of this track
-                int seekToMilliseconds = cacheService.getProgress(trackItem.url);
+                int seekToMilliseconds = cacheService.getProgress(trackItem.uri);
                 if ( seekToMilliseconds >= 0 ) {
                     playIntent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekToMilliseconds);
                 }
@@ -856,7 +855,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                     if ( playlist != null ) {
                         prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is stored before the activity
@@ -919,7 +918,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
         Podcast_1586951143_67fa917738_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }
 
     @Override
@@ -944,13 +943,13 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     audioService.playerType = PLAYER_TYPE_LIST;
                     intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
                     // Without a playlist, the service is asked for index 0.
-                    intent.putExtra(TRACK_INDEX_EXTRA, (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra(TRACK_INDEX_EXTRA, (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_LIST);
                     startService(intent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", TAG);
+                    Analytics.trackEvent("Podcast", "Play", TAG);
                 }
                 break;
 
@@ -1058,8 +1057,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", TAG);
-                Analytics.logDetailedEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", TAG);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1067,8 +1066,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                 // Prefers the service's current track title and URL, then the playlist's current
                 // item, and finally falls back to the app title.
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isActive() ) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
@@ -1078,20 +1077,20 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                         if ( textToShare.length() > 0 ) {
                             textToShare += " ";
                         }
-                        textToShare += trackItem.url;
+                        textToShare += trackItem.uri;
                     }
                 }
                 else {
                     if ( playlist != null ) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if ( currentIndex != -1 ) {
-                            AudioItem item1 = playlist.currentItem();
+                            AudioItem item1 = playlist.getCurrentItem();
                             textToShare = buildTrackDescription(item1);
                         }
                     }
                 }
                 if ( textToShare.length() == 0 ) {
-                    String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+                    String appTitle = ThemeHelper.getAppName(this, themeColor);
                     textToShare = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1112,8 +1111,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
             case R.id.goto_current_track:
                     int index = -1;
-                    if ( playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-                        index = playlist.currentIndex();
+                    if ( playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) ) {
+                        index = playlist.getCurrentIndex();
                     }
                     if ( index != -1 ) {
                         Intent episodeIntent = new Intent(this, Podcast_1586951143_67fa917738_Episode.class);
@@ -1268,12 +1267,12 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         if ( cacheService != null ) {
             // This branch covers remote, streamable tracks not yet in the cache. The else branch
             // covers local, cached or non-streamable tracks.
-            if ( contextItem != null && contextItem.isStreamable() && !contextItem.isLocal() &&
-                    !cacheService.isCached(contextItem.url) )
+            if ( contextItem != null && contextItem.isRemote() && !contextItem.isLocalFile() &&
+                    !cacheService.isCached(contextItem.uri) )
             {
                 if ( downloadOptionsEnabled ) {
-                    if ( isCacheDownloadAllowed(contextItem.url) ) {
-                        if ( cacheService.getStatus(contextItem.url) != CacheState.STREAMING ) {
+                    if ( isCacheDownloadAllowed(contextItem.uri) ) {
+                        if ( cacheService.getStatus(contextItem.uri) != CacheState.STREAMING ) {
                             // Download-and-play is left out while the track is already streaming;
                             // plain download is still offered.
                             menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1282,29 +1281,29 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     }
                 }
 
-                if ( isCacheDownloadInProgress(contextItem.url) ) {
+                if ( isCacheDownloadInProgress(contextItem.uri) ) {
                     menu.add(CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                if ( isCacheStreamAllowed(contextItem.url) ) {
+                if ( isCacheStreamAllowed(contextItem.uri) ) {
                     menu.add(CONTEXT_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
                 // True only when the service holds this playlist and this row is its current
                 // track.
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
 
                 if ( isPlayingThisPlaylist && audioService.isPlaying() ) {
                     menu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 if ( isPlayingThisPlaylist && (audioService.isPlaying() || audioService.isPaused()) ) {
                     menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
+                    if ( audioService != null && audioService.getPosition() > 0 ) {
                         menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if ( cacheService.getProgress(contextItem.url) > 0 ) {
+                else if ( cacheService.getProgress(contextItem.uri) > 0 ) {
                     // For a track that is not playing, rewind is offered when it has a stored
                     // resume position above zero.
                     menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1312,7 +1311,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             }
             else {
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
                 PlaybackState playbackState = playlist.playbackState;
 
                 // Play is offered unless this row is the current track and is already playing.
@@ -1326,18 +1325,18 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     if ( playbackState != PlaybackState.Stopped ) {
                         menu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
+                    if ( audioService != null && audioService.getPosition() > 0 ) {
                         menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if ( cacheService.getProgress(contextItem.url) > 0 ) {
+                else if ( cacheService.getProgress(contextItem.uri) > 0 ) {
                     // For a track that is not playing, rewind is offered when it has a stored
                     // resume position above zero.
                     menu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for tracks whose file is in the cache.
-                if ( contextItem != null && cacheService.isCached(contextItem.url) ) {
+                if ( contextItem != null && cacheService.isCached(contextItem.uri) ) {
                     menu.add(CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1402,7 +1401,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                             if ( item1 != null ) {
                                 shareText = buildTrackDescription(item1);
                                 if ( shareText.length() == 0 ) {
-                                    String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+                                    String appTitle = ThemeHelper.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, appTitle);
                                 }
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1437,12 +1436,12 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     if ( playlist != null ) {
                         AudioItem item1 = playlist.getItem(position);
                         // Live streams cannot be downloaded, so they are skipped.
-                        if ( item1 != null && item1.isStreamable() && !item1.type.isLive() ) {
+                        if ( item1 != null && item1.isRemote() && !item1.type.isLiveStream() ) {
                             // Each PendingIntent gets its own request code. Android matches
                             // PendingIntents without looking at their extras, so a reused code
                             // with flags 0 would hand back an earlier one that carries another
                             // track index.
-                            int pendingIntentId = IdGenerator.next();
+                            int pendingIntentId = RequestCodes.next();
                             // PendingIntent that starts playing once the download is done
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist,
                                     position, item1.title, pendingIntentId);
@@ -1451,12 +1450,12 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                     // With the cache service bound, the download starts directly;
                                     // otherwise the same request goes out as a DOWNLOAD intent to
                                     // AudioCacheService.
-                                    cacheService.startDownload(item1.url, false, true, pendingIntent);
+                                    cacheService.startDownload(item1.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(FROM_URI_EXTRA, item1.url);
+                                    intent.putExtra(FROM_URI_EXTRA, item1.uri);
                                     intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", true);
                                     intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1464,7 +1463,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", TAG);
+                                Analytics.trackEvent("Podcast", "Play", TAG);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1476,14 +1475,14 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 case CONTEXT_DOWNLOAD:
                     if ( playlist != null ) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ( item1 != null && item1.isStreamable() && !item1.type.isLive() ) {
+                        if ( item1 != null && item1.isRemote() && !item1.type.isLiveStream() ) {
                             if ( cacheService != null ) {
-                                cacheService.requestDownload(item1.url, false);
+                                cacheService.requestDownload(item1.uri, false);
                             }
                             else {
                                 intent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.url);
+                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
                                 intent.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1495,7 +1494,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     if ( playlist != null && cacheService != null ) {
                         AudioItem item1 = playlist.getItem(position);
                         if ( item1 != null ) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1507,16 +1506,16 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", TAG);
+                    Analytics.trackEvent("Podcast", "Play", TAG);
                     break;
 
                 case CONTEXT_PAUSE:
                     // Pause acts only on the row that is the service's current track in this
                     // playlist.
                     if ( audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position) ) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) ) {
                         audioService.playerType = PLAYER_TYPE_LIST;
-                        audioService.setPlayOnReady(true);
+                        audioService.setSendUpdates(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1526,9 +1525,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     // Stop acts only on the row that is the service's current track in this
                     // playlist.
                     if ( audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position) ) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) ) {
                         audioService.playerType = PLAYER_TYPE_LIST;
-                        audioService.setPlayOnReady(true);
+                        audioService.setSendUpdates(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1540,10 +1539,10 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                         // For the playing track, the player also seeks to 0. For any other track,
                         // only the stored position is cleared, which needs the cache service.
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )
+                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position) )
                         {
                             audioService.playerType = PLAYER_TYPE_LIST;
-                            audioService.setPlayOnReady(true);
+                            audioService.setSendUpdates(true);
                             audioService.seekTo(0);
                             if ( cacheService != null ) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1575,11 +1574,11 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                             if ( cacheService == null ) {
                                 intent = new Intent("com.obrerix.dubapps.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(FROM_URI_EXTRA, item1.url);
+                                intent.putExtra(FROM_URI_EXTRA, item1.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.removeFromCache(item1.url);
+                                cacheService.removeFromCache(item1.uri);
                             }
                         }
                     }
@@ -1647,12 +1646,12 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 if ( trackDescription.length() > 0 ) {
                     trackDescription += " ";
                 }
-                trackDescription += item1.url;
+                trackDescription += item1.uri;
             }
             else {
-                String trackUri = item1.url;
+                String trackUri = item1.uri;
                 if ( trackUri != null && trackUri.length() > 0 ) {
-                    trackDescription = item1.url;
+                    trackDescription = item1.uri;
                 }
             }
         }
@@ -1768,7 +1767,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             }
 
             if ( item1 != null ) {
-                if ( item1.type.isLive() ) {
+                if ( item1.type.isLiveStream() ) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1782,7 +1781,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
 
                 Intent intent = new Intent(Podcast_1586951143_67fa917738.this, SetRingtoneService.class);
                 intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_ITEM", item1);
-                intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.obrerix.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.obrerix.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1939,8 +1938,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // For expandable lists, an EXPANDED status leads to another expansion and a SAVED status
         // to a load with a one-day maximum age. Other statuses do nothing.
         if ( playlistExpandable ) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast_1586951143_67fa917738_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast_1586951143_67fa917738_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 refreshPlaylist();
                 return;
@@ -2175,10 +2174,10 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         else if ( id == GETTING_TRACK_INFO_DIALOG ) {
             final AudioItem audioItem = gettingTrackInfo;
             if ( audioItem != null ) {
-                // A live stream URL that is new is queried with StreamInfoTask. A URL equal to
+                // A live stream URL that is new is queried with RemoteTrackInfoTask. A URL equal to
                 // lastBadHtml shows empty metadata without a query.
-                if ( audioItem.type.isLive() ) {
-                    if ( isNewBadHtml(audioItem.url) ) {
+                if ( audioItem.type.isLiveStream() ) {
+                    if ( isNewBadHtml(audioItem.uri) ) {
                         gettingTrackInfo = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
@@ -2188,9 +2187,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2212,8 +2211,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
-                        String folder = playlist.folderPath;
+                        String fileName = audioItem.uri;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     }
@@ -2236,9 +2235,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     }
                     return;
                 }
-                TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+                LocalTrackInfoTask metadataTask = new LocalTrackInfoTask(listener);
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.url});
+                metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2253,7 +2252,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logDetailedEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2378,7 +2377,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // The adapter drops its cache source before the cache is saved and unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            adapter.setCacheSource((AudioCacheManager) null);
+            adapter.setCacheManager((AudioCacheManager) null);
         }
 
         // Runs while cacheService is still set; the field is cleared just below.
@@ -2432,7 +2431,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         intent.putExtra(TRACK_INDEX_EXTRA, trackIndex);
         intent.putExtra(PLAYER_TYPE_EXTRA, PLAYER_TYPE_LIST);
         if ( playlist != null ) {
-            intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1586951143_67fa917738_PlaylistManager.getActionPrefix());
@@ -2441,7 +2440,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         }
         Intent playlistIntent = Podcast_1586951143_67fa917738_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         PendingIntent pendingIntent = PendingIntent.getService(context,
-                IdGenerator.next(), playlistIntent, 0);
+                RequestCodes.next(), playlistIntent, 0);
         intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -2487,13 +2486,13 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 Playlist.initComparison();
                 // When the service already holds this activity's playlist instance, index matching
                 // is skipped and only the playback state is copied.
-                if ( !servicePlaylist.isSameInstance((Object) playlist) ) {
+                if ( !servicePlaylist.matches((Object) playlist) ) {
                     // A service playing some other playlist is left untouched, and the new list is
                     // not handed to it.
-                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
+                    if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept if it still points at the service's current
                     // item. Otherwise the current item is looked up in the new list, first as an
                     // item and then by URL, giving -1 when it is not found.
@@ -2502,7 +2501,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 ) {
-                                index = newPlaylist.getIndexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2515,7 +2514,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, in which case the new
             // list is handed over as is.
@@ -2524,7 +2523,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata data)
+    void showTrackInfo(final AudioItem item, final StreamMetadata data)
     {
         // The handler was created with the activity on the main thread, so the dialog work posted
         // below runs there whatever thread calls this.
@@ -2544,8 +2543,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Analytics.logDetailedEvent("Podcast", "Show Track Info",
-                            (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackEvent("Podcast", "Show Track Info",
+                            (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -2558,18 +2557,18 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // becomes the item title, two line breaks, then the stream name.
         if ( metadata != null && metadata != StreamMetadata.empty() ) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getStreamName().length() > 0 ?
-                    (audioItem.title + newline + newline + metadata.getStreamName()) :
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0 ?
+                    (audioItem.title + newline + newline + metadata.getStreamTitle()) :
                     audioItem.title);
-            status = getString((metadata.onlineStatus != 0 ?
+            status = getString((metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.listenerLimit) + newline +
+                            metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
-                    getString(R.string.metadata_bitrate, metadata.bitRate);
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             trackInfoTitle = audioItem.title;
@@ -2609,7 +2608,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 // service, or when the service plays a different list.
                 boolean updateService = true;
                 if ( audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) ) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) ) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2637,7 +2636,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             else if ( "com.obrerix.dubapps.Podcast_1586951143_67fa917738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean updateService = true;
                 if ( audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) ) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) ) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2694,7 +2693,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             {
                 String uri = intent.getStringExtra(FROM_URI_EXTRA);
                 if ( uri != null && uri.length() > 0 && playlist != null ) {
-                    playlist.getIndexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ( "com.obrerix.dubapps.AudioCache.broadcast.DELETED".equals(action) )
@@ -2703,7 +2702,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 if ( uri != null && uri.length() > 0 ) {
                     if ( playlist != null ) {
                         // The toast shows only when the deleted URL belongs to this list.
-                        int index = playlist.getIndexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if ( index != -1 ) {
                             Toast.makeText(Podcast_1586951143_67fa917738.this,
                                     R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2790,27 +2789,27 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         {
             boolean changed = false;
             if ( playlist != null && cacheService != null ) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean onWifi = NetworkState.isWifiConnected();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
 
                 if ( audioService != null ) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // For another playlist, AudioItem.none() stands in for the current item so
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    // For another playlist, AudioItem.empty() stands in for the current item so
                     // that no row counts as current.
-                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if ( item != null ) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if ( cacheService.isTracked(uri) ) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A flagged entry stays flagged only while on Wi-Fi and with its
                                 // file present; otherwise the flag is cleared.
                                 if ( cacheItem.flagged ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.path);
+                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
 
                                     if ( !fileExists ) {
                                         cacheService.setFlagged(uri, false);
@@ -2820,7 +2819,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                 else if ( cacheItem.state == CacheState.DOWNLOADED ) {
                                     // A downloaded entry becomes flagged when on Wi-Fi with its
                                     // file present; otherwise its state drops to NONE.
-                                    boolean fileExists = onWifi && fileExists(cacheItem.path);
+                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         cacheService.setFlagged(uri, true);
@@ -2834,8 +2833,8 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                 // Queued entries start downloading only when auto download is
                                 // allowed, and never for live or non-streamable items.
                                 if ( autoDownloadAllowed && state == CacheState.QUEUED ) {
-                                    if ( item.isStreamable() && !item.type.isLive() ) {
-                                        cacheService.requestDownload(item.url, false);
+                                    if ( item.isRemote() && !item.type.isLiveStream() ) {
+                                        cacheService.requestDownload(item.uri, false);
                                     }
                                 }
                                 else if ( (state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2870,11 +2869,11 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if ( item != null ) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if ( cacheService.isTracked(uri) ) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if ( cacheItem.flagged ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.path);
+                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         continue;
@@ -2883,7 +2882,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                     cacheService.setFlagged(uri, false);
                                 }
                                 else if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.path);
+                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         cacheService.setFlagged(uri, true);

@@ -50,6 +50,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Podcast31601", Podcast31601.class, Podcast31601_Episode.class, PlaylistManagersTest.MANAGERS[1]},
                 {"Podcast_1586950919_914b16856b", Podcast_1586950919_914b16856b.class, Podcast_1586950919_914b16856b_Episode.class, PlaylistManagersTest.MANAGERS[2]},
+                {"Podcast_1586951143_67fa917738", Podcast_1586951143_67fa917738.class, Podcast_1586951143_67fa917738_Episode.class, PlaylistManagersTest.MANAGERS[3]},
         });
     }
 
