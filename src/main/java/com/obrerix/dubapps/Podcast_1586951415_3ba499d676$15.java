@@ -16,7 +16,7 @@ final class Podcast_1586951415_3ba499d676$15 implements RemoteTrackInfoTask.Trac
     
 	@Override
 	public final void onTrackLoaded(StreamMetadata result) {
-		Podcast_1586951415_3ba499d676.access$2700(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast_1586951415_3ba499d676$15 implements RemoteTrackInfoTask.Trac
 		// Only these two codes keep the HTML; any other error is ignored.
 		if (code == -3 || code == -1) {
 			// Remember the response for these error codes
-			this$0.lastBadHtml = html;
+			this$0.lastBad7Html = html;
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class Podcast_1586951415_3ba499d676$16 implements MetadataCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Podcast_1586951415_3ba499d676.access$4700(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Podcast_1586951415_3ba499d676$16 implements MetadataCallback {
 		}	
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.item.description;
-		Podcast_1586951415_3ba499d676.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Podcast_1586951415_3ba499d676.access$4900(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

@@ -17,8 +17,8 @@ final class Podcast_1586951415_3ba499d676$17 implements Runnable {
     @Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Podcast_1586951415_3ba499d676.access$4700(this$0);
-		Podcast_1586951415_3ba499d676.access$4900(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		// Only title and description are available
 		this$0.trackInfoTitle = this.item.title;
 		this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast_1586951415_3ba499d676$17 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.item.description;
-		Podcast_1586951415_3ba499d676.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -52,8 +52,7 @@ import java.util.Date;
  * the playlist to the PlaylistManager service.
  */
 public class Podcast_1586951415_3ba499d676 extends AndromoActivity
-        implements View.OnClickListener, TrackList.ItemListener, TrackList.ItemContextListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int WRITE_SETTINGS_REQUEST = 50;
     /**
@@ -237,7 +236,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference that may yield null, hence the null check before using
             // the service.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             isVerbose();
             if (playlist != null && audioService != null) {
@@ -248,7 +247,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                         // Every path that hands the service a playlist also sets playerType to 2,
                         // the same value the PLAYER_TYPE extra carries.
                         audioService.playerType = 2;
-                        audioService.setActive(usesAudioCache());
+                        audioService.setSendUpdates(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -258,7 +257,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(usesAudioCache());
+                    audioService.setSendUpdates(usesAudioCache());
                 }
                 usesAudioCache();
                 startCacheUpdate();
@@ -291,14 +290,14 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile(MAIN_AUDIO_CACHE);
             cacheService.loadAndMerge(AUDIO_CACHE_FILE);
             usesAudioCache();
             // The service is marked active only when it plays this same playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setSendUpdates(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -394,7 +393,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         if (title != null && !title.isEmpty()) {
             intent.putExtra(TITLE, title);
         }
-        Intent loadIntent = Podcast_1586951415_3ba499d676_PlaylistManager.buildLoadIntent(context,
+        Intent loadIntent = Podcast_1586951415_3ba499d676_PlaylistManager.createLoadIntent(context,
                 "Podcast_1586951415_3ba499d676_playlist.json");
         // A fresh request code keeps this load PendingIntent from being merged with an earlier
         // one.
@@ -448,11 +447,11 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                text = title + audioItem.url;
+                text = title + audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -535,7 +534,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
      * Callback target of the track-info tasks. Task and item are cleared first, so a later cancel
      * or instance save does not restart the fetch. The UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -550,8 +549,8 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    Analytics.trackView("Podcast", "Show Track Info",
-                            isDifferentFromLastBad(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info",
+                            isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -659,7 +658,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -702,7 +701,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.initComparison();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. When the service holds an unrelated playlist, nothing is
                 // handed over.
@@ -714,12 +713,12 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -732,7 +731,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     }
                 }
                 // The playback state is copied so the list shows what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -776,11 +775,11 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setSendUpdates(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(CUR_TRACK, index);
             if (cacheService != null) {
-                int seekPosition = cacheService.getProgress(audioItem.url);
+                int seekPosition = cacheService.getProgress(audioItem.uri);
                 // Only a non-negative saved position from the cache is sent as the resume point.
                 if (seekPosition >= 0) {
                     intent.putExtra(SEEK_TO, seekPosition);
@@ -813,7 +812,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -888,7 +887,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
     private void reloadPlaylist() {
         Intent intent = new Intent(EXPAND, null, getApplicationContext(), Podcast_1586951415_3ba499d676_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.key = PLAYLIST_PATH;
         builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -930,7 +929,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter: play when the service is loading, or when it is paused on a
                 // different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The autoplay request is dropped even when it did not play, so it never fires
@@ -941,7 +940,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
             }
@@ -1084,7 +1083,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1586951415_3ba499d676_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1103,24 +1102,24 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             }
             if (cacheService != null) {
                 boolean isCurrent = true;
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.isLocal() && !cacheService.isCached(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState status = cacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState status = cacheService.getStatus(audioItem.uri);
                         // Download entries are offered only while the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while it streams.
                         if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
                                 && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
-                            if (cacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamStatus = cacheService.getStatus(audioItem.url);
+                    CacheItem.CacheState streamStatus = cacheService.getStatus(audioItem.uri);
                     if (streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
                             && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING) {
                         menu.add(MENU_GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
@@ -1138,7 +1137,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1161,10 +1160,10 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.url) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && cacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1265,7 +1264,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1388,7 +1387,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code, so the autoplay PendingIntents
                         // of different tracks do not collide.
                         int requestCode = RequestCodes.next();
@@ -1397,10 +1396,10 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the DOWNLOAD action and the autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(DOWNLOAD_AND_PLAY, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(FROM_URI, audioItem.url);
+                                downloadIntent.putExtra(FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra(AUTOPLAY, true);
                                 downloadIntent.putExtra(AUTOPLAY_INTENT, playIntent);
                                 startService(downloadIntent);
@@ -1418,14 +1417,14 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams are never downloaded.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(DOWNLOAD_AND_PLAY, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(FROM_URI, audioItem.uri);
                             downloadIntent.putExtra(AUTOPLAY, false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.requestDownload(audioItem.url, false);
+                            cacheService.requestDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1434,7 +1433,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1448,14 +1447,14 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setSendUpdates(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setSendUpdates(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1467,14 +1466,14 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     // cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setSendUpdates(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1491,10 +1490,10 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent(DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(FROM_URI, audioItem.url);
+                            deleteIntent.putExtra(FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.removeFromCache(audioItem.url);
+                            cacheService.removeFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1518,7 +1517,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeHelper.getDefaultTheme(this);
+            themeId = ThemeHelper.getThemeRes(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1567,7 +1566,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no background work.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = PLAYLIST_PATH;
+                playlistBuilder.key = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Podcast_1586951415_3ba499d676_track_files,
                         R.array.Podcast_1586951415_3ba499d676_track_titles,
                         R.array.Podcast_1586951415_3ba499d676_track_descriptions,
@@ -1591,7 +1590,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         }
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1684,7 +1683,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1734,7 +1733,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586951415_3ba499d676");
-                Analytics.trackView("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1777,7 +1776,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1981,23 +1980,23 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             // LocalTrackInfoTask.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (isDifferentFromLastBad(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadata -> showTrackInfo(audioItem, metadata));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                if (audioItem.isLocalAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(metadata -> showTrackInfo(audioItem, metadata));
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask((StreamMetadata metadata) -> showTrackInfo(audioItem, metadata));
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // For example, folder "pod" and url "ep1.mp3" give "pod/ep1.mp3". A null
                         // or empty folder leaves the URL unchanged.
@@ -2023,9 +2022,9 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                         return;
                     }
                 }
-                LocalTrackInfoTask localTask = new LocalTrackInfoTask(metadata -> showTrackInfo(audioItem, metadata));
+                LocalTrackInfoTask localTask = new LocalTrackInfoTask((StreamMetadata metadata) -> showTrackInfo(audioItem, metadata));
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{audioItem.url});
+                localTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // Without an item only the progress dialog is closed.
@@ -2037,7 +2036,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackView("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2410,7 +2409,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             if (!DOWNLOADED.equals(action) && !CACHE_ESTABLISHED.equals(action)) {
                 if (DELETED.equals(action)) {
                     String uri = intent.getStringExtra(FROM_URI);
-                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                    if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast_1586951415_3ba499d676.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2436,7 +2435,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             }
             String uri = intent.getStringExtra(FROM_URI);
             if (uri != null && uri.length() > 0 && playlist != null) {
-                playlist.indexOf(uri);
+                playlist.indexOfUri(uri);
             }
         }
     }
@@ -2494,7 +2493,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = servicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,7 +2503,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -2530,8 +2529,8 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-                                        cacheService.requestDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        cacheService.requestDownload(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent)) {
@@ -2566,7 +2565,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.flagged) {

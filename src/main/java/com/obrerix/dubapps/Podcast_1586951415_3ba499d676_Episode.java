@@ -128,10 +128,10 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         // do we have to calculate toolbarTint, or did it get passed in?
         if (toolbarTint == -1) {
             // no, we have to calculate toolbarTint ourselves
-            int themeAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int toolbarTheme = ThemeAttrs.getThemeResId(this, themeAttr);
-                toolbarTint = ThemeAttrs.getColor(toolbarTheme);
+                Context toolbarTheme = ThemeAttrs.getThemedContext(this, themeAttr);
+                toolbarTint = ThemeAttrs.resolveControlColor(toolbarTheme);
                 this.toolbarTint = toolbarTint;
             }
 
@@ -221,7 +221,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         }
 
         if (activityId == -1) {
-            activityId = ThemeHelper.getThemeId(this, "com.obrerix.dubapps.Podcast_1586951415_3ba499d676");
+            activityId = ThemeHelper.getActivityIndex(this, "com.obrerix.dubapps.Podcast_1586951415_3ba499d676");
         }
 
         // The restored index is what onStart uses to reload the track once it has fetched the
@@ -250,7 +250,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
         // The ad layout is filled here and again in onDelayedAdLoad.
         LinearLayout baseLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, baseLayout);
+        AdLoader.loadBanner(this, baseLayout);
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(-1);
@@ -261,7 +261,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         super.onDelayedAdLoad();
 
         LinearLayout baseLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, baseLayout);
+        AdLoader.loadBanner(this, baseLayout);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         // onContextItemSelected.
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            if ((currentAudioItem != null) && currentAudioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
+            if ((currentAudioItem != null) && currentAudioItem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
                 // queue items for download
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -302,9 +302,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
                 // Stream is offered only when the item is not streaming, downloading, downloaded,
                 // playing or paused.
-                CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(getCurrentUri()) : CacheStatus.NONE;
-                if ((status != CacheStatus.STREAMING) && (status != CacheStatus.DOWNLOADING)) {
-                    if ((status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING) && (status != CacheStatus.PAUSED)) {
+                CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(getCurrentUri()) : CacheItem.CacheState.NONE;
+                if ((status != CacheItem.CacheState.STREAMING) && (status != CacheItem.CacheState.DOWNLOADING)) {
+                    if ((status != CacheItem.CacheState.DOWNLOADED) && (status != CacheItem.CacheState.PLAYING) && (status != CacheItem.CacheState.PAUSED)) {
                         // streaming/streamable
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
@@ -363,7 +363,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             if ((playlist == null) || (audioService == null)) {
                 goToTrackItem.setVisible(false);
             } else {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(isPlayingThisPlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
             }
@@ -375,7 +375,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             String currentUri = getCurrentUri();
 
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            boolean itemIsDownloadable = (currentAudioItem != null)  && currentAudioItem.isDownloadable() && !audioCacheService.isCached(currentUri);
+            boolean itemIsDownloadable = (currentAudioItem != null)  && currentAudioItem.isRemote() && !audioCacheService.isCached(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(itemIsDownloadable && isDownloadable(currentUri));
@@ -586,9 +586,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         trackTitle = item1.title;
-                        String attribution = item1.author;
-                        String source = item1.source;
-                        String publishDate = item1.publishDate;
+                        String attribution = item1.artist;
+                        String source = item1.album;
+                        String publishDate = item1.date;
 
                         // are there details from the podcast feed?
                         boolean hasAttribution = (attribution != null) && (attribution.length() > 0);
@@ -627,7 +627,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
                             trackTitle += ")";
                         }
-                        String uri = item1.url;
+                        String uri = item1.uri;
                         trackTitle += " " + uri;
                     }
                     title = trackTitle;
@@ -647,7 +647,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if (audioCacheService != null) {
                         AudioItem currentItem = playlist != null ? playlist.getCurrentItem() : null;
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -756,7 +756,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if (audioCacheService != null) {
                         AudioItem currentItem = playlist != null ? playlist.getCurrentItem() : null;
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -922,15 +922,15 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String publishDate = "";
-                if ((audioItem.publishDate != null) && (audioItem.publishDate.length() > 0)) {
-                    Date date = DateParser.parse(audioItem.publishDate);
+                if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
 
                     if (date != null) {
                         publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        publishDate = audioItem.publishDate;
+                        publishDate = audioItem.date;
                     }
                 }
 
@@ -1000,17 +1000,17 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
                 // The download bar stays visible only while this item is downloading.
-                if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                updateProgressFromCache(audioItem.url);
+                updateProgressFromCache(audioItem.uri);
 
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The item's duration is scaled by 1000 to reach the units of the seek bar
                         // and player positions. For example, a duration of 90 gives a maximum of
@@ -1025,7 +1025,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + ThemeHelper.getThemeName(this, activityId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ThemeHelper.getAppName(this, activityId) + ")", "Show Track", title);
             }
         }
     }
@@ -1077,12 +1077,12 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 // An empty player playlist is treated the same as having none.
                 if ((incumbentPlaylist != null) && (incumbentPlaylist.size() != 0)) {
                     // yes, is the incumbent playlist the same as what we have?
-                    if (playlist.isSamePlaylist(incumbentPlaylist)) {
+                    if (playlist.isSameAs(incumbentPlaylist)) {
                         // yes, use the incumbent playlist
                         playlist = incumbentPlaylist;
                     } else {
                         // are we in prepare or play or pause state?
-                        if ((incumbentPlaylist.state == AudioService.PlaybackState.Preparing) || (incumbentPlaylist.state == AudioService.PlaybackState.Playing) || (incumbentPlaylist.state == AudioService.PlaybackState.Paused)) {
+                        if ((incumbentPlaylist.playbackState == AudioService.PlaybackState.Preparing) || (incumbentPlaylist.playbackState == AudioService.PlaybackState.Playing) || (incumbentPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                             // yes, leave the service's playlist alone
                         } else {
                             // no, apply the playlist to the service
@@ -1104,7 +1104,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 // if we are paused, and this is the current track, then stop the blink
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if ((currentItem != null) && currentItem.matches(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1114,9 +1114,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 // The player's playlist is adopted only in player mode 2 and only when it names
                 // this activity, either by its full class name or by a part contained in it. A
                 // playlist from another screen is never taken over.
-                if ((incumbentPlaylist != null) && (incumbentPlaylist.size() > 0) && audioService.getPlayerMode() == 2) {
+                if ((incumbentPlaylist != null) && (incumbentPlaylist.size() > 0) && audioService.getPlayerType() == 2) {
                     String podcastClass = Podcast_1586951415_3ba499d676_Episode.this.getClass().getName();
-                    if (podcastClass.equals(incumbentPlaylist.activityClassName) || podcastClass.contains(incumbentPlaylist.activityClassPart)) {
+                    if (podcastClass.equals(incumbentPlaylist.ownerClassName) || podcastClass.contains(incumbentPlaylist.ownerTag)) {
                         playlist = (incumbentPlaylist);
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1148,15 +1148,15 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // When the player is already on this exact track, its live position is
                         // more current than the cached one. The cache is used only when the player
                         // is elsewhere.
-                        boolean overrideCache = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean overrideCache = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         if (!overrideCache) {
                             // the player is not on this track, so take the position from the cache
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
                     refreshMenuItems();
@@ -1220,31 +1220,31 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 // on a null or unknown name.
                 if ((playerType == 2) && (playlist != null) && (currentItem != null)
                 && (playlist.getCurrentIndex() == trackIndex)
-                && (currentItem.isSameItem(playlist.getCurrentItem()))
+                && (currentItem.matches(playlist.getCurrentItem()))
                 ) {
 
                     // update us for the current item
                     AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
                     updatePlayPauseButtons(audioState == AudioService.PlaybackState.Playing);
 
-                    CacheStatus status;
+                    CacheItem.CacheState status;
                     if (audioState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         startBlink();
-                        status = Podcast_1586951415_3ba499d676_Episode.this.getCacheStatusOr(getCurrentUri(), CacheStatus.PLAYING);
+                        status = Podcast_1586951415_3ba499d676_Episode.this.getCacheStatusOr(getCurrentUri(), CacheItem.CacheState.PLAYING);
                     } else if (audioState == AudioService.PlaybackState.Paused) {
                         stopBlink();
-                        status = CacheStatus.PAUSED;
+                        status = CacheItem.CacheState.PAUSED;
                     } else if (audioState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
-                        status = Podcast_1586951415_3ba499d676_Episode.this.getCacheStatusOr(getCurrentUri(), CacheStatus.STOPPED);
+                        status = Podcast_1586951415_3ba499d676_Episode.this.getCacheStatusOr(getCurrentUri(), CacheItem.CacheState.STOPPED);
                     } else if (audioState == AudioService.PlaybackState.Preparing) {
                         startBlink();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                            if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1294,7 +1294,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 }
             } else if ("com.obrerix.dubapps.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setStatusText(CacheStatus.ERROR);
+                    setStatusText(CacheItem.CacheState.ERROR);
                 }
             }
 
@@ -1304,9 +1304,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
     private void pausePlayback() {
         // Pausing is allowed only when the player is on this playlist and this track. The cache
         // status is set to PAUSED before the PAUSE intent is sent.
-        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+                audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("com.obrerix.dubapps.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -1325,7 +1325,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             String currentUri = getCurrentUri();
 
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            boolean itemIsDownloadable = (currentAudioItem != null) && currentAudioItem.isDownloadable() && !audioCacheService.isCached(currentUri);
+            boolean itemIsDownloadable = (currentAudioItem != null) && currentAudioItem.isRemote() && !audioCacheService.isCached(currentUri);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1390,24 +1390,24 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
             // get the state of the player
             AudioService.PlaybackState audioState = audioService.getState();
-            CacheStatus status;
+            CacheItem.CacheState status;
             if (audioState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlink();
-                status = getCacheStatusOr(getCurrentUri(), CacheStatus.PLAYING);
+                status = getCacheStatusOr(getCurrentUri(), CacheItem.CacheState.PLAYING);
             } else if (audioState == AudioService.PlaybackState.Paused) {
                 stopBlink();
-                status = CacheStatus.PAUSED;
+                status = CacheItem.CacheState.PAUSED;
             } else if (audioState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 startBlink();
-                status = getCacheStatusOr(getCurrentUri(), CacheStatus.STOPPED);
+                status = getCacheStatusOr(getCurrentUri(), CacheItem.CacheState.STOPPED);
             } else if (audioState == AudioService.PlaybackState.Preparing) {
                 startBlink();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                    if ((item != null) && item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1440,7 +1440,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            final boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
             final boolean sameTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
 
             if (audioService.isPrepared() && sameTrack) {
@@ -1465,7 +1465,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 // load position from cache
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (item != null)) {
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1486,7 +1486,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     // back into the player or the cache.
                     if (b && (audioService != null)) {
                         // human seek
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                             // The player is moved only when it is on this track. The cache still
                             // records the new position, so the next play starts from it.
                             audioService.seekTo(progress);
@@ -1531,11 +1531,11 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
      * The player counts as on this track in any state, not only while it is playing.
      */
     private boolean isPlayingThisTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1549,16 +1549,16 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         if (audioCacheService == null) {
             return false;
         }
-        CacheStatus status = audioCacheService.getStatus(url);
-        return status == CacheStatus.DOWNLOADING;
+        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String url) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheStatus status = audioCacheService.getStatus(url);
-        return (status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING);
+        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        return (status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING);
     }
 
     /**
@@ -1569,18 +1569,18 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         if (audioCacheService == null) {
             return false;
         }
-        CacheStatus status = audioCacheService.getStatus(url);
-        if ((status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING) || (status == CacheStatus.DOWNLOADED) || (status == CacheStatus.PLAYING)) {
+        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        if ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING) || (status == CacheItem.CacheState.DOWNLOADED) || (status == CacheItem.CacheState.PLAYING)) {
             return false;
         }
         return true;
     }
 
-    private CacheStatus getCacheStatus(String url) {
+    private CacheItem.CacheState getCacheStatus(String url) {
         if (audioCacheService != null) {
             return audioCacheService.getStatus(url);
         }
-        return CacheStatus.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     private int getSeekPosition() {
@@ -1641,7 +1641,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService != null) {
-            CacheStatus status = audioCacheService.getStatus(url);
+            CacheItem.CacheState status = audioCacheService.getStatus(url);
             setStatusText(status);
         }
     }
@@ -1655,7 +1655,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1713,12 +1713,12 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.releaseCurrent(true);
+                audioService.setSendUpdates(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isEmbedded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // play the local file
                     Intent intent = new Intent("com.obrerix.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1728,25 +1728,25 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
-                    setStatusText(CacheStatus.PLAYING);
+                    setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (item.isStreamOnly() || !item.isDownloadable()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // nothing to do for stream-only or non-downloadable items
 
                 } else if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         // play from cache
                         Intent intent = new Intent("com.obrerix.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
-                        setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                        setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
                     } else if ((playerType == PlayerType.STREAM)) {
                         // play or stream from remote
@@ -1755,19 +1755,19 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                         intent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.obrerix.dubapps.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
-                        setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                        setStatusText((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
-                    } else if (isDownloadable(item.url)) {
+                    } else if (isDownloadable(item.uri)) {
                         // download
-                        String uri = item.url;
+                        String uri = item.uri;
                         if ((uri != null) && (uri.length() > 0)) {
                             if (NetworkState.isExternalStorageMounted()) {
-                                audioCacheService.setProgress(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The true argument asks for a download with autoplay, matching
                                 // the AUTOPLAY extra in the intent-based download requests.
-                                boolean requested = audioCacheService.requestDownload(uri, true);
+                                boolean requested = audioCacheService.startDownload(uri, false, true, Podcast_1586951415_3ba499d676.buildPendingPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                 if (!requested) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1800,12 +1800,12 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
     /**
      * STOPPED and READY show an empty status. Every other status shows its label.
      */
-    private void setStatusText(CacheStatus cacheStatus) {
+    private void setStatusText(CacheItem.CacheState cacheStatus) {
         if (statusView == null) {
             statusView = (TextView)findViewById(R.id.status_text);
         }
         if (statusView != null) {
-            if ((cacheStatus == CacheStatus.STOPPED) || (cacheStatus == CacheStatus.READY)) {
+            if ((cacheStatus == CacheItem.CacheState.STOPPED) || (cacheStatus == CacheItem.CacheState.READY)) {
                 statusView.setText("");
             } else {
                 statusView.setText(cacheStatus.getLabel(this));
@@ -1818,9 +1818,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
      * default. For example, an uncached stream shows PLAYING, while a downloaded file shows
      * DOWNLOADED.
      */
-    private CacheStatus getCacheStatusOr(String url, CacheStatus defaultStatus) {
-        CacheStatus status = (audioCacheService != null) ? audioCacheService.getStatus(url) : CacheStatus.NONE;
-        if (status == CacheStatus.NONE) {
+    private CacheItem.CacheState getCacheStatusOr(String url, CacheItem.CacheState defaultStatus) {
+        CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getStatus(url) : CacheItem.CacheState.NONE;
+        if (status == CacheItem.CacheState.NONE) {
             status = defaultStatus;
         }
         return status;
@@ -1850,17 +1850,17 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     hideDownloadProgress();
                     refreshMenuItems();
 
-                    setStatusText(CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if ((audioCacheService != null) && (playlist != null)) {
                         // take the player's position if the player is bound
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
                             // yes, update cache and set status
-                            audioCacheService.updateProgress(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.updateProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             // no, just set the status
-                            audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1878,9 +1878,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusText(CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusText(CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
                                         setStatusText(audioCacheService.getStatus(getCurrentUri()));
                                     }
@@ -1898,7 +1898,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                 String fromUri = intent.getStringExtra("com.obrerix.dubapps.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
 
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
 
                     refreshMenuItems();
                 }
@@ -1909,7 +1909,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
 
                     refreshMenuItems();
@@ -1920,9 +1920,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     String statusString = intent.getStringExtra("com.obrerix.dubapps.extra.STATUS");
 
                     if (statusString != null) {
-                        // STATUS must be the name of a CacheStatus constant; valueOf throws
+                        // STATUS must be the name of a CacheItem.CacheState constant; valueOf throws
                         // IllegalArgumentException on any other string.
-                        CacheStatus status = CacheStatus.valueOf(statusString);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusString);
                         setStatusText(status);
 
                         refreshMenuItems();
@@ -1946,9 +1946,9 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     // the progress bar is left as it is. The bar hides itself once current reaches
                     // max.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int current = TimeFormatter.toProgress(progressBytes);
-                        int max = TimeFormatter.toProgress(totalBytes);
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int current = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1959,7 +1959,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                             downloadProgress.setVisibility(current < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     refreshMenuItems();
@@ -1967,7 +1967,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             } else if ("com.obrerix.dubapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String item = intent.getStringExtra("com.obrerix.dubapps.extra.FROM_URI");
                 if ((item != null) && (item.length() > 0) && item.equals(getCurrentUri()) ) {
-                    setStatusText(CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
 
                     refreshMenuItems();
@@ -1979,7 +1979,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     refreshMenuItems();
@@ -2034,7 +2034,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             // This loop ends once playback stops or pauses, or once onStop has cleared seekBar.
             // The position is applied only when the player is on this track.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
                 final boolean sameTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
 
                 if (sameTrack) {

@@ -51,6 +51,7 @@ public class PodcastScreensTest {
                 {"Podcast31601", Podcast31601.class, Podcast31601_Episode.class, PlaylistManagersTest.MANAGERS[1]},
                 {"Podcast_1586950919_914b16856b", Podcast_1586950919_914b16856b.class, Podcast_1586950919_914b16856b_Episode.class, PlaylistManagersTest.MANAGERS[2]},
                 {"Podcast_1586951143_67fa917738", Podcast_1586951143_67fa917738.class, Podcast_1586951143_67fa917738_Episode.class, PlaylistManagersTest.MANAGERS[3]},
+                {"Podcast_1586951415_3ba499d676", Podcast_1586951415_3ba499d676.class, Podcast_1586951415_3ba499d676_Episode.class, PlaylistManagersTest.MANAGERS[4]},
         });
     }
 
