@@ -51,10 +51,8 @@ import java.util.Date;
 
 public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistItemListenerHost.ItemClickListener,
-        PlaylistItemListenerHost.ItemContextMenuListener,
-	PlaylistAdapter.AdapterItemListener,
-	PlaylistAdapter.AdapterContextListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -163,7 +161,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         if (playlist != null) {
             intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1587148850_f87dff2596_PlaylistManager.getPrefix());
+        intent.putExtra("com.obrerix.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1587148850_f87dff2596_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.obrerix.dubapps.extra.TITLE", title);
         }
@@ -187,7 +185,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
      * screen opens, so it shows the same list.
      */
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -197,7 +195,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1587148850_f87dff2596_PlaylistManager.setCurrentPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdHelper.launchWithInterstitial(this, launcher);
+        AdLoader.launchWithInterstitial(this, launcher);
     }
 
     /**
@@ -223,7 +221,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             if (cacheService != null) {
                 // This branch is for downloadable remote items that are not cached yet. Local
                 // files, items that cannot be downloaded, and cached items use the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     // The download entries appear only when showCacheOptions is set.
                     if (showCacheOptions) {
                         boolean canDownload = false;
@@ -265,8 +263,8 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                     // Pause, stop and rewind through the service apply only when the service plays
                     // this playlist and this row is its current track.
                     boolean enableStream = false;
-                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isPlayingIndex(index)) {
                             enableStream = true;
                         }
                     }
@@ -290,8 +288,8 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 }
                 else {
                     boolean enableStream = false;
-                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isPlayingIndex(index)) {
                             enableStream = true;
                         }
                     }
@@ -506,7 +504,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                     // in lastBadHtml.
                     String label = isNewTrackHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Podcast", "Show Track Info", label);
+                    Analytics.trackEvent("Podcast", "Show Track Info", label);
                 }
             });
         }
@@ -522,7 +520,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         // "no metadata".
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + crlf + crlf + metadata.getStreamTitle() : item.title;
             // A non-zero status shows "online". The stream lines are joined with the platform line
             // separator.
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
@@ -657,12 +655,12 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.initComparison();
                 // The check is against the playlist field. Callers assign newPlaylist to that
                 // field before calling, so in practice it compares the service's playlist with the
                 // incoming one.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int id = currentPlaylist.getCurrentIndex();
@@ -795,7 +793,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             // Prev and next go to the service only when it plays this playlist. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -813,7 +811,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvanceMode.MANUAL);
+                playlist.advance(Playlist.TrackAdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -866,7 +864,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1038,7 +1036,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                 }
-                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     // A fresh request code keeps this autoplay PendingIntent from being merged
                     // with an earlier one for another track.
                     final int requestCode = RequestCodes.next();
@@ -1074,7 +1072,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
                 }
-                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     Intent downloadIntent = null;
                     if (cacheService == null) {
                         downloadIntent = new Intent("com.obrerix.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1115,13 +1113,13 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
                 boolean isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrentIndex(itemId);
+                        isCurrent = playlist.isPlayingIndex(itemId);
                     }
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setSendUpdates(true);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1133,13 +1131,13 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
                 isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrentIndex(itemId);
+                        isCurrent = playlist.isPlayingIndex(itemId);
                     }
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setSendUpdates(true);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1151,13 +1149,13 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
                 boolean dirty = false;
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
-                        isCurrent = playlist.isCurrentIndex(itemId);
+                        isCurrent = playlist.isPlayingIndex(itemId);
                     }
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setSendUpdates(true);
 
                         // Rewind also resets the saved cache position. Without that, the next
                         // playTrack would resume from the old position.
@@ -1287,10 +1285,10 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist, since isSamePlaylist ties the list
                 // to the service's playlist.
-                builder.id = "Podcast_1587148850_f87dff2596/podcast_playlist_8";
+                builder.key = "Podcast_1587148850_f87dff2596/podcast_playlist_8";
 
                 // Now add the audio items
-                builder = builder.addTracks(this, R.array.Podcast_1587148850_f87dff2596_track_files, R.array.Podcast_1587148850_f87dff2596_track_titles, R.array.Podcast_1587148850_f87dff2596_track_descriptions, R.array.Podcast_1587148850_f87dff2596_track_types);
+                builder = builder.withResources(this, R.array.Podcast_1587148850_f87dff2596_track_files, R.array.Podcast_1587148850_f87dff2596_track_titles, R.array.Podcast_1587148850_f87dff2596_track_descriptions, R.array.Podcast_1587148850_f87dff2596_track_types);
                 builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
                 builder.playOrder = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1316,7 +1314,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1418,7 +1416,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1440,7 +1438,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 boolean isCurrent = false;
                 int currentTrackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     currentTrackIndex = playlist.getCurrentIndex();
                 }
                 if (isCurrent && currentTrackIndex != -1) {
@@ -1468,7 +1466,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 String eventId = getAnalyticsEventName();
                 String category = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1587148850_f87dff2596");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             }
 
@@ -1738,12 +1736,12 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml skips the remote lookup and
                         // shows its info with empty metadata at once.
                         if (isNewTrackHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
+                            TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
                             String html = item.uri;
@@ -1755,7 +1753,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+                        TrackInfoCallback listener = new TrackInfoCallback(this, item);
 
                         // Asset files are opened from the playlist folder when one is set, for
                         // example "folder/track.mp3".
@@ -1778,7 +1776,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoFailureRunnable(this, item));
+                                    uiHandler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                                 break;
                             }
@@ -1793,10 +1791,10 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 else {
                     // Dialog 3 opened without an item posts an error runnable and logs the event.
                     if (uiHandler != null) {
-                        uiHandler.post(new NullItemRunnable(this));
+                        uiHandler.post(new TrackInfoToastRunnable(this));
                     }
                     String html = "Error (AudioItem null)";
-                    Analytics.logEvent("Podcast", "Show Track Info", html);
+                    Analytics.trackEvent("Podcast", "Show Track Info", html);
                 }
                 break;
         }
@@ -1814,7 +1812,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             boolean isCurrent = false;
             int currentTrackIndex = -1;
             if (playlist != null && audioService != null) {
-                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 currentTrackIndex = playlist.getCurrentIndex();
             }
             if (!isCurrent || currentTrackIndex == -1) {
@@ -1869,7 +1867,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast_1587148850_f87dff2596_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2132,7 +2130,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         // stays pending until onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // It plays only when the service is stopped, or paused on another playlist. A
                 // track already playing is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2142,7 +2140,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 pendingAutoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2163,7 +2161,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         Intent intent = new Intent("com.obrerix.dubapps.Podcast_1587148850_f87dff2596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1587148850_f87dff2596_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast_1587148850_f87dff2596/podcast_playlist_8";
+        builder.key = "Podcast_1587148850_f87dff2596/podcast_playlist_8";
         builder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2241,7 +2239,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThis = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlayingThis = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlayingThis;
     }
 
@@ -2313,7 +2311,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setNotifyChanges(true);
+        audioService.setSendUpdates(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -2383,17 +2381,17 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through service.get(). The cast assumes the binder is
             // the app's own ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlayerViews();
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(notifyChangesEnabled());
+                        audioService.setSendUpdates(notifyChangesEnabled());
                         notifyChangesEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2404,7 +2402,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(notifyChangesEnabled());
+                    audioService.setSendUpdates(notifyChangesEnabled());
                 }
                 notifyChangesEnabled();
                 startCacheSync();
@@ -2439,7 +2437,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2448,8 +2446,8 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
 
             // Change notifications are switched on only when the service is playing this
             // activity's playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setNotifyChanges(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setSendUpdates(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2530,7 +2528,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 // Computed before the playlist field is replaced. A service with no playlist
                 // counts as playing the same one.
                 boolean same = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     same = true;
                 }
 
@@ -2564,7 +2562,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             }
             else if ("com.obrerix.dubapps.Podcast_1587148850_f87dff2596.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     same = true;
                 }
 
@@ -2625,7 +2623,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 boolean hasData = NetworkState.isConnected();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
                     // here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2641,14 +2639,14 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemIsCurrent = item.isSameItem(currentItem);
+                        boolean itemIsCurrent = item.matches(currentItem);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             // A flagged entry loses its flag when wifi is gone or its file is
                             // missing. An unflagged DOWNLOADED entry is flagged when wifi is up
                             // and the file exists. Otherwise it is reset to NONE.
                             if (cacheItem.flagged) {
-                                if (!hasWifi || !isCachedFileAvailable(cacheItem.fileName)) {
+                                if (!hasWifi || !isCachedFileAvailable(cacheItem.filePath)) {
                                     cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
@@ -2656,7 +2654,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasWifi && isCachedFileAvailable(cacheItem.filePath)) {
                                         cacheService.setFlagged(uri, true);
                                     }
                                     else {
@@ -2671,7 +2669,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             // exists, not only on wifi. Live streams and non-downloadable items
                             // are never requested.
                             if (hasData && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.requestDownload(item.uri, false);
                                 }
                             }
@@ -2722,7 +2720,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         }
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.flagged) {
-                            if (!hasWifi || !isCachedFileAvailable(cacheItem.fileName)) {
+                            if (!hasWifi || !isCachedFileAvailable(cacheItem.filePath)) {
                                 cacheService.setFlagged(uri, false);
                                 changed = true;
                             }
@@ -2730,7 +2728,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         else {
                             CacheItem.CacheState state = cacheItem.state;
                             if (state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (hasWifi && isCachedFileAvailable(cacheItem.filePath)) {
                                     cacheService.setFlagged(uri, true);
                                 }
                                 else {

@@ -181,10 +181,10 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       if (color == -1)
       {
          // try to choose an appropriate accent color
-         int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
          if (attr != 0)
          {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
+            color = ThemeAttrs.resolveControlColor(ThemeAttrs.getThemedContext(this, attr));
             accentColor = color;
          }
       }
@@ -661,7 +661,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                   title = shareItem.title;
                   String artist = shareItem.artist;
                   String album = shareItem.album;
-                  String releaseDate = shareItem.pubDate;
+                  String releaseDate = shareItem.date;
                   boolean hasArtist = artist != null && artist.length() > 0;
                   boolean hasAlbum = album != null && album.length() > 0;
                   boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -743,7 +743,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       {
          // The "go to current track" item shows only when the service holds this playlist and its
          // current track differs from the one displayed here.
-         boolean isTrackActive = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean isTrackActive = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
 
          if (isTrackActive)
          {
@@ -884,7 +884,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       }
 
       LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, adLayout);
+      AdLoader.loadBanner(this, adLayout);
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1116,7 +1116,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       super.onDelayedAdLoad();
 
       LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-      AdLoader.loadAd(this, adLayout);
+      AdLoader.loadBanner(this, adLayout);
    }
 
    /**
@@ -1137,9 +1137,9 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
             String description = item.description;
             String dateText = "";
 
-            if (item.pubDate != null && item.pubDate.length() > 0)
+            if (item.date != null && item.date.length() > 0)
             {
-               final Date date = DateParser.parse(item.pubDate);
+               final Date date = DateParser.parse(item.date);
                final Date now = new Date();
 
                // Shown relative to now with minute granularity. A pubDate that cannot be parsed is
@@ -1147,7 +1147,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                if (date != null)
                   dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                else
-                  dateText = item.pubDate;
+                  dateText = item.date;
             }
 
             TextView titleText = (TextView) this.findViewById(R.id.title_text);
@@ -1245,7 +1245,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
             updatePlaybackState();
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + ThemeHelper.getActivityName(this, sourceId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + ThemeHelper.getAppName(this, sourceId) + ")", "Show Track", title);
          }
       }
    }
@@ -1262,7 +1262,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setSendUpdates(true);
          }
 
          AudioItem item = playlist.getItem(trackIndex);
@@ -1286,7 +1286,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                updateStatus(CacheState.PLAYING);
                startPlayback(intent);
             }
-            else if (!item.isVideo() && item.isRemote())
+            else if (!item.isLiveStream() && item.isRemote())
             {
                if (cacheService != null)
                {
@@ -1343,12 +1343,12 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                      String uri = item.uri;
                      if (uri != null && uri.length() > 0)
                      {
-                        if (NetworkState.isStorageWritable())
+                        if (NetworkState.isExternalStorageMounted())
                         {
                            int seekPosition = this.getSeekPosition();
                            cacheService.setProgress(item.uri, seekPosition);
 
-                           if (!cacheService.requestDownload(uri, true))
+                           if (!cacheService.startDownload(uri, false, true, Podcast_1587148850_f87dff2596.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                               Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                         else
@@ -1394,7 +1394,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          if (progress > 0 && this.getSeekBar() != null)
          {
             this.seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
          }
       }
    }
@@ -1595,7 +1595,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       {
          int position;
          if (audioService != null)
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
          else
             position = -1;
 
@@ -1662,7 +1662,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
    {
       int trackIndex = this.trackIndex;
 
-      boolean isTrackActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+      boolean isTrackActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
       if (isTrackActive)
       {
@@ -1687,15 +1687,15 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          {
             // Position updates apply only when the service's current track is the one shown, so
             // another track's position is never drawn here.
-            boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (activePlaylist)
             {
-               int progress = audioService.getCurrentPosition();
+               int progress = audioService.getPosition();
                if (progress > 0)
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
                }
                else
                {
@@ -1725,18 +1725,18 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       seekBar = (SeekBar) findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null)
       {
-         boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+         boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
          if (audioService.isPrepared() && activePlaylist)
          {
             // The service duration is in milliseconds, the same unit as getCurrentPosition and
             // seekTo.
             seekBar.setMax(audioService.getDuration());
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress > 0)
             {
                seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.formatMillis(progress));
+               setCurrentTime(TimeFormatter.formatTime(progress));
             }
             else
             {
@@ -1745,7 +1745,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
             }
 
             int totalTime = audioService.getDuration();
-            setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+            setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
             if (audioService.isPlaying())
                seekBar.postDelayed(progressUpdater, 1000);
@@ -1759,7 +1759,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                if (progress > 0)
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
                }
                else
                {
@@ -1779,13 +1779,13 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                // ignore change events that are invoked from the progressUpdater
                if (fromUser && audioService != null)
                {
-                  boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                  boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                   // Seeks only if the service is playing this track. The position is saved in
                   // every case, so the next play starts there.
                   if (activePlaylist)
                      audioService.seekTo(progress);
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
 
                   if (cacheService != null)
                      cacheService.setProgress(getCurrentUri(), progress);
@@ -1839,7 +1839,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
    private boolean isPlayingCurrentTrack()
    {
-      boolean isTrackActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+      boolean isTrackActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
       return isTrackActive;
    }
 
@@ -1924,7 +1924,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
    private boolean isPlaylistActive()
    {
-      boolean isTrackActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean isTrackActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
       return isTrackActive;
    }
 
@@ -1970,16 +1970,16 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
             {
                // Same playlist: the service's copy is used, because it carries the live current
                // index and state.
-               boolean playlistsEqual = playlist.isSamePlaylist(servicePlaylist);
+               boolean playlistsEqual = playlist.isSameAs(servicePlaylist);
                if (playlistsEqual)
                {
                   // the service holds the same playlist, so use its copy
 
                   playlist = servicePlaylist;
                }
-               else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                     servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                     servicePlaylist.state != AudioService.PlaybackState.Paused)
+               else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                     servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                     servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                {
                   // the service's playlist is idle, so hand it our playlist
 
@@ -2018,7 +2018,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                if (currentAudioState == 2)
                {
                   String currentActivityName = Podcast_1587148850_f87dff2596_Episode.this.getClass().getName();
-                  if (currentActivityName.equals(servicePlaylist.className) || currentActivityName.contains(servicePlaylist.partialClassName))
+                  if (currentActivityName.equals(servicePlaylist.ownerClassName) || currentActivityName.contains(servicePlaylist.ownerTag))
                   {
                      playlist = servicePlaylist;
                      loadTrack(playlist.getCurrentIndex());
@@ -2159,7 +2159,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatMillis(progress));
+                  setCurrentTime(TimeFormatter.formatTime(progress));
                }
 
                if (cacheService != null)
@@ -2342,8 +2342,8 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
                      // Both byte counts go through toProgressValue because ProgressBar takes int
                      // values. The bar hides once progress reaches the total.
-                     int progressValue = TimeFormatter.toProgressValue(progress);
-                     int totalValue = TimeFormatter.toProgressValue(total);
+                     int progressValue = TimeFormatter.toProgressUnits(progress);
+                     int totalValue = TimeFormatter.toProgressUnits(total);
 
                      if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2356,7 +2356,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                      }
                   }
                   else
-                     Podcast_1587148850_f87dff2596_Episode.this.setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                     Podcast_1587148850_f87dff2596_Episode.this.setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 
                   updateMenuItems();
                }

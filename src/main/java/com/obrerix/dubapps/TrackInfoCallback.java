@@ -29,7 +29,7 @@ final class TrackInfoCallback implements MetadataCallback
 	public final void onTrackInfoLoaded(
 			final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Podcast_1587148850_f87dff2596.access$4700(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks the artist, album and year, so values from an earlier track are
 		// never shown.
@@ -45,10 +45,10 @@ final class TrackInfoCallback implements MetadataCallback
 		// The Shoutcast field is always cleared on this path.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Podcast_1587148850_f87dff2596.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		this.outer.trackInfoShowing = true;
-		Podcast_1587148850_f87dff2596.access$4900(outer);
+		outer.pendingTrackInfoItem = null;
 		this.outer.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show " + "Track Info", "MediaMetadata");
 	}

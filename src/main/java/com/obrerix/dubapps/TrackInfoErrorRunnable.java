@@ -34,8 +34,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast_1587148850_f87dff2596.access$4700(outer);
-		Podcast_1587148850_f87dff2596.access$4900(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		// The title and description still come from the item, so the dialog shows at least those.
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
@@ -43,7 +43,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Podcast_1587148850_f87dff2596.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		this.outer.trackInfoShowing = true;
 		this.outer.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show " + "Track Info",

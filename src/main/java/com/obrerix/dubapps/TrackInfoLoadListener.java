@@ -30,7 +30,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.TrackLoadListen
 	@Override
 	public final void onTrackLoaded(
 			final StreamMetadata streamMetadata) {
-		Podcast_1587148850_f87dff2596.access$2700(outer, item, streamMetadata);
+		outer.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class PodcastScreensTest {
                 {"Podcast_1586950919_914b16856b", Podcast_1586950919_914b16856b.class, Podcast_1586950919_914b16856b_Episode.class, PlaylistManagersTest.MANAGERS[2]},
                 {"Podcast_1586951143_67fa917738", Podcast_1586951143_67fa917738.class, Podcast_1586951143_67fa917738_Episode.class, PlaylistManagersTest.MANAGERS[3]},
                 {"Podcast_1586951415_3ba499d676", Podcast_1586951415_3ba499d676.class, Podcast_1586951415_3ba499d676_Episode.class, PlaylistManagersTest.MANAGERS[4]},
+                {"Podcast_1587148850_f87dff2596", Podcast_1587148850_f87dff2596.class, Podcast_1587148850_f87dff2596_Episode.class, PlaylistManagersTest.MANAGERS[5]},
         });
     }
 

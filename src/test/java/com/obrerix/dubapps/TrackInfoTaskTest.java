@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -103,6 +104,25 @@ public class TrackInfoTaskTest {
             server.stop();
         }
         assertEquals("http://localhost:8090/stream -3", results.get(0));
+    }
+
+    @Test
+    public void theScreensListenerRemembersAStreamWithoutAStatusPage() throws Exception {
+        File empty = Files.createTempDirectory("nopage").toFile();
+        FeedServer server = new FeedServer(empty, 8090).start();
+        new AppHost();
+        Podcast_1587148850_f87dff2596 screen = Robolectric.buildActivity(Podcast_1587148850_f87dff2596.class).setup().get();
+        AudioItem stream = new AudioItem("http://localhost:8090/stream", AudioItem.TrackType.LIVE, "Radio", "");
+        try {
+            new RemoteTrackInfoTask(new TrackInfoLoadListener(screen, stream)).execute(stream.uri);
+            for (int i = 0; i < 300 && screen.lastBadHtml == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop();
+        }
+        assertEquals(stream.uri, screen.lastBadHtml);
     }
 
     @Test
