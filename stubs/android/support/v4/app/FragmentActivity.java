@@ -6,6 +6,21 @@ import android.app.FragmentManager;
 
 public class FragmentActivity extends Activity {
 
+    private LoaderManager loaderManager;
+
+    public LoaderManager getSupportLoaderManager() {
+        if (loaderManager == null)
+            loaderManager = new LoaderManager();
+        return loaderManager;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loaderManager != null)
+            loaderManager.destroy();
+        super.onDestroy();
+    }
+
     public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
     }

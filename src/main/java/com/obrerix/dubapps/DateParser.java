@@ -14,6 +14,11 @@ public class DateParser {
             "EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd"};
 
+    /** Now, in the first of the forms, which parse() reads back. */
+    public static String now() {
+        return new SimpleDateFormat(FORMATS[0], Locale.US).format(new Date());
+    }
+
     /** The date, or null when the text is no date of these forms. */
     public static Date parse(String text) {
         if (text == null)

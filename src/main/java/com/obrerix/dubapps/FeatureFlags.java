@@ -35,4 +35,9 @@ public class FeatureFlags {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
         }
     }
+
+    /** Opens the link in the app that shows it; ActivityNotFoundException when there is none. */
+    public static void openExternalLink(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
 }

@@ -30,6 +30,7 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         add(R.string.Podcast_1586951415_3ba499d676_activity_title, () -> open(Podcast_1586951415_3ba499d676.class));
         add(R.string.Podcast_1587148850_f87dff2596_activity_title, () -> open(Podcast_1587148850_f87dff2596.class));
         add(R.string.Gallery147469_activity_title, () -> open(Gallery147469.class));
+        add(R.string.rss_activity_title, () -> open(RSSFeedActivity.class));
         add(R.string.Pdf50568_pdf, () -> new Pdf50568().runIntent(this));
         add(R.string.Pdf50569_pdf, () -> new Pdf50569().runIntent(this));
         add(R.string.Pdf50570_pdf, () -> new Pdf50570().runIntent(this));

@@ -61,7 +61,7 @@ public abstract class RSSActivityBase
   protected abstract Intent getUpIntent();
 
   /** Implementations must provide the theme resource id for the activity plus its details. */
-  protected abstract int getThemeResId();
+  public abstract int getThemeResId();
 
   @Override
   protected boolean isToolbarEnabled()
@@ -277,7 +277,7 @@ public abstract class RSSActivityBase
       getSupportLoaderManager().initLoader(1, null, this);
     }
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -310,7 +310,7 @@ public abstract class RSSActivityBase
   {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -365,7 +365,7 @@ public abstract class RSSActivityBase
     {
       intent.putExtra("POSITION", position);
       intent.putExtra("CHANNELID", channelId);
-      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeHelper.getActivityTitle(this, titleResId));
+      intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeHelper.getAppName(this, titleResId));
       intent.putExtra("SUPPRESS_ADMOB", false);
       intent.putExtra("SUPPRESS_ADS", false);
       intent.putExtra("UP_INTENT", getUpIntent());
@@ -374,7 +374,7 @@ public abstract class RSSActivityBase
 
       try
       {
-        ActivityLauncher2.launch(this, intent);
+        ActivityLauncher.launch(this, intent);
       }
       catch (ActivityNotFoundException ex)
       {

@@ -1,0 +1,52 @@
+/* Stand-in for the support library's LoaderManager: runs a screen's loaders and tells the screen their results. */
+package android.support.v4.app;
+
+import android.os.Bundle;
+import android.support.v4.content.e;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class LoaderManager {
+
+    public interface LoaderCallbacks<D> {
+        e<D> onCreateLoader(int id, Bundle args);
+
+        void onLoadFinished(e<D> loader, D data);
+
+        void onLoaderReset(e<D> loader);
+    }
+
+    private final Map<Integer, e<?>> loaders = new LinkedHashMap<>();
+    private final Map<Integer, LoaderCallbacks<?>> callbacks = new LinkedHashMap<>();
+
+    /** Starts the loader with that id, made by the callbacks, unless it runs already. */
+    public <D> e<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> owner) {
+        @SuppressWarnings("unchecked")
+        e<D> loader = (e<D>) loaders.get(id);
+        if (loader == null) {
+            loader = owner.onCreateLoader(id, args);
+            loader.n = id;
+            loaders.put(id, loader);
+            callbacks.put(id, owner);
+            loader.startLoading(new e.OnLoadCompleteListener<D>() {
+                @Override
+                public void onLoadComplete(e<D> done, D data) {
+                    owner.onLoadFinished(done, data);
+                }
+            });
+        }
+        return loader;
+    }
+
+    /** The screen is gone: each loader is reset and its callbacks told. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void destroy() {
+        for (Map.Entry<Integer, e<?>> entry : loaders.entrySet()) {
+            entry.getValue().reset();
+            ((LoaderCallbacks) callbacks.get(entry.getKey())).onLoaderReset(entry.getValue());
+        }
+        loaders.clear();
+        callbacks.clear();
+    }
+}
