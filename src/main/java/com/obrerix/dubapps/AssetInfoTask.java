@@ -17,13 +17,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     /** For a listener that shows no tags: it gets StreamMetadata.empty() once they are read. */
-    public AssetInfoTask(final TrackInfoTask.Listener listener) {
-        this(new MetadataCallback() {
-            @Override
-            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                listener.onTrackInfo(StreamMetadata.empty());
-            }
-        });
+    public AssetInfoTask(TrackInfoTask.Listener listener) {
+        this(withoutTags(listener));
     }
 
     @Override

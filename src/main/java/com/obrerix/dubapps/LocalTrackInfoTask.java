@@ -17,13 +17,8 @@ public class LocalTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     /** For a listener that shows no tags: it gets StreamMetadata.empty() once they are read. */
-    public LocalTrackInfoTask(final TrackInfoTask.Listener listener) {
-        this(new MetadataCallback() {
-            @Override
-            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                listener.onTrackInfo(StreamMetadata.empty());
-            }
-        });
+    public LocalTrackInfoTask(TrackInfoTask.Listener listener) {
+        this(withoutTags(listener));
     }
 
     /** The tags the retriever has read from its source; null when it has none. */

@@ -12,4 +12,14 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     public interface Listener {
         void onTrackInfo(StreamMetadata metadata);
     }
+
+    /** For a listener that shows no tags: once they are read it gets StreamMetadata.empty(). */
+    static MetadataCallback withoutTags(final Listener listener) {
+        return new MetadataCallback() {
+            @Override
+            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                listener.onTrackInfo(StreamMetadata.empty());
+            }
+        };
+    }
 }

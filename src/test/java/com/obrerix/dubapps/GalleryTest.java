@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -93,14 +92,6 @@ public class GalleryTest {
         throw new AssertionError("no menu item " + gallery.getString(titleResId));
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
 
     @Test
     public void opensFromHomeAndShowsAThumbnailPerPhoto() {
@@ -144,7 +135,7 @@ public class GalleryTest {
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), attach.getData());
         File copy = new File(mediaStore.inserted.getAsString(MediaStore.Images.Media.DATA));
         assertEquals("wallpaper.png", copy.getName());
-        assertArrayEquals(read(gallery.getAssets().open("Gallery147469/gallery_11/red.png")), read(new FileInputStream(copy)));
+        assertArrayEquals(HomeAndPdfTest.read(gallery.getAssets().open("Gallery147469/gallery_11/red.png")), HomeAndPdfTest.read(new FileInputStream(copy)));
     }
 
     @Test
@@ -155,8 +146,8 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         Uri photo = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] served = read(gallery.getContentResolver().openInputStream(photo));
-        assertArrayEquals(read(gallery.getAssets().open("Gallery147469/gallery_11/blue.png")), served);
+        byte[] served = HomeAndPdfTest.read(gallery.getContentResolver().openInputStream(photo));
+        assertArrayEquals(HomeAndPdfTest.read(gallery.getAssets().open("Gallery147469/gallery_11/blue.png")), served);
     }
 
     @Test

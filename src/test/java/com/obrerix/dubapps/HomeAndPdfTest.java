@@ -50,7 +50,8 @@ public class HomeAndPdfTest {
         throw new AssertionError("no entry " + label);
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    /** All the bytes of the stream, which it closes. */
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; )

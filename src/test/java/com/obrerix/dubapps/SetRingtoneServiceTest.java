@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,22 +51,14 @@ public class SetRingtoneServiceTest {
         return answers.get(0);
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
 
     @Test
     public void setsABundledTrackAsTheRingtone() throws Exception {
         AudioItem tone = new AudioItem("middle_tone.wav", AudioItem.TrackType.ASSET, "Middle", "");
         assertEquals(SetRingtoneService.RINGTONE_SET, setAsRingtone(tone));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertArrayEquals(read(app.getAssets().open("Audio304729/playlist_1/middle_tone.wav")),
-                read(app.getContentResolver().openInputStream(ringtone)));
+        assertArrayEquals(HomeAndPdfTest.read(app.getAssets().open("Audio304729/playlist_1/middle_tone.wav")),
+                HomeAndPdfTest.read(app.getContentResolver().openInputStream(ringtone)));
     }
 
     @Test
