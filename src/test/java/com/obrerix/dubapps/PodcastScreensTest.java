@@ -186,6 +186,8 @@ public class PodcastScreensTest {
         assertEquals(0, host.audio.currentTrackIndex);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(list.getString(R.string.status_streaming), text(episode, R.id.status_text));
+        assertEquals("the list shows the row's new state", list.getString(R.string.status_playing),
+                ((TextView) row(0).findViewById(R.id.row_state)).getText().toString());
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
@@ -199,7 +201,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void inDownloadModeTheEpisodeIsDownloadedThenPlayedFromTheFile() {
+    public void inDownloadModeTheEpisodeIsDownloadedThenPlayedFromTheFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Activity episode = openEpisode(1);
         click(episode, R.id.play, host);
@@ -208,6 +210,14 @@ public class PodcastScreensTest {
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isPlayingLocalFile());
         assertEquals(1, host.audio.currentTrackIndex);
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        for (int i = 0; i < 200 && host.cache.isCached("http://localhost:8089/audio/episode_2.wav"); i++) {
+            Thread.sleep(10);
+            host.runStartedServices();
+        }
+        assertFalse(host.cache.isCached("http://localhost:8089/audio/episode_2.wav"));
     }
 
     @Test
