@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Build-time switches and the store links that depend on them. This build is for the Play store.
@@ -27,12 +28,19 @@ public class FeatureFlags {
         return "samsungapps://ProductDetail/" + packageName;
     }
 
-    /** Opens the store app's link, or the web link where no store app handles it. */
+    /**
+     * Opens the store app's link, or the web link where no store app handles it; where nothing
+     * handles either, says that no store is installed.
+     */
     public static void openStoreLink(Context context, String storeUri, String webUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -117,6 +117,13 @@ public class Audio304729Test {
     }
 
     @Test
+    public void playWithNoChosenTrackPlaysTheFirst() {
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Low tone", title());
+    }
+
+    @Test
     public void nextPastTheLastTrackFollowsTheRepeatMode() {
         row(5).performClick();
         host.runStartedServices();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -114,5 +115,16 @@ public class HomeAndPdfTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.adobe.reader"), store.getData());
+    }
+
+    @Test
+    public void theReaderDialogSaysSoWhenNoStoreOrBrowserOpensTheLink() {
+        shadowOf(app).checkActivities(true);
+        HomeActivity home = home();
+        tap(home, "Pdf50569.pdf");
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.market_not_installed), ShadowToast.getTextOfLatestToast());
     }
 }

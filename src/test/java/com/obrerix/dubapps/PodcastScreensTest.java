@@ -255,6 +255,9 @@ public class PodcastScreensTest {
     public void theTransportButtonsAndOptionsMenuControlTheList() {
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.play, host);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(0, host.audio.currentTrackIndex);
         pickRowMenu(0, R.string.audio_context_menu_stream);
         click(list, R.id.next, host);
         assertEquals(1, host.audio.currentTrackIndex);
