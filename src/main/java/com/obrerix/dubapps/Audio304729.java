@@ -2136,7 +2136,7 @@ public class Audio304729 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;

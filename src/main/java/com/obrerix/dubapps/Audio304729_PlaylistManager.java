@@ -197,8 +197,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 			} else if (newPlaylist != null) {
 				broadcastPlaylistLoaded(newPlaylist, file);
 			} else {
-				// EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-				// LOADING when the header read ended cancelled or failed without an exception.
+				// EXTRA_STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastPlaylistNotLoaded(file);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -258,7 +257,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				broadcastPlaylistExpanded(newPlaylist);
 				// Saving runs after the expanded broadcast and overwrites the EXPANDED status with
@@ -321,6 +320,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 			long timeMillis = System.currentTimeMillis();
 			playlistStorage.open(this, file);
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 

@@ -101,6 +101,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private long lastSaveTime;
 
     /**
+     * When the save in flight was started
+     */
+    private long pendingSaveStartTime;
+
+    /**
      * The file currently being loaded by the service
      */
     private String loadingFile;
@@ -552,6 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String FILENAME = "com.obrerix.dubapps.extra.FILENAME";
                 i.putExtra(FILENAME, key);
                 pendingSaveFile = key;
+                pendingSaveStartTime = System.currentTimeMillis();
                 // From API 26, a service started this way must call startForeground promptly, or
                 // the system stops it.
                 ContextCompat.startForegroundService(this, i);
@@ -647,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private boolean hasPendingChanges() {
         // Example: a change at 1000 and a completed save at 1500 means no pending changes. A later
         // change at 1600 makes this true again. lastSaveTime is set only when the saver reports
-        // SAVED for the pending key.
+        // SAVED for the pending key, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -677,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * @param notification The foreground notification
      */
     private void showForegroundNotification(@NonNull Notification notification) {
-        // One increment per call to startDownload that gets past the pending check. The decrements
+        // One increment per download that startDownload starts. The decrements
         // in the receivers bring it back down, and reaching zero is what saves the cache and drops
         // the foreground notification.
         ++activeDownloads;
@@ -920,11 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
 
-        // Show the notification
-        showForegroundNotification(n);
-
-        // After onDestroy cache is null, and the request fails even though the notification was
-        // already shown.
+        // After onDestroy cache is null, and the request fails.
         if (cache != null) {
 
             if (uri != null && uri.length() > 0) {
@@ -992,6 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     badTypes.add("text/html");
                     final String BAD_MIME_TYPES = "com.obrerix.dubapps.extra.UNACCEPTABLE_MIME_TYPES";
                     i.putStringArrayListExtra(BAD_MIME_TYPES, badTypes);
+
+                    // Show the notification
+                    showForegroundNotification(n);
 
                     // Start the download
                     startService(i);
@@ -1252,6 +1257,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     svr.putExtra("com.obrerix.dubapps.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                                     svr.putExtra("com.obrerix.dubapps.extra.KEY", uri);
                                     svr.putExtra("com.obrerix.dubapps.extra.PATH", cacheFile);
+                                    // A uri the current map tracks was already played above.
+                                    if (cache.contains(uri))
+                                        svr.putExtra("com.obrerix.dubapps.extra.AUTOPLAY", false);
                                     ContextCompat.startForegroundService(AudioCacheService.this, svr);
                                 }
                             }
@@ -1379,7 +1387,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Replies for any key other than the pending save are ignored. Clearing
                 // pendingSaveFile allows the next save of the same key to start.
                 if (file != null && file.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.obrerix.dubapps.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1478,8 +1486,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                     } else {
-                        // A load of a file that is no longer current is discarded, and loadingFile
-                        // keeps its value.
+                        // A load of a file that is no longer current is discarded, but it still
+                        // ends the tracked load, so the file can be loaded again later.
                         if (file.equals(currentFile)) {
                             // Only loads of the file that is still current are applied. selectFile
                             // merges the in-memory map into the registered map for this file, so
@@ -1492,7 +1500,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(file);
                             loadingFile = "";
-                        }
+                        } else if (file.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             } else if ("com.obrerix.dubapps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -3,6 +3,7 @@ package com.obrerix.dubapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,17 @@ public class AudioCacheServiceTest {
         cache.requestDownload(EPISODE, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        assertNull("no download runs, so no download notification stays", shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aLoadThatEndsAfterSwitchingAwayCanBeAskedForAgain() throws Exception {
+        new AudioCacheMap(10, null).write(app.getFileStreamPath("other_cache.dat"));
+        cache.setCurrentFile("other_cache.dat");
+        cache.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+        cache.loadFile("other_cache.dat");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +172,19 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_NOT_LOADED", answer(stale));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("PLAYLIST_LOADED", answer(load(manager, 0)));
+    }
+
+    @Test
+    public void anUnreadableSavedListIsAnErrorLoading() throws Exception {
+        for (Manager manager : new Manager[]{MANAGERS[0]}) {
+            listen(manager);
+            try (FileOutputStream out = app.openFileOutput(manager.screen + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("not a list".getBytes(StandardCharsets.UTF_8));
+            }
+            Intent notLoaded = load(manager, 0);
+            assertEquals(manager.screen, "PLAYLIST_NOT_LOADED", answer(notLoaded));
+            assertEquals(manager.screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
