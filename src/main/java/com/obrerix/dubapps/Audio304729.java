@@ -2686,7 +2686,6 @@ public class Audio304729 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifiConnected();
 				boolean isOnline = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2700,17 +2699,17 @@ public class Audio304729 extends AndromoActivity
 							boolean isCurrentMedia = audioItem.matches(currentItem);
 							if (owner.audioCacheService.isTracked(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-								// A flagged item stays flagged only on Wi-Fi with its file
-								// present. A downloaded item becomes flagged under the same
-								// condition and otherwise drops back to NONE.
+								// A flagged item stays flagged only with its file present. A
+								// downloaded item becomes flagged under the same condition and
+								// otherwise drops back to NONE.
 								if (cacheItem.flagged) {
-									if (!(isWifi && owner.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!owner.isCachedFileAvailable(cacheItem.filePath)) {
 										owner.audioCacheService.setFlagged(path, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (owner.isCachedFileAvailable(cacheItem.filePath)) {
 										owner.audioCacheService.setFlagged(path, true);
 									}
 									else {
@@ -2761,13 +2760,13 @@ public class Audio304729 extends AndromoActivity
 								boolean sync = false;
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 								if (cacheItem.flagged) {
-									if (!(isWifi && owner.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!owner.isCachedFileAvailable(cacheItem.filePath)) {
 										owner.audioCacheService.setFlagged(path, false);
 										sync = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (owner.isCachedFileAvailable(cacheItem.filePath)) {
 										owner.audioCacheService.setFlagged(path, true);
 									}
 									else {

@@ -26,11 +26,6 @@ public class NetworkState {
         return network != null && network.isConnected();
     }
 
-    public static boolean isWifiConnected() {
-        NetworkInfo network = activeNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     public static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

@@ -144,9 +144,10 @@ public class Podcast31601
         @Override
         protected final Boolean doInBackground( Void... params ) {
             boolean changed = false;
+            // A local copy, because onStop clears the field while this runs.
+            final AudioCacheService audioCacheService = Podcast31601.this.audioCacheService;
             if ( playlist != null && audioCacheService != null ) {
 
-                boolean onWiFi = NetworkState.isWifiConnected();
                 boolean downloadAfterStreaming = NetworkState.isConnected();
 
                 if ( audioService != null ) {
@@ -177,10 +178,10 @@ public class Podcast31601
                             // to NONE. A deleted file therefore takes two syncs to clear: the
                             // first unflags it, the second resets it.
                             if ( cacheItem.flagged ) {
-                                // A file counts as present only while on Wi-Fi, with a non-empty
-                                // file name, and when the file exists at the cache service's path.
-                                // If any of these fails, the item is treated as missing.
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                // A file counts as present only with a non-empty file name, and
+                                // when the file exists at the cache service's path. If either
+                                // fails, the item is treated as missing.
+                                boolean exists = audioCacheService != null && cacheItem.filePath != null
                                         && cacheItem.filePath.length() > 0
                                         && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( !exists ) {
@@ -188,7 +189,7 @@ public class Podcast31601
                                     changed = true;
                                 }
                             } else if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                boolean exists = audioCacheService != null && cacheItem.filePath != null
                                         && cacheItem.filePath.length() > 0
                                         && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( exists ) {
@@ -261,7 +262,7 @@ public class Podcast31601
                         if ( audioCacheService.isTracked( fileUrl ) ) {
                             cacheItem = audioCacheService.getCacheItem( fileUrl );
                             if ( cacheItem.flagged ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                boolean exists = audioCacheService != null && cacheItem.filePath != null
                                         && cacheItem.filePath.length() > 0
                                         && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( !exists ) {
@@ -269,7 +270,7 @@ public class Podcast31601
                                     changed = true;
                                 }
                             } else if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                boolean exists = onWiFi && audioCacheService != null && cacheItem.filePath != null
+                                boolean exists = audioCacheService != null && cacheItem.filePath != null
                                         && cacheItem.filePath.length() > 0
                                         && ( new File( audioCacheService.getFilePath( cacheItem.filePath ) ) ).exists();
                                 if ( exists ) {
@@ -1811,7 +1812,7 @@ public class Podcast31601
                 getString( R.string.audio_shuffle_is_off );
             }
         } else if ( id == R.id.indicator_repeat ) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch ( mode ) {
                 case OFF:
                     setRepeatMode( RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -2656,7 +2657,7 @@ public class Podcast31601
                             String uriWithTracksPath = uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                            String tracksFolder = playlist.folder;
+                            String tracksFolder = playlist != null ? playlist.folder : null;
                             if ( tracksFolder != null && !"".equals( tracksFolder ) ) {
                                 uriWithTracksPath = tracksFolder + "/" + uri;
                             }
@@ -2944,7 +2945,7 @@ public class Podcast31601
             cacheSyncTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2959,7 +2960,7 @@ public class Podcast31601
 
         // Saves while the cache service reference is still set, before unbinding clears it.
         AudioCacheService.saveCache( this, audioCacheService );
-        if ( audioCacheBound ) {
+        if ( audioCacheBound || audioCacheBinding ) {
             unbindService( cacheConnection );
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -157,7 +157,9 @@ public class Podcast31601_PlaylistManager extends IntentService {
                 playlistLoader.open(this, fileName);
                 if (playlistLoader.isCancelled())
                     return playlist;
-                if (!playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
                     loadedDate = playlistLoader.timestamp;
                     long age = now - loadedDate;
                     // A maxAgeMillisecs of 0 or less skips the check. A timestamp in the future
@@ -384,7 +386,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction(PLAYLIST_EXPANDED);

@@ -262,7 +262,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1058,7 +1058,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1328,7 +1328,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1341,7 +1341,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
@@ -2258,8 +2258,9 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... ignored) {
             boolean hasUpdate = false;
+            // A local copy, because onStop clears the field while this runs.
+            final AudioCacheService audioCacheService = Podcast_1586950919_914b16856b.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -2272,20 +2273,18 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                             boolean isPlaying = audioItem.matches(currentItem);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
-                                // A flagged record is unflagged unless Wi-Fi is available and its
-                                // file exists.
+                                // A flagged record is unflagged unless its file exists.
                                 if (item.flagged) {
-                                    boolean hasFileOnWifi = wifiAvailable && cachedFileExists(item.filePath);
-                                    if (!hasFileOnWifi) {
+                                    boolean hasFile = cachedFileExists(item.filePath);
+                                    if (!hasFile) {
                                         audioCacheService.setFlagged(uri, false);
                                         hasUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // Off Wi-Fi, hasFileOnWifi is false, so a DOWNLOADED record is
-                                    // set to NONE whether or not its file exists. On Wi-Fi with
-                                    // the file present, it is flagged instead.
-                                    boolean hasFileOnWifi = wifiAvailable && cachedFileExists(item.filePath);
-                                    if (hasFileOnWifi) {
+                                    // A DOWNLOADED record is flagged when its file is present, and
+                                    // set to NONE otherwise.
+                                    boolean hasFile = cachedFileExists(item.filePath);
+                                    if (hasFile) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2338,15 +2337,15 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
                                 if (item.flagged) {
-                                    boolean hasFileOnWifi = wifiAvailable && cachedFileExists(item.filePath);
-                                    if (hasFileOnWifi) {
+                                    boolean hasFile = cachedFileExists(item.filePath);
+                                    if (hasFile) {
                                         continue;
                                     } else {
                                         audioCacheService.setFlagged(uri, false);
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFileOnWifi = wifiAvailable && cachedFileExists(item.filePath);
-                                    if (hasFileOnWifi) {
+                                    boolean hasFile = cachedFileExists(item.filePath);
+                                    if (hasFile) {
                                         audioCacheService.setFlagged(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -124,6 +124,8 @@ public class Podcast_1586950919_914b16856b_PlaylistManager extends IntentService
                         // AudioService is told only about fresh playlists, never stale ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -244,8 +246,7 @@ public class Podcast_1586950919_914b16856b_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-                            // or still LOADING if the loader failed or was cancelled without
-                            // throwing.
+                            // or still LOADING if the loader was cancelled without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.a(broadcastIntent);
@@ -315,7 +316,7 @@ public class Podcast_1586950919_914b16856b_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify the UI.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

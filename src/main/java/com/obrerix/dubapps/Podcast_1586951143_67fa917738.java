@@ -1017,9 +1017,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                // Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the mode getRepeatMode
-                // reports.
-                switch ( getRepeatMode() ) {
+                // Steps OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode, or
+                // the one getRepeatMode reports when there is no playlist.
+                switch ( playlist != null ? playlist.repeatMode : getRepeatMode() ) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2212,7 +2212,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     }
@@ -2368,7 +2368,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
             cacheTask = null;
         }
 
-        if ( audioServiceBound ) {
+        if ( audioServiceBound || audioServiceBinding ) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2383,7 +2383,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         // Runs while cacheService is still set; the field is cleared just below.
         AudioCacheService.saveCache(this, cacheService);
 
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBinding ) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2788,8 +2788,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            // A local copy, because onStop clears the field while this runs.
+            final AudioCacheService cacheService = Podcast_1586951143_67fa917738.this.cacheService;
             if ( playlist != null && cacheService != null ) {
-                boolean onWifi = NetworkState.isWifiConnected();
                 boolean autoDownloadAllowed = NetworkState.isConnected();
 
                 if ( audioService != null ) {
@@ -2806,10 +2807,10 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                             boolean isCurrentItem = item.matches(currentItem);
                             if ( cacheService.isTracked(uri) ) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                // A flagged entry stays flagged only while on Wi-Fi and with its
-                                // file present; otherwise the flag is cleared.
+                                // A flagged entry stays flagged only with its file present;
+                                // otherwise the flag is cleared.
                                 if ( cacheItem.flagged ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
+                                    boolean fileExists = fileExists(cacheItem.filePath);
 
                                     if ( !fileExists ) {
                                         cacheService.setFlagged(uri, false);
@@ -2817,9 +2818,9 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                     }
                                 }
                                 else if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                    // A downloaded entry becomes flagged when on Wi-Fi with its
-                                    // file present; otherwise its state drops to NONE.
-                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
+                                    // A downloaded entry becomes flagged when its file is present;
+                                    // otherwise its state drops to NONE.
+                                    boolean fileExists = fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         cacheService.setFlagged(uri, true);
@@ -2873,7 +2874,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                             if ( cacheService.isTracked(uri) ) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if ( cacheItem.flagged ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
+                                    boolean fileExists = fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         continue;
@@ -2882,7 +2883,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                                     cacheService.setFlagged(uri, false);
                                 }
                                 else if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                    boolean fileExists = onWifi && fileExists(cacheItem.filePath);
+                                    boolean fileExists = fileExists(cacheItem.filePath);
 
                                     if ( fileExists ) {
                                         cacheService.setFlagged(uri, true);

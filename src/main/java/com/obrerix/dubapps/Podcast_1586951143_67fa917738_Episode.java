@@ -474,7 +474,7 @@ public class Podcast_1586951143_67fa917738_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean shouldShow = false;
-            if (isDownloadable && cacheService.isCached(getCurrentFileUri())) {
+            if (currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFileUri())) {
                 shouldShow = true;
             }
             boolean wasVisible = deleteItem.isVisible();
@@ -1244,7 +1244,7 @@ public class Podcast_1586951143_67fa917738_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean shouldShow = false;
-                if (isDownloadable && cacheService.isCached(getCurrentFileUri())) {
+                if (currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFileUri())) {
                     shouldShow = true;
                 }
                 deleteItem.setVisible(shouldShow);
@@ -1354,6 +1354,8 @@ public class Podcast_1586951143_67fa917738_Episode extends AndromoActivity {
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1370,14 +1372,14 @@ public class Podcast_1586951143_67fa917738_Episode extends AndromoActivity {
         // Saved before cacheService is cleared below, because this call needs the live instance.
         AudioCacheService.saveCache(this, cacheService);
         // audioBindRequested is reset together with the bound flag, so the next onStart binds
-        // again.
-        if (audioBound) {
+        // again. A bind still pending is released too.
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1684,8 +1686,8 @@ public class Podcast_1586951143_67fa917738_Episode extends AndromoActivity {
 
                     if (cacheService != null && playlist != null) {
                         // Stores the player's position with the DOWNLOADED status. -1 stands for
-                        // "no player", and then only the status is set.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // "the player is not on this episode", and then only the status is set.
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.updateProgress(uri, position, CacheState.DOWNLOADED);
                         } else {

@@ -146,6 +146,9 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,8 +341,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 						Intent localIntent = new Intent();
 						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-						// LOADING if the loader stopped without throwing.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, loadFileName);
 						this.localBroadcastManager.sendBroadcast(localIntent);
@@ -411,9 +413,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null) {
 						// Expand - broadcast expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the unexpanded playlist, while
-						// currentPlaylist switches to the expanded one below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1293,7 +1293,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2236,7 +2236,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2248,7 +2248,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
             adapter.setCacheManager(null);
         }
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -2490,9 +2490,10 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            // A local copy, because onStop clears the field while this runs.
+            final AudioCacheService cacheService = Podcast_1586951415_3ba499d676.this.cacheService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2507,16 +2508,16 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                // A flagged entry stays flagged only while Wi-Fi is connected and
-                                // its file is on disk. An unflagged DOWNLOADED entry becomes
-                                // flagged under those conditions. Otherwise it is reset to NONE.
+                                // A flagged entry stays flagged only while its file is on disk. An
+                                // unflagged DOWNLOADED entry becomes flagged under that condition.
+                                // Otherwise it is reset to NONE.
                                 if (cacheItem.flagged) {
-                                    if (!(wifiConnected && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!isCachedFilePresent(cacheItem.filePath)) {
                                         cacheService.setFlagged(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isCachedFilePresent(cacheItem.filePath)) {
                                         cacheService.setFlagged(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2569,7 +2570,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.flagged) {
-                                    if (wifiConnected && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     cacheService.setFlagged(url, false);
@@ -2577,7 +2578,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isCachedFilePresent(cacheItem.filePath)) {
                                         cacheService.setFlagged(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

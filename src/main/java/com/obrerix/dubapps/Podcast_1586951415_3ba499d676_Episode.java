@@ -386,7 +386,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(itemIsDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             // remove the options menu to download episodes
@@ -877,6 +877,8 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1347,7 +1349,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = itemIsDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = currentAudioItem != null && currentAudioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     visibilityChanged = true;
@@ -1853,8 +1855,8 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // take the player's position if the player is bound
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // take the player's position if the player is on this track
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             // yes, update cache and set status
                             audioCacheService.updateProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);

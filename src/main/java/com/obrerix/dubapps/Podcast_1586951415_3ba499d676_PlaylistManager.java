@@ -242,8 +242,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is NOT_FOUND, STALE or ERROR_LOADING. If the loader failed
-					// without throwing, it is still LOADING.
+					// The status is NOT_FOUND, STALE or ERROR_LOADING.
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.a(newIntent);
@@ -293,6 +292,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -339,13 +339,13 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 				// check to make sure we were able to create the expanded
 				// playlist
 				if (playlist != null) {
-					// The order is: EXPANDED status, AudioService handed the pre-expansion
-					// playlist, static replaced by the expanded one, then the optional save. The
-					// save then moves the status on to SAVED or ERROR_SAVING.
+					// The order is: EXPANDED status, AudioService handed the expanded playlist,
+					// static replaced by the expanded one, then the optional save. The save then
+					// moves the status on to SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// hand the loaded playlist to the audio service
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// hand the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(playlist);
 
 					// broadcast that the playlist has been expanded
 					if (playlist != null) {
@@ -413,8 +413,8 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				// load the playlist
 				playlistLoader.open(this, filename);
-				// When the load was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// When the load was cancelled, the status stays LOADING, and when it failed it is
+				// ERROR_LOADING; null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					// calculate the age of the playlist and compare it to the
@@ -432,6 +432,8 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

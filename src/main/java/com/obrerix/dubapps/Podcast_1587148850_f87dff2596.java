@@ -831,7 +831,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2044,7 +2044,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2059,7 +2059,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         // it.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2617,9 +2617,10 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
+            // A local copy, because onStop clears the field while this runs.
+            final AudioCacheService cacheService = Podcast_1587148850_f87dff2596.this.cacheService;
 
             if (playlist != null && cacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasData = NetworkState.isConnected();
 
                 if (audioService != null) {
@@ -2642,11 +2643,11 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         boolean itemIsCurrent = item.matches(currentItem);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            // A flagged entry loses its flag when wifi is gone or its file is
-                            // missing. An unflagged DOWNLOADED entry is flagged when wifi is up
-                            // and the file exists. Otherwise it is reset to NONE.
+                            // A flagged entry loses its flag when its file is missing. An
+                            // unflagged DOWNLOADED entry is flagged when the file exists.
+                            // Otherwise it is reset to NONE.
                             if (cacheItem.flagged) {
-                                if (!hasWifi || !isCachedFileAvailable(cacheItem.filePath)) {
+                                if (!isCachedFileAvailable(cacheItem.filePath)) {
                                     cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
@@ -2654,7 +2655,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isCachedFileAvailable(cacheItem.filePath)) {
                                         cacheService.setFlagged(uri, true);
                                     }
                                     else {
@@ -2720,7 +2721,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         }
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.flagged) {
-                            if (!hasWifi || !isCachedFileAvailable(cacheItem.filePath)) {
+                            if (!isCachedFileAvailable(cacheItem.filePath)) {
                                 cacheService.setFlagged(uri, false);
                                 changed = true;
                             }
@@ -2728,7 +2729,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                         else {
                             CacheItem.CacheState state = cacheItem.state;
                             if (state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (isCachedFileAvailable(cacheItem.filePath)) {
                                     cacheService.setFlagged(uri, true);
                                 }
                                 else {

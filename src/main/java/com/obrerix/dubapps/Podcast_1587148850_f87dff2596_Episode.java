@@ -774,7 +774,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                this.cancelDownloadItem.setVisible(trackIsAudio && isQueuedOrDownloading(uri));
 
             if (this.deleteItem != null)
-               this.deleteItem.setVisible(trackIsAudio && cacheService.isCached(this.getCurrentUri()));
+               this.deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(this.getCurrentUri()));
          }
          else
          {
@@ -1032,6 +1032,8 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          intentFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DELETED");
          intentFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.CANCELLED");
          intentFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.ERROR");
+         intentFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("com.obrerix.dubapps.AudioCache.broadcast.DOWNLOADING");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          cacheReceiver = new AudioCacheServiceReceiver();
          if (cacheReceiver != null)
@@ -1499,7 +1501,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          if (this.deleteItem != null)
          {
             final boolean currentSetting = this.deleteItem.isVisible();
-            final boolean newSetting = trackIsAudio && cacheService.isCached(this.getCurrentUri());
+            final boolean newSetting = item != null && item.isRemote() && cacheService.isCached(this.getCurrentUri());
 
             if (currentSetting != newSetting)
             {
@@ -1594,7 +1596,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       if (uri != null && cacheService != null && playlist != null)
       {
          int position;
-         if (audioService != null)
+         if (isPlayingCurrentTrack())
             position = audioService.getPosition();
          else
             position = -1;
@@ -2222,7 +2224,8 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
                   hideDownloadProgress();
                   updateMenuItems();
                   // The download finished or the file was already cached. The status is also
-                  // stored with the current position so the cache remembers it.
+                  // stored with the player's position, when it is on this track, so the cache
+                  // remembers it.
                   updateStatus(CacheState.DOWNLOADED);
 
                   saveCacheState(fromUrl, CacheState.DOWNLOADED);

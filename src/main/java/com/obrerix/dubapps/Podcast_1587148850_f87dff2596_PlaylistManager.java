@@ -304,6 +304,10 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
         }
       }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
     }
     catch (FileNotFoundException io)
     {
@@ -409,8 +413,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
       }
       else
       {
-        // Covers STALE, NOT_FOUND, ERROR_LOADING and a loader error that left the status at
-        // LOADING. EXTRA_STATUS says which.
+        // Covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS says which.
         Intent broadcast = new Intent();
         broadcast.setAction(INTENT_PLAYLIST_NOT_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -514,7 +517,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null)
         {

@@ -176,7 +176,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void anUnreadableSavedListIsAnErrorLoading() throws Exception {
-        for (Manager manager : new Manager[]{MANAGERS[0]}) {
+        for (Manager manager : MANAGERS) {
             listen(manager);
             try (FileOutputStream out = app.openFileOutput(manager.screen + "_playlist.json", Context.MODE_PRIVATE)) {
                 out.write("not a list".getBytes(StandardCharsets.UTF_8));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -198,6 +199,12 @@ public class PodcastScreensTest {
         click(episode, R.id.pause, host);
         assertTrue(host.audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        Activity other = openEpisode(1);
+        shadowOf(other).clickMenuItem(R.id.download);
+        host.runStartedServices();
+        assertTrue(host.cache.isCached("http://localhost:8089/audio/episode_2.wav"));
+        assertTrue("the paused episode's place is not the downloaded one's", host.cache.getProgress("http://localhost:8089/audio/episode_2.wav") < 20000);
     }
 
     @Test
@@ -210,6 +217,11 @@ public class PodcastScreensTest {
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isPlayingLocalFile());
         assertEquals(1, host.audio.currentTrackIndex);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.stop().start();
+        host.runStartedServices();
+        assertTrue("on mobile data the list still knows the file", host.cache.isCached("http://localhost:8089/audio/episode_2.wav"));
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         shadowOf(episode).clickMenuItem(R.id.delete);
@@ -252,7 +264,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theTransportButtonsAndOptionsMenuControlTheList() {
+    public void theTransportButtonsAndOptionsMenuControlTheList() throws Exception {
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         click(list, R.id.play, host);
@@ -269,6 +281,10 @@ public class PodcastScreensTest {
         assertTrue(host.audio.isStopped());
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.getClass().getMethod("onClick", View.class).invoke(list, repeat);
+        assertEquals("the repeat button goes on from all tracks to off", Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
