@@ -140,8 +140,12 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(Media._ID));
+            cursor.close();
             return Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (cursor != null)
+            cursor.close();
+        if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put(Media.DATA, filePath);
             return context.getContentResolver().insert(
@@ -256,6 +260,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                 InputStream stream = getResources().getAssets().open(photoPath);
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(stream);
+                stream.close();
                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper", null);
             } catch (IOException ex) {
@@ -304,6 +309,7 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                                     InputStream stream = getResources().getAssets().open(photoPath);
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                     wallpaperManager.setStream(stream);
+                                    stream.close();
                                     Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                     Analytics.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ex) {

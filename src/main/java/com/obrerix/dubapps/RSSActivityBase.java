@@ -35,10 +35,9 @@ public abstract class RSSActivityBase
   private boolean refreshing;
   private long channelId = -1;
   /**
-   * Static, so it is shared by every instance and subclass and overwritten in each onCreate. Both
-   * receivers compare incoming URLs against it.
+   * Set in onCreate, one per screen. Both receivers compare incoming URLs against it.
    */
-  private static String feedUrl;
+  private String feedUrl;
 
   int titleResId = -1;
 
@@ -396,9 +395,10 @@ public abstract class RSSActivityBase
     intent.setType("text/plain");
     String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
-    // The shared text is the link followed by ": ". An empty link is shared unchanged.
+    // The shared text is the link followed by ": " and the item's title. An empty link is shared
+    // unchanged.
     if (!link.equals(""))
-      link += ": ";
+      link += ": " + cursor.getString(cursor.getColumnIndexOrThrow("title"));
 
     intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,6 +67,8 @@ public class GalleryTest {
     @Before
     public void installMediaStore() {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        // Photos load in the test's own thread, so a screen is drawn once the looper is idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private Gallery147469 gallery() {
