@@ -1893,7 +1893,7 @@ public class Audio304729 extends AndromoActivity
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one. For example, folder "audio" and path "a.mp3" open
 								// "audio/a.mp3".
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								AssetFileDescriptor afd = Audio304729.this.getAssets().openFd(fileName);

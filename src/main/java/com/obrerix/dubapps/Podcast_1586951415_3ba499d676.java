@@ -1997,7 +1997,7 @@ public class Podcast_1586951415_3ba499d676 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "pod" and url "ep1.mp3" give "pod/ep1.mp3". A null
                         // or empty folder leaves the URL unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

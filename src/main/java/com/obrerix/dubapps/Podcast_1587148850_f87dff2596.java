@@ -1762,7 +1762,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }
