@@ -417,7 +417,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // unbind from the player service
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -425,7 +425,7 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
         }
 
         // unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
 
             cacheBound = false;

@@ -1065,7 +1065,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
       // Saved before unbinding, because cacheService is set to null below.
       AudioCacheService.saveCache(this, cacheService);
 
-      if (audioBound)
+      if (audioBound || audioBindPending)
       {
          unbindService(audioConnection);
          audioBound = false;
@@ -1073,7 +1073,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
          audioService = null;
       }
 
-      if (cacheBound)
+      if (cacheBound || cacheBindPending)
       {
          unbindService(cacheConnection);
          cacheBound = false;
