@@ -2,7 +2,7 @@
 package android.support.v4.app;
 
 import android.os.Bundle;
-import android.support.v4.content.e;
+import android.support.v4.content.Loader;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,31 +10,31 @@ import java.util.Map;
 public class LoaderManager {
 
     public interface LoaderCallbacks<D> {
-        e<D> onCreateLoader(int id, Bundle args);
+        Loader<D> onCreateLoader(int id, Bundle args);
 
-        void onLoadFinished(e<D> loader, D data);
+        void onLoadFinished(Loader<D> loader, D data);
 
-        void onLoaderReset(e<D> loader);
+        void onLoaderReset(Loader<D> loader);
     }
 
-    private final Map<Integer, e<?>> loaders = new LinkedHashMap<>();
+    private final Map<Integer, Loader<?>> loaders = new LinkedHashMap<>();
     private final Map<Integer, LoaderCallbacks<?>> callbacks = new LinkedHashMap<>();
 
     /** Starts the loader with that id, made by the callbacks, unless it runs already. */
-    public <D> e<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> owner) {
+    public <D> Loader<D> initLoader(int id, Bundle args, final LoaderCallbacks<D> owner) {
         @SuppressWarnings("unchecked")
-        e<D> loader = (e<D>) loaders.get(id);
+        Loader<D> loader = (Loader<D>) loaders.get(id);
         if (loader == null) {
             loader = owner.onCreateLoader(id, args);
-            loader.n = id;
             loaders.put(id, loader);
             callbacks.put(id, owner);
-            loader.startLoading(new e.OnLoadCompleteListener<D>() {
+            loader.registerListener(id, new Loader.OnLoadCompleteListener<D>() {
                 @Override
-                public void onLoadComplete(e<D> done, D data) {
+                public void onLoadComplete(Loader<D> done, D data) {
                     owner.onLoadFinished(done, data);
                 }
             });
+            loader.startLoading();
         }
         return loader;
     }
@@ -42,7 +42,7 @@ public class LoaderManager {
     /** The screen is gone: each loader is reset and its callbacks told. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void destroy() {
-        for (Map.Entry<Integer, e<?>> entry : loaders.entrySet()) {
+        for (Map.Entry<Integer, Loader<?>> entry : loaders.entrySet()) {
             entry.getValue().reset();
             ((LoaderCallbacks) callbacks.get(entry.getKey())).onLoaderReset(entry.getValue());
         }

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LocalBroadcastManager extends f {
+public class LocalBroadcastManager {
 
     private static LocalBroadcastManager instance;
 
@@ -49,7 +49,6 @@ public class LocalBroadcastManager extends f {
         }
     }
 
-    @Override
     public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (receivers) {

@@ -1,4 +1,4 @@
-/* Stand-in for the support library's ActionBar, under the short member names the app calls; wraps the framework ActionBar. */
+/* Stand-in for the support library's ActionBar: the members the app calls, on the framework ActionBar. */
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,32 +9,23 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Leaves the bar as it is. */
-    public void b() {
-    }
-
-    /** setDisplayUseLogoEnabled */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setDisplayShowTitleEnabled */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setTitle */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

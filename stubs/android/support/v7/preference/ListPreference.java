@@ -9,15 +9,4 @@ public class ListPreference extends android.preference.ListPreference implements
     public ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    @Override
-    public void a(CharSequence summary) {
-        setSummary(summary);
-    }
-
-    /** The label of the selected value, or "" when none is selected. */
-    public CharSequence f() {
-        CharSequence entry = getEntry();
-        return entry == null ? "" : entry;
-    }
 }

@@ -1,8 +1,7 @@
-/* Stand-in for the support library's Preference, under the short member name the app calls. */
+/* Stand-in for the support library's Preference: the member the app calls, which the framework preference has. */
 package android.support.v7.preference;
 
 public interface Preference {
 
-    /** setSummary */
-    void a(CharSequence summary);
+    void setSummary(CharSequence summary);
 }

@@ -6,26 +6,17 @@ import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
-    protected PreferenceManager a;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager();
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /** addPreferencesFromResource */
-    public void a(int preferencesResId) {
-        addPreferencesFromResource(preferencesResId);
-        a.c_3 = new PreferenceScreen(getPreferenceScreen());
-    }
-
-    /** findPreference */
-    public Preference a(String key) {
-        return a.c_3.c(key);
+    /** The preference with that key, or null when it is not a support preference. */
+    public Preference findPreference(String key) {
+        android.preference.Preference preference = super.findPreference(key);
+        return preference instanceof Preference ? (Preference) preference : null;
     }
 }

@@ -393,7 +393,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -404,7 +404,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, file);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -420,7 +420,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 		loadedPlaylist = expandedPlaylist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -430,7 +430,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -447,7 +447,7 @@ public class Audio304729_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 

@@ -505,10 +505,10 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
                             // Only the positive button triggers the permission request. Cancel
                             // just closes the dialog.
                             new AlertDialog.Builder(this)
-                                    .b(message)
-                                    .a(android.R.string.ok, listener)
-                                    .b(android.R.string.cancel, listener)
-                                    .c()
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create()
                                     .show();
                         } else {
                             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -123,9 +124,9 @@ public class Pdf50570 {
     	}
         catch (ActivityNotFoundException e) {
         	try {
-        		android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(context);
-        		alertDialogBuilder.a("Adobe Reader").a().a(true)
-        		.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        		alertDialogBuilder.setTitle("Adobe Reader").setCancelable(true)
+        		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			        public final void onClick(DialogInterface dialog, int id) {
 			        	// The first store flag that holds picks a store-app link and a web link
 			        	// for the listing. The last branch is the default.
@@ -141,12 +142,12 @@ public class Pdf50570 {
 			        	}
 			        }
 			    })
-			    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+			    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			        public final void onClick(DialogInterface dialog, int id) {
 			             dialog.cancel();
 			        }
 			    });
-			    android.support.v7.app.c alertDialog = alertDialogBuilder.c();
+			    AlertDialog alertDialog = alertDialogBuilder.create();
 			    alertDialog.show();
         	}
         	catch (ActivityNotFoundException e2) {

@@ -1247,12 +1247,12 @@ public class Podcast31601
     private void showPermissionDialog( String text, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
         new AlertDialog.Builder( this )
-                .b( text )
-                .a(
+                .setMessage( text )
+                .setPositiveButton(
                         android.R.string.ok, listener )
-                .b(
+                .setNegativeButton(
                         android.R.string.cancel, listener )
-                .setOnCancelListener( cancelListener ).c().show();
+                .setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -1700,7 +1700,7 @@ public class Podcast31601
     private void startRefreshSpinner() {
         progressPending = true;
         if ( goToCurrentTrackMenuItem != null ) {
-            MenuItemCompat.b( goToCurrentTrackMenuItem );
+            MenuItemCompat.expandActionView( goToCurrentTrackMenuItem );
             progressPending = false;
         }
     }
@@ -1710,7 +1710,7 @@ public class Podcast31601
      */
     private void stopRefreshSpinner() {
         if ( goToCurrentTrackMenuItem != null ) {
-            MenuItemCompat.a( goToCurrentTrackMenuItem );
+            MenuItemCompat.collapseActionView( goToCurrentTrackMenuItem );
         }
         progressPending = false;
     }
@@ -2212,9 +2212,9 @@ public class Podcast31601
             case TRACK_INFO: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a(
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton(
                                 android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick( DialogInterface dialog, int which ) {
@@ -2226,7 +2226,7 @@ public class Podcast31601
                             public final void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        } ).c();
+                        } ).create();
             }
 
                 break;

@@ -268,7 +268,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -276,7 +276,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcaster.a(notLoaded);
+                    localBroadcaster.sendBroadcast(notLoaded);
                     return;
                 }
                 if (playlist != null) {
@@ -326,7 +326,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loaded.putExtra(EXTRA_FILENAME, fileName);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcaster.a(loaded);
+                    localBroadcaster.sendBroadcast(loaded);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -395,7 +395,7 @@ public class Podcast31601_PlaylistManager extends IntentService {
                         // returns the expanded list when receivers react.
                         currentPlaylist = expanded;
                         intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        localBroadcaster.a(intentExpanded);
+                        localBroadcaster.sendBroadcast(intentExpanded);
                     }
                     // Saving runs after the expanded intent. A save failure sends its own error
                     // intent and leaves status ERROR_SAVING.

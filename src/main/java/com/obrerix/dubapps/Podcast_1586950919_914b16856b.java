@@ -645,9 +645,9 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag stops the dialog from being restored after
@@ -661,7 +661,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
         }
@@ -1761,8 +1761,8 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2521,7 +2521,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
     private void startRefreshSpinner() {
         boolean handled = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             handled = false;
         }
         startProgressWhenReady = handled;
@@ -2529,7 +2529,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -233,7 +233,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 						Podcast_1586951415_3ba499d676_PlaylistManager.setLoadedPlaylist(playlist);
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 				// otherwise, return a broadcast indicating that the playlist
@@ -245,7 +245,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 					// The status is NOT_FOUND, STALE or ERROR_LOADING.
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 			}
 
@@ -355,7 +355,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 						Podcast_1586951415_3ba499d676_PlaylistManager.setLoadedPlaylist(playlist);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 
 					// save the expanded playlist if requested
@@ -507,7 +507,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class Podcast_1586951415_3ba499d676_PlaylistManager extends IntentService
 		if (plid != null) {
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	// ////////////////////////////

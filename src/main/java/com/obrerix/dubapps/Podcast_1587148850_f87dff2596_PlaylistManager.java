@@ -63,7 +63,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
 
-  private android.support.v4.content.f broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   // IntentServices require a single 0-arg constructor.
   public Podcast_1587148850_f87dff2596_PlaylistManager()
@@ -123,7 +123,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
   {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.f.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
 
@@ -216,7 +216,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -226,7 +226,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
     intent.setAction(INTENT_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filePath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -408,7 +408,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
           // can associate loaded playlist with a file.
           broadcast.putExtra(EXTRA_FILENAME, filePath);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else
@@ -419,7 +419,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     }
     else if (SAVE_ACTION.equals(action))
@@ -530,7 +530,7 @@ public class Podcast_1587148850_f87dff2596_PlaylistManager extends IntentService
           // the current playlist which other can see.
           setCurrentPlaylist(playlist);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and then SAVED

@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -102,7 +105,7 @@ public abstract class RSSActivityBase
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshing = false;
     }
     else
@@ -115,7 +118,7 @@ public abstract class RSSActivityBase
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
 
     onRefreshFinished();
@@ -280,7 +283,7 @@ public abstract class RSSActivityBase
   }
 
   @Override
-  public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle)
+  public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
   {
     String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"};
 
@@ -288,7 +291,7 @@ public abstract class RSSActivityBase
 
     String selection = "channel_id = ?";
 
-    return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, args);
+    return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, selection, args);
   }
 
   @Override
@@ -406,7 +409,7 @@ public abstract class RSSActivityBase
   }
 
   @Override
-  public void onLoaderReset(android.support.v4.content.e loader)
+  public void onLoaderReset(Loader loader)
   {
     swapCursor(null);
   }
@@ -428,10 +431,10 @@ public abstract class RSSActivityBase
   }
 
   @Override
-  public void onLoadFinished(android.support.v4.content.e loader, Object data)
+  public void onLoadFinished(Loader loader, Object data)
   {
     Cursor cursor = (Cursor)data;
-    switch (loader.n)
+    switch (loader.getId())
     {
       case 1:
         swapCursor(cursor);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's CursorLoader under its short name (d): queries a content
+ * Stand-in for the support library's CursorLoader: queries a content
  * URI off the main thread, delivers the cursor on it, and queries again when the content changes.
  */
 package android.support.v4.content;
@@ -14,7 +14,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class d extends e<Cursor> {
+public class CursorLoader extends Loader<Cursor> {
 
     private static final ExecutorService queries = Executors.newSingleThreadExecutor();
 
@@ -32,7 +32,7 @@ public class d extends e<Cursor> {
     };
     private Cursor cursor;
 
-    public d(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
+    public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
         this.context = context.getApplicationContext();
         this.uri = uri;
         this.projection = projection;

@@ -1,21 +1,29 @@
-/* Stand-in for the support library's Loader under its short name (e): loads data for a screen and hands it over on the main thread. */
+/* Stand-in for the support library's Loader: loads data for a screen and hands it over on the main thread. */
 package android.support.v4.content;
 
-public abstract class e<D> {
+public abstract class Loader<D> {
 
     /** Told each result the loader delivers. */
     public interface OnLoadCompleteListener<D> {
-        void onLoadComplete(e<D> loader, D data);
+        void onLoadComplete(Loader<D> loader, D data);
     }
 
     /** The loader's id. */
-    public int n;
+    private int id;
 
     private OnLoadCompleteListener<D> listener;
 
-    /** Starts loading; every result then goes to the listener, on the main thread. */
-    public void startLoading(OnLoadCompleteListener<D> listener) {
+    public int getId() {
+        return id;
+    }
+
+    /** Every result then goes to the listener, on the main thread. */
+    public void registerListener(int id, OnLoadCompleteListener<D> listener) {
+        this.id = id;
         this.listener = listener;
+    }
+
+    public void startLoading() {
         onStartLoading();
     }
 
