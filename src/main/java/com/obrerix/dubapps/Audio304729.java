@@ -806,7 +806,6 @@ public class Audio304729 extends AndromoActivity
 	 */
 	private void playTrackAt(final int index) {
 		AudioItem audioItem;
-		final int itemIndex = index;
 		Intent intent;
 
 		if (playlist != null) {
@@ -819,7 +818,7 @@ public class Audio304729 extends AndromoActivity
 			audioService.startPosition = 0;
 			audioService.setPendingPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", itemIndex);
+			intent.putExtra("com.obrerix.dubapps.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Nulling the cached title view forces setTrackTitle to look it up again.
@@ -2783,9 +2782,6 @@ public class Audio304729 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 
 			return changed;
