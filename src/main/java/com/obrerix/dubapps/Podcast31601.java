@@ -158,13 +158,13 @@ public class Podcast31601
                     AudioItem currentAudioItem = isPlaylistCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); ++i ) {
-                        AudioItem at = playlist.getItem( i );
-                        if ( at == null ) {
+                        AudioItem audioItem = playlist.getItem( i );
+                        if ( audioItem == null ) {
                             continue;
                         }
 
-                        String fileUrl = at.uri;
-                        boolean isCurrentItem = at.matches( currentAudioItem );
+                        String fileUrl = audioItem.uri;
+                        boolean isCurrentItem = audioItem.matches( currentAudioItem );
 
                         CacheItem cacheItem;
                         CacheState state;
@@ -206,8 +206,8 @@ public class Podcast31601
                             // enabled, and only for remote items that are not live streams. This
                             // step does not set changed.
                             if ( downloadAfterStreaming && state == CacheState.QUEUED ) {
-                                if ( at.isRemote() && !at.type.isLiveStream() ) {
-                                    audioCacheService.requestDownload( at.uri, false );
+                                if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+                                    audioCacheService.requestDownload( audioItem.uri, false );
                                 }
                             } else if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
                                 if ( !isPlaylistCurrent || !isCurrentItem ) {
@@ -251,12 +251,12 @@ public class Podcast31601
                     // is written.
                     int count = playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); ++i ) {
-                        AudioItem at = playlist.getItem( i );
-                        if ( at == null ) {
+                        AudioItem audioItem = playlist.getItem( i );
+                        if ( audioItem == null ) {
                             continue;
                         }
 
-                        String fileUrl = at.uri;
+                        String fileUrl = audioItem.uri;
 
                         CacheItem cacheItem;
                         if ( audioCacheService.isTracked( fileUrl ) ) {
@@ -791,9 +791,9 @@ public class Podcast31601
 
         // Use the track title as the header if it can be obtained,
         // otherwise the generic title
-        AudioItem at = playlist.getItem( position );
-        if ( at != null ) {
-            menu.setHeaderTitle( at.title );
+        AudioItem audioItem = playlist.getItem( position );
+        if ( audioItem != null ) {
+            menu.setHeaderTitle( audioItem.title );
         } else {
             menu.setHeaderTitle( R.string.audio_context_menu_title );
         }
@@ -802,11 +802,11 @@ public class Podcast31601
         if ( audioCacheService != null ) {
             // The first branch covers remote items that are not cached yet. Everything else
             // (local, cached, or a null item) goes to the second branch.
-            if ( at != null && at.isRemote() && !at.isLocalFile()
-                    && !audioCacheService.isCached( at.uri ) ) {
+            if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                    && !audioCacheService.isCached( audioItem.uri ) ) {
 
                 if ( downloadsEnabled ) {
-                    CacheState downloadState = audioCacheService.getStatus( at.uri );
+                    CacheState downloadState = audioCacheService.getStatus( audioItem.uri );
                     // Items that are queued, downloading, downloaded or playing offer no download.
                     // A streaming item can still be downloaded, but it is not offered
                     // download-and-play.
@@ -815,7 +815,7 @@ public class Podcast31601
                             && downloadState != CacheState.DOWNLOADED
                             && downloadState != CacheState.PLAYING;
                     if ( downloadable ) {
-                        if ( audioCacheService.getStatus( at.uri ) != CacheState.STREAMING ) {
+                        if ( audioCacheService.getStatus( audioItem.uri ) != CacheState.STREAMING ) {
                             menu.add(
                                     11,
                                     position,
@@ -831,11 +831,11 @@ public class Podcast31601
                 }
 
                 // Cancel download, if downloading
-                if ( audioCacheService.getStatus( at.uri ) == CacheState.DOWNLOADING ) {
+                if ( audioCacheService.getStatus( audioItem.uri ) == CacheState.DOWNLOADING ) {
                     menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
                 }
 
-                CacheState streamState = audioCacheService.getStatus( at.uri );
+                CacheState streamState = audioCacheService.getStatus( audioItem.uri );
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean streamable = streamState != CacheState.STREAMING
@@ -865,7 +865,7 @@ public class Podcast31601
                     }
                 } else {
                     // Allow rewind of a partly played file
-                    if ( audioCacheService.getProgress( at.uri ) > 0 ) {
+                    if ( audioCacheService.getProgress( audioItem.uri ) > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
@@ -895,13 +895,13 @@ public class Podcast31601
                     }
                 } else {
                     // Allow rewind of a partly played file
-                    if ( audioCacheService.getProgress( at.uri ) > 0 ) {
+                    if ( audioCacheService.getProgress( audioItem.uri ) > 0 ) {
                         menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
                     }
                 }
 
                 // Delete cached file
-                if ( at != null && audioCacheService.isCached( at.uri ) ) {
+                if ( audioItem != null && audioCacheService.isCached( audioItem.uri ) ) {
                     menu.add( 19, position, 0, R.string.audio_context_menu_delete );
                 }
             }
@@ -1013,15 +1013,15 @@ public class Podcast31601
                 null,
                 getApplicationContext(),
                 Podcast31601_PlaylistManager.class );
-        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder( this );
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
         // This key must match the one used by the builder in onCreate, or the two lists will not
         // be recognised as the same playlist.
-        plb.key = "Podcast31601/podcast_playlist_4";
-        plb.expandTrigger = Playlist.ExpandTrigger.MANUAL;
-        plb.playOrder = getShuffleMode();
-        plb.repeatMode = RepeatMode.OFF;
-        plb.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
-        Podcast31601_PlaylistManager.setCurrentPlaylist( plb.build() );
+        playlistBuilder.key = "Podcast31601/podcast_playlist_4";
+        playlistBuilder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        playlistBuilder.playOrder = getShuffleMode();
+        playlistBuilder.repeatMode = RepeatMode.OFF;
+        playlistBuilder.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
+        Podcast31601_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
         intent.putExtra(
                 "com.obrerix.dubapps.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast31601_track_files );
@@ -1081,16 +1081,16 @@ public class Podcast31601
         if ( playlist != null ) {
             playlist.setCurrentIndex( position );
         }
-        AudioItem at;
+        AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null ) {
             // The item comes from the adapter, which must hold the same playlist as the field for
             // the position to match.
-            at = (AudioItem)adapter.getItem( position );
+            audioItem = (AudioItem)adapter.getItem( position );
         } else {
-            at = null;
+            audioItem = null;
         }
-        if ( at == null || audioService == null ) {
+        if ( audioItem == null || audioService == null ) {
             return;
         }
 
@@ -1110,7 +1110,7 @@ public class Podcast31601
 
         // Resume a cached file at its saved position
         if ( audioCacheService != null ) {
-            int seek = audioCacheService.getProgress( at.uri );
+            int seek = audioCacheService.getProgress( audioItem.uri );
             // A seek of 0 is also sent, which restarts from the beginning. Only negative values,
             // meaning no saved position, are left out.
             if ( seek >= 0 ) {
@@ -1381,14 +1381,14 @@ public class Podcast31601
         // own toast.
         if ( externalStorageMounted() ) {
             if ( playlist != null ) {
-                AudioItem at;
+                AudioItem audioItem;
                 if ( playlist.isValidIndex( indexInPlaylist ) ) {
-                    at = playlist.getItem( indexInPlaylist );
+                    audioItem = playlist.getItem( indexInPlaylist );
                 } else {
-                    at = null;
+                    audioItem = null;
                 }
-                if ( at != null ) {
-                    if ( at.type.isLiveStream() ) {
+                if ( audioItem != null ) {
+                    if ( audioItem.type.isLiveStream() ) {
                         // Live streams cannot be set as device sounds
                         Toast.makeText(
                                 this,
@@ -1407,7 +1407,7 @@ public class Podcast31601
                                     Toast.LENGTH_LONG ).show();
                         } else {
                             Intent intent = new Intent( this, SetRingtoneService.class );
-                            intent.putExtra( "com.obrerix.dubapps.SetRingtoneService.AUDIO_ITEM", at );
+                            intent.putExtra( "com.obrerix.dubapps.SetRingtoneService.AUDIO_ITEM", audioItem );
                             intent.putExtra( "com.obrerix.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                             intent.putExtra(
                                     "com.obrerix.dubapps.SetRingtoneService.RINGTONE_TYPE",
@@ -1842,9 +1842,9 @@ public class Podcast31601
         // trackInfoItem.
         if ( groupId == 6 ) {
             if ( playlist != null ) {
-                AudioItem at = playlist.getItem( position );
-                if ( at != null ) {
-                    trackInfoItem = at;
+                AudioItem audioItem = playlist.getItem( position );
+                if ( audioItem != null ) {
+                    trackInfoItem = audioItem;
                     showDialog( GETTING_TRACK_INFO );
                 }
             }
@@ -1889,9 +1889,9 @@ public class Podcast31601
                 if ( canShare ) {
                     intent = null;
                     if ( playlist != null ) {
-                        AudioItem at = playlist.getItem( position );
-                        if ( at != null ) {
-                            String nowPlayingText = buildNowPlayingText( at );
+                        AudioItem audioItem = playlist.getItem( position );
+                        if ( audioItem != null ) {
+                            String nowPlayingText = buildNowPlayingText( audioItem );
                             // The fallback uses the app title from ThemeHelper.
                             if ( nowPlayingText.length() == 0 ) {
                                 nowPlayingText = getString( R.string.listening_to,
@@ -1917,8 +1917,8 @@ public class Podcast31601
             case 11:
                 // Download and play
                 if ( playlist != null ) {
-                    AudioItem at = playlist.getItem( position );
-                    if ( at != null && at.isRemote() && !at.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
                         // A new request code per request keeps this play intent's extras apart
                         // from earlier ones.
                         int requestCode = RequestCodes.next();
@@ -1926,20 +1926,20 @@ public class Podcast31601
                                 this,
                                 playlist,
                                 position,
-                                at.title,
+                                audioItem.title,
                                 requestCode );
                         if ( playIntent != null ) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent with autoplay extras.
                             if ( audioCacheService != null ) {
-                                audioCacheService.startDownload( at.uri, false, true, playIntent );
+                                audioCacheService.startDownload( audioItem.uri, false, true, playIntent );
                             } else {
                                 intent = new Intent(
                                         "com.obrerix.dubapps.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", at.uri );
+                                intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.obrerix.dubapps.extra.AUTOPLAY", true );
                                 intent.putExtra( "com.obrerix.dubapps.extra.AUTOPLAY_INTENT", playIntent );
                                 startService( intent );
@@ -1958,19 +1958,19 @@ public class Podcast31601
             case 12:
                 // Download only
                 if ( playlist != null ) {
-                    AudioItem at = playlist.getItem( position );
-                    if ( at != null && at.isRemote() && !at.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService == null ) {
                             intent = new Intent(
                                     "com.obrerix.dubapps.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", at.uri );
+                            intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", audioItem.uri );
                             intent.putExtra( "com.obrerix.dubapps.extra.AUTOPLAY", false );
                             startService( intent );
                         } else {
-                            audioCacheService.requestDownload( at.uri, false );
+                            audioCacheService.requestDownload( audioItem.uri, false );
                         }
                     }
                 }
@@ -1979,9 +1979,9 @@ public class Podcast31601
             case 13:
                 // Cancel download
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem at = playlist.getItem( position );
-                    if ( at != null ) {
-                        audioCacheService.cancelDownload( at.uri );
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -2052,8 +2052,8 @@ public class Podcast31601
             case 19:
                 // Delete the downloaded file
                 if ( playlist != null ) {
-                    AudioItem at = playlist.getItem( position );
-                    if ( at != null ) {
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null ) {
                         // Without a bound cache service, the delete is sent as an intent.
                         if ( audioCacheService == null ) {
                             intent = new Intent(
@@ -2061,10 +2061,10 @@ public class Podcast31601
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class );
-                            intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", at.uri );
+                            intent.putExtra( "com.obrerix.dubapps.extra.FROM_URI", audioItem.uri );
                             startService( intent );
                         } else {
-                            audioCacheService.removeFromCache( at.uri );
+                            audioCacheService.removeFromCache( audioItem.uri );
                         }
                     }
                 }
@@ -2162,15 +2162,15 @@ public class Podcast31601
                 // the same key as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.key = "Podcast31601/podcast_playlist_4";
-                Playlist.PlaylistBuilder plb = builder.withResources( this, R.array.Podcast31601_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = builder.withResources( this, R.array.Podcast31601_track_files,
                                 R.array.Podcast31601_track_titles,
                                 R.array.Podcast31601_track_descriptions,
                                 R.array.Podcast31601_track_types );
-                plb.expandTrigger = Playlist.ExpandTrigger.MANUAL;
-                plb.playOrder = getShuffleMode();
-                plb.repeatMode = RepeatMode.OFF;
-                plb.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
-                playlist = plb.build();
+                playlistBuilder.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                playlistBuilder.playOrder = getShuffleMode();
+                playlistBuilder.repeatMode = RepeatMode.OFF;
+                playlistBuilder.detailActivityClassName = "com.obrerix.dubapps.Podcast31601_Episode";
+                playlist = playlistBuilder.build();
 
                 refreshAdapter();
             }
@@ -2331,16 +2331,16 @@ public class Podcast31601
                             && !trackName.equals( getString( R.string.no_track ) ) ) {
                         nowPlayingText = getString( R.string.listening_to, trackName );
                     }
-                    AudioItem at = audioService.getCurrentItem();
-                    if ( at != null ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null ) {
                         if ( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += at.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem at = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText( at );
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText( audioItem );
                 }
                 if ( nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString( R.string.listening_to,
@@ -2621,39 +2621,39 @@ public class Podcast31601
             // The lookup starts here, so a progress dialog restored after recreation restarts the
             // request for the parcelled item.
             if ( trackInfoItem != null ) {
-                final AudioItem at = trackInfoItem;
-                if ( at.type.isLiveStream() ) {
+                final AudioItem audioItem = trackInfoItem;
+                if ( audioItem.type.isLiveStream() ) {
                     // Live streams are queried remotely unless their 7.html is known to be bad
-                    boolean isKnownBad = !isNewBadHtml( at.uri );
+                    boolean isKnownBad = !isNewBadHtml( audioItem.uri );
                     if ( !isKnownBad ) {
-                        trackInfoItem = at;
+                        trackInfoItem = audioItem;
                         TrackInfoTask.Listener callback7Html = new TrackInfoTask.Listener() {
 
                             @Override
                             public final void onTrackInfo( StreamMetadata result ) {
-                                Podcast31601.this.showTrackInfo( at, result );
+                                Podcast31601.this.showTrackInfo( audioItem, result );
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask( callback7Html );
                         trackInfoTask = remoteTask;
-                        remoteTask.execute( new String[] { at.uri } );
+                        remoteTask.execute( new String[] { audioItem.uri } );
                     } else {
-                        showTrackInfo( at, StreamMetadata.empty() );
+                        showTrackInfo( audioItem, StreamMetadata.empty() );
                     }
                 } else {
-                    trackInfoItem = at;
+                    trackInfoItem = audioItem;
                     TrackInfoTask.Listener callbackAssetFd = new TrackInfoTask.Listener() {
 
                         @Override
                         public final void onTrackInfo( StreamMetadata result ) {
-                            Podcast31601.this.showTrackInfo( at, result );
+                            Podcast31601.this.showTrackInfo( audioItem, result );
                         }
                     };
-                    if ( at.isAsset() ) {
+                    if ( audioItem.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask( callbackAssetFd );
                         trackInfoTask = assetTask;
                         try {
-                            String uri = at.uri;
+                            String uri = audioItem.uri;
                             String uriWithTracksPath = uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
@@ -2672,7 +2672,7 @@ public class Podcast31601
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo( at, StreamMetadata.empty() );
+                                        showTrackInfo( audioItem, StreamMetadata.empty() );
                                     }
                                 } );
                             }
@@ -2680,7 +2680,7 @@ public class Podcast31601
                     } else {
                         LocalTrackInfoTask urlTask = new LocalTrackInfoTask( callbackAssetFd );
                         trackInfoTask = urlTask;
-                        urlTask.execute( new String[] { at.uri } );
+                        urlTask.execute( new String[] { audioItem.uri } );
                     }
                 }
             } else {
@@ -3013,7 +3013,7 @@ public class Podcast31601
      * The task references are cleared at once, so a late cancel does not act on a finished lookup.
      * All UI work is posted to the main thread.
      */
-    private void showTrackInfo( final AudioItem at, final StreamMetadata result ) {
+    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata result ) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3030,7 +3030,7 @@ public class Podcast31601
                     if ( result != null && result != StreamMetadata.empty() ) {
                         String newline = System.getProperty( "line.separator" );
 
-                        trackInfoTitle = at.title;
+                        trackInfoTitle = audioItem.title;
                         if ( result.getStreamTitle().length() > 0 ) {
                             // The server title is added under the item title, separated by a blank
                             // line.
@@ -3055,7 +3055,7 @@ public class Podcast31601
                         String bitRateText = getString( R.string.metadata_bitrate, result.bitrate );
                         s += bitRateText;
                     } else {
-                        trackInfoTitle = at.title;
+                        trackInfoTitle = audioItem.title;
                     }
                     // An empty string here hides the server section in onPrepareDialog. Artist,
                     // album and year are always cleared.
@@ -3064,12 +3064,12 @@ public class Podcast31601
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = at.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( TRACK_INFO );
                     String eventName = "Show Track Info";
-                    String message = isNewBadHtml( at.uri ) ? "Valid 7.html" : "Invalid 7.html";
+                    String message = isNewBadHtml( audioItem.uri ) ? "Valid 7.html" : "Invalid 7.html";
 
                     Analytics.trackEvent( "Podcast", eventName, message );
                 }

@@ -1,11 +1,11 @@
 package com.obrerix.dubapps;
 
-final class Podcast_1586951143_67fa917738$15
+final class Podcast_1586951143_67fa917738_TrackInfoLoadListener
     implements RemoteTrackInfoTask.TrackLoadListener
 {
 
-    final Podcast_1586951143_67fa917738 this$0;
-    final AudioItem val$item;
+    final Podcast_1586951143_67fa917738 outer;
+    final AudioItem item;
 
     @Override
     public final void onError(String errorMsg, int errorType)
@@ -14,7 +14,7 @@ final class Podcast_1586951143_67fa917738$15
         // in place.
         if (errorType == -3 || errorType == -1)
         {
-            this$0.lastBadHtml = errorMsg;
+            outer.lastBadHtml = errorMsg;
         }
     }
 
@@ -23,12 +23,12 @@ final class Podcast_1586951143_67fa917738$15
     {
         // Hands the loaded metadata back to the outer activity together with the item captured at
         // construction.
-        this$0.showTrackInfo(val$item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
-    Podcast_1586951143_67fa917738$15(Podcast_1586951143_67fa917738 podcast, AudioItem item)
+    Podcast_1586951143_67fa917738_TrackInfoLoadListener(Podcast_1586951143_67fa917738 podcast, AudioItem item)
     {
-        this$0 = podcast;
-        val$item = item;
+        outer = podcast;
+        this.item = item;
     }
 }
