@@ -527,7 +527,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
         }
 
         if (playButton != null) {
-            // GONE (8) rather than INVISIBLE, so the play and pause buttons take turns in the same
+            // GONE rather than INVISIBLE, so the play and pause buttons take turns in the same
             // spot.
             int visibility = isPlaying ? 8 : 0;
             playButton.setVisibility(visibility);
@@ -543,7 +543,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
-            downloadProgress.setVisibility(8);
+            downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -607,23 +607,23 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
             String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackLabel);
-                trackText.setVisibility(0);
+                trackText.setVisibility(View.VISIBLE);
             }
         } else {
             if (trackText != null) {
-                trackText.setVisibility(8);
+                trackText.setVisibility(View.GONE);
             }
         }
 
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if (date == null || date.length() <= 0) {
             if (dateText != null) {
-                dateText.setVisibility(8);
+                dateText.setVisibility(View.GONE);
             }
         } else {
             if (dateText != null) {
                 dateText.setText(date);
-                dateText.setVisibility(0);
+                dateText.setVisibility(View.VISIBLE);
             }
         }
 
@@ -640,24 +640,24 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
         boolean hasArtist = "".length() > 0;
         if (hasArtist) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText("");
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
 
@@ -901,7 +901,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1127,7 +1127,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
                         return true;
                     }
                 }
-                Toast.makeText(this, errorMessageResId, 1).show();
+                Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
@@ -1308,7 +1308,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
             startIntent.putExtra("com.obrerix.dubapps.extra.PLAYER_TYPE", 2);
             // Flag 1 is BIND_AUTO_CREATE. The service is created for the binding if it is not
             // already running.
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
@@ -1432,7 +1432,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
         startService(intent);
         if (!audioBound) {
             audioBindRequested = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshPlaybackUi();
         }
@@ -1476,7 +1476,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
             return;
         }
         if (cacheService == null) {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if (cacheService.isCached(item.uri)) {
@@ -1516,11 +1516,11 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
                     // file resumes where the bar was.
                     cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.startDownload(uri, false, true, Podcast_1586950919_914b16856b.pendingPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
-                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1723,7 +1723,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast_1586950919_914b16856b_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast_1586950919_914b16856b_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1935,7 +1935,7 @@ public class Podcast_1586950919_914b16856b_Episode extends AndromoActivity {
         // visible, so a stop in mid-blink never leaves it hidden.
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     final class PauseClickListener implements View.OnClickListener {

@@ -94,7 +94,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			String statusString = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusString);
@@ -207,7 +207,7 @@ public class Podcast_1586951143_67fa917738_PlaylistManager extends IntentService
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
