@@ -1483,10 +1483,10 @@ public class Podcast_1586951415_3ba499d676_Episode extends AndromoActivity  {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags (b is true) seek. Programmatic setProgress calls do not echo
                     // back into the player or the cache.
-                    if (b && (audioService != null)) {
+                    if (fromUser && (audioService != null)) {
                         // human seek
                         if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                             // The player is moved only when it is on this track. The cache still

@@ -147,8 +147,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent serviceIntent = createPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, serviceIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, serviceIntent, 0);
     }
 
     /**
@@ -543,8 +542,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -590,8 +588,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
      * False for a null uri and for the uri stored in lastBadHtml.
      */
     private boolean isNewTrackHtml(String uri) {
-        boolean is = (uri != null && !uri.equals(lastBadHtml));
-        return is;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -895,8 +892,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A device without a TelephonyManager counts as having telephony, so the ringtone is not
         // blocked there.
-        boolean connected = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return connected;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -916,13 +912,11 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
                 // Only the three RingtoneManager types are accepted. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(stringId);
-        return name;
+        return getString(stringId);
     }
 
     private static String getAnalyticsEventName() {
-        String name = "Podcast".toLowerCase() + "_event";
-        return name;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -2241,8 +2235,7 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThis = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlayingThis;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**

@@ -1714,8 +1714,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
    private CacheState getCacheState(String uri)
    {
-      CacheState state = cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
-      return state;
+      return cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
    }
 
    /**
@@ -1841,8 +1840,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
    private boolean isPlayingCurrentTrack()
    {
-      boolean isTrackActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-      return isTrackActive;
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
    }
 
    private void updatePlayPauseButtons(final boolean visible)
@@ -1926,8 +1924,7 @@ public class Podcast_1587148850_f87dff2596_Episode extends AndromoActivity
 
    private boolean isPlaylistActive()
    {
-      boolean isTrackActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-      return isTrackActive;
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**

@@ -34,10 +34,10 @@ final class TrackInfoLoadListener implements RemoteTrackInfoTask.TrackLoadListen
 	}
 
 	@Override
-	public final void onError(String badawc, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = badawc;
+			outer.lastBadHtml = html;
 		}
 	}
 

@@ -4,19 +4,19 @@ package com.obrerix.dubapps;
  * Listener for a remote track-info load of one item. A successful result is passed back to the
  * outer class together with that item.
  */
-final class Podcast_1586951415_3ba499d676$15 implements RemoteTrackInfoTask.TrackLoadListener {
+final class Podcast_1586951415_3ba499d676_TrackInfoLoadListener implements RemoteTrackInfoTask.TrackLoadListener {
 
-	final Podcast_1586951415_3ba499d676 this$0;
+	final Podcast_1586951415_3ba499d676 outer;
 	final AudioItem item;
 	
-	 Podcast_1586951415_3ba499d676$15(Podcast_1586951415_3ba499d676 podcast1586951415_3ba499d676, AudioItem audioitem) {
-		this.this$0 = podcast1586951415_3ba499d676;
+	 Podcast_1586951415_3ba499d676_TrackInfoLoadListener(Podcast_1586951415_3ba499d676 podcast, AudioItem audioitem) {
+		this.outer = podcast;
 		this.item = audioitem;
 	}
     
 	@Override
 	public final void onTrackLoaded(StreamMetadata result) {
-		this$0.showTrackInfo(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast_1586951415_3ba499d676$15 implements RemoteTrackInfoTask.Trac
 		// Only these two codes keep the HTML; any other error is ignored.
 		if (code == -3 || code == -1) {
 			// Remember the response for these error codes
-			this$0.lastBad7Html = html;
+			outer.lastBad7Html = html;
 		}
 	}
 }
