@@ -1662,8 +1662,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mediaAvailable = Environment.MEDIA_MOUNTED.equals(state);
-        return mediaAvailable;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1794,8 +1793,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
      */
     static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent autoplay = buildPlayIntent(context, playlist, index, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, autoplay, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, autoplay, 0);
     }
 
     /**
@@ -1863,8 +1861,7 @@ public class Podcast_1586950919_914b16856b extends AndromoActivity implements Vi
         StringBuilder builder = new StringBuilder();
         builder.append("Podcast".toLowerCase());
         builder.append("_event");
-        String eventName = builder.toString();
-        return eventName;
+        return builder.toString();
     }
 
     /**

@@ -1656,8 +1656,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackDescription);
-        return listeningTo;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -1889,8 +1888,7 @@ public class Podcast_1586951143_67fa917738 extends AndromoActivity
     public String[] getParentClassNamesArray()
     {
         Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
