@@ -2207,16 +2207,14 @@ public class Podcast_1587148850_f87dff2596 extends AndromoActivity implements
     }
 
     /**
-     * Stores the first fully visible row, falling back to 0 for NO_POSITION (-1). It also stores
+     * Stores the first fully visible row, falling back to 0 for NO_POSITION. It also stores
      * the playback state and current track. commit writes synchronously before the activity goes
      * on.
      */
     private void saveListPosition() {
-        final int NO_POSITION = -1;
-
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == NO_POSITION) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
