@@ -477,9 +477,9 @@ public class Gallery147469 extends AndromoActivity implements OnPhotoClickListen
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // -1 is RecyclerView's NO_POSITION, which onCreateContextMenu may have stored as the item
-        // id. Such items are passed to the superclass instead of being treated as a photo.
-        if (position == -1) {
+        // onCreateContextMenu may have stored NO_POSITION as the item id. Such items are passed to
+        // the superclass instead of being treated as a photo.
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 

@@ -97,7 +97,7 @@ public class Pdf50569 {
 	 * Returns true as soon as one activity matches the base intent. Returns false for a null
 	 * context or no match.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
         	Intent target = getBasePDFIntent(uri);
         	// MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, the same set
@@ -185,7 +185,7 @@ public class Pdf50569 {
     		return;
 
     	Uri uri = FileProvider.getUriForFile(context, "com.obrerix.dubapps", sdCardFile);
-    	if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+    	if (isPDFReaderInstalled(context, uri)) {
     		openUsingGenericViewer(context, uri);
     	}
     	else {
